@@ -1,0 +1,50 @@
+package game;
+
+public final class ActionActor extends ActorScene {
+
+    public ActionActor(GameScreen pScene) {
+        super(pScene);
+        super.moveStep = 2;
+        idleChance = 5;
+        targetTypes = SPEED_STEPS;
+        animation = new Animation2(world.getAnimByName("000002"));
+    }
+
+    /**
+     * The constructor stores this table as targetTypes. It is static, so it is filled before any
+     * instance exists even though it is declared below the constructor.
+     */
+    public static final byte[] SPEED_STEPS = {3, 2, 4, 9, 13};
+    public Bomb2 target;
+
+    public final boolean onBombNear(int action) {
+        onMoved(1, action);
+        return true;
+    }
+
+    public final boolean onHazardNear(int hazard) {
+        onMoved(1, hazard);
+        return true;
+    }
+
+    public final void onHunterSeen(Bomb2 action) {
+        // Only targets in state 0 are taken.
+        if (action.state == 0) {
+            target = action;
+            onMoved(2, -1);
+        }
+    }
+
+    public final void onHold() {
+        if (frameEnded) {
+            frameEnded = false;
+        }
+        if (frame == -1) {
+            frameEnded = true;
+            onMoved(1, -1);
+        } else if (frame > 9 && target != null && target.state == 0) {
+            target.detonate();
+            target = null;
+        }
+    }
+}

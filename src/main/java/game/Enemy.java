@@ -1,0 +1,17 @@
+package game;
+
+/**
+ * A type-13 actor drawn with the "organ" animation. Its single hitBoxes entry is 6.
+ */
+public final class Enemy extends Actor {
+
+    public Enemy(GameScreen world) {
+        type = 13;
+        this.world = world;
+        animation = new Animation2(world.getAnimByName("organ"));
+        direction = 4;
+        hitBoxes = new short[1];
+        hitBoxes[0] = 6;
+        setPivot(20, 20);
+    }
+}

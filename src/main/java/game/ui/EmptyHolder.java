@@ -1,0 +1,3 @@
+package game.ui;
+
+public final class EmptyHolder {}

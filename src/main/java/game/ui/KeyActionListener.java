@@ -1,0 +1,6 @@
+package game.ui;
+
+public interface KeyActionListener {
+    // used by messagecanvas callbacks
+    void onKeyAction(int keyCode);
+}
