@@ -18,12 +18,12 @@ public final class ActionActor extends ActorScene {
     public Bomb2 target;
 
     public final boolean onBombNear(int action) {
-        onMoved(1, action);
+        setState(1, action);
         return true;
     }
 
     public final boolean onHazardNear(int hazard) {
-        onMoved(1, hazard);
+        setState(1, hazard);
         return true;
     }
 
@@ -31,7 +31,7 @@ public final class ActionActor extends ActorScene {
         // Only targets in state 0 are taken.
         if (action.state == 0) {
             target = action;
-            onMoved(2, -1);
+            setState(2, -1);
         }
     }
 
@@ -41,7 +41,7 @@ public final class ActionActor extends ActorScene {
         }
         if (frame == -1) {
             frameEnded = true;
-            onMoved(1, -1);
+            setState(1, -1);
         } else if (frame > 9 && target != null && target.state == 0) {
             target.detonate();
             target = null;

@@ -22,6 +22,8 @@ public class Actor {
 
 	public GameScreen world;
 	public int attributes[];
+	/** The same array as attributes, under the names that the subclasses use. */
+	public int pos[], values[], attrs[], position[];
 	public int facing;
 	public int group;
 	public short shape[];
@@ -38,6 +40,8 @@ public class Actor {
 	public boolean frameEnded;
 	public int lastY;
 	public short hitBoxes[];
+	/** The same array as hitBoxes; every assignment of hitBoxes sets these too. */
+	public short types[], params[], path[], args[];
 	public int lastX;
 	public int type;
 	public byte state;
@@ -53,6 +57,14 @@ public class Actor {
 	public int frame;
 	public byte side;
 	public boolean flag;
+	/** Set while the player is hurt or dead: it takes no damage. */
+	public boolean busy;
+	/** Only the player is focusable: the camera follows it. */
+	public boolean focusable;
+	/** Skips think and update. */
+	public boolean frozen;
+	/** 1 and 2 fill the screen black or white and end the draw pass. */
+	public int mode;
 
 	public Actor() {
 		flag = false;
@@ -60,7 +72,7 @@ public class Actor {
 		updating = true;
 		paused = false;
 		offsetX = 0;
-		attributes = new int[34];
+		attributes = pos = values = attrs = position = new int[34];
 		lastX = -100;
 		lastY = -100;
 		frameEnded = true;
@@ -72,10 +84,19 @@ public class Actor {
 	public void reset() {
 	}
 
-	public void onMoved(int action, int deltaPixel) {
+	/** Runs before update each tick: the player reads its keys, a bomb counts down. */
+	public void think() {
 	}
 
-	public final void stopAnimation() {
+	/** Takes the actor out of the table at the next compaction. */
+	public void remove() {
+		paused = true;
+	}
+
+	public void setState(int action, int deltaPixel) {
+	}
+
+	public final void resetAnim() {
 		if (animation != null) {
 			animation.reset();
 			frame = 0;
@@ -136,9 +157,9 @@ public class Actor {
 	}
 
 	public final void logDebugInfo() {
-		Mid.logMessage((new StringBuffer()).append("Actor\u7c7b\u578b:").append(typeNames[type]).toString());
-		Mid.logMessage((new StringBuffer()).append("Actor\u72b6\u6001:").append(state).toString());
-		Mid.logMessage((new StringBuffer()).append("frame:").append(frame).toString());
+		Mid.log((new StringBuffer()).append("Actor\u7c7b\u578b:").append(typeNames[type]).toString());
+		Mid.log((new StringBuffer()).append("Actor\u72b6\u6001:").append(state).toString());
+		Mid.log((new StringBuffer()).append("frame:").append(frame).toString());
 	}
 
 	public void paint(Graphics g, int zoffset_y, int depth) {
@@ -184,7 +205,7 @@ public class Actor {
 	/**
 	 * Only states 1, 7 and 19 run onAction; all other states do nothing here.
 	 */
-	public void updateByState() {
+	public void update() {
 		switch (state) {
 			case 1:
 			case 7:
@@ -203,7 +224,7 @@ public class Actor {
 			frameEnded = false;
 		if (frame == -1) {
 			frameEnded = true;
-			onMoved(0, -1);
+			setState(0, -1);
 		}
 	}
 
@@ -247,7 +268,7 @@ public class Actor {
 		switch (side) {
 			case 0:
 				for (int checkX = rect.posX; checkX < rect.posX + rect.width; checkX++) {
-					int tile = GameScreen.camera.getTileAt(checkX, rect.posY + rect.height);
+					int tile = GameScreen.camera.tileAt(checkX, rect.posY + rect.height);
 					if (tile > 0 || tile < -1)
 						return tile;
 				}
@@ -255,7 +276,7 @@ public class Actor {
 				break;
 			case 1:
 				for (int checkX = rect.posX; checkX < rect.posX + rect.width; checkX++) {
-					int tile = GameScreen.camera.getTileAt(checkX, rect.posY);
+					int tile = GameScreen.camera.tileAt(checkX, rect.posY);
 					if (tile > 0 || tile < -1)
 						return tile;
 				}
@@ -263,7 +284,7 @@ public class Actor {
 				break;
 			case 2:
 				for (int checkY = rect.posY; checkY < rect.posY + rect.height; checkY++) {
-					int tile = GameScreen.camera.getTileAt(rect.posX, checkY);
+					int tile = GameScreen.camera.tileAt(rect.posX, checkY);
 					if (tile > 0 || tile < -1)
 						return tile;
 				}
@@ -271,7 +292,7 @@ public class Actor {
 				break;
 			case 3:
 				for (int checkY = rect.posY; checkY < rect.posY + rect.height; checkY++) {
-					int tile = GameScreen.camera.getTileAt(rect.posX + rect.width, checkY);
+					int tile = GameScreen.camera.tileAt(rect.posX + rect.width, checkY);
 					if (tile > 0 || tile < -1)
 						return tile;
 				}
@@ -289,7 +310,7 @@ public class Actor {
 	 * When attributes[28] is non-zero, facing and side combine into one index. For example, facing
 	 * 1 and side 2 give 6.
 	 */
-	public int getFacingIndex() {
+	public int getFrame() {
 		if (attributes[28] == 0)
 			return facing;
 		return facing * 4 + side;
@@ -338,7 +359,7 @@ public class Actor {
 			extraShape[3] = actor.extraShape[3];
 		}
 		int math = actor.hitBoxes.length;
-		hitBoxes = new short[math];
+		hitBoxes = types = params = path = args = new short[math];
 		for (int i = 0; i < math; i++)
 			hitBoxes[i] = actor.hitBoxes[i];
 

@@ -22,7 +22,7 @@ public class ActorScene extends Actor {
     /**
      * Rows are grouped by direction, four sides each. Example: direction 1, side 2 gives 6.
      */
-    public int getFacingIndex() {
+    public int getFrame() {
         return direction * 4 + side;
     }
 
@@ -30,7 +30,7 @@ public class ActorScene extends Actor {
      * Passing -1 for either argument keeps the current state or side. States not listed leave
      * direction unchanged.
      */
-    public void onMoved(int nextState, int side) {
+    public void setState(int nextState, int side) {
         blocked = false;
         if (side == -1) {
             side = this.side;
@@ -69,7 +69,7 @@ public class ActorScene extends Actor {
                 break;
 
             case 24:
-                // Restarts the countdown that state 24 checks in updateByState.
+                // Restarts the countdown that state 24 checks in update.
                 fadeTicks = 0;
                 direction = 0;
                 break;
@@ -90,7 +90,7 @@ public class ActorScene extends Actor {
         // The animation restarts on any change of side or state, and also on a repeated state
         // whose SOLID_TYPES entry is false.
         if (this.side != side || state != nextState || (state == nextState && !SOLID_TYPES[direction])) {
-            stopAnimation();
+            resetAnim();
         }
 
         // GameScreen.now() is skipped only while the actor stays in state 1.
@@ -104,27 +104,27 @@ public class ActorScene extends Actor {
         }
     }
 
-    public void updateByState() {
+    public void update() {
         ticks++;
         switch (state) {
             default:
                 // An unknown state falls back to state 0 facing side 0.
-                onMoved(0, 0);
+                setState(0, 0);
                 break;
             case 0:
                 if (Dice.randomInt(idleChance) == 0) {
-                    onMoved(23, -1);
+                    setState(23, -1);
                     break;
                 }
                 // pickDirection may return -1, which keeps the current side.
-                onMoved(1, pickDirection());
+                setState(1, pickDirection());
                 break;
             case 1:
             case 7:
             case 19:
                 onAction();
                 if (blocked) {
-                    onMoved(0, -1);
+                    setState(0, -1);
                 }
                 break;
             case 2:
@@ -143,9 +143,9 @@ public class ActorScene extends Actor {
                 // attributes[33] counts down on each visit. The actor goes to state 16 while it
                 // stays above zero and to state 6 once it reaches zero.
                 if (--attributes[33] > 0) {
-                    onMoved(16, -1);
+                    setState(16, -1);
                 } else {
-                    onMoved(6, -1);
+                    setState(6, -1);
                 }
                 break;
             case 16:
@@ -157,7 +157,7 @@ public class ActorScene extends Actor {
             case 24:
                 // The actor returns to state 0 on the 31st tick after entering state 24.
                 if (++fadeTicks > 30) {
-                    onMoved(0, -1);
+                    setState(0, -1);
                 }
                 break;
             case 26:
@@ -174,7 +174,7 @@ public class ActorScene extends Actor {
                     // occupies its own cell.
                     if (ticks > 60 && GameScreen.actorTypeAt(attributes[17], attributes[18]) != 17) {
                         alive = false;
-                        onMoved(27, -1);
+                        setState(27, -1);
                         break;
                     }
                     break;
@@ -182,7 +182,7 @@ public class ActorScene extends Actor {
                 break;
             case 27:
                 if (4 == frame) {
-                    onMoved(1, pickDirection());
+                    setState(1, pickDirection());
                     break;
                 }
                 break;
@@ -590,7 +590,7 @@ public class ActorScene extends Actor {
 
     public void idle() {
         if (Dice.randomInt(20) == 0) {
-            onMoved(0, -1);
+            setState(0, -1);
         }
         hasHazardNear(attributes[17], attributes[18]);
     }
@@ -617,8 +617,8 @@ public class ActorScene extends Actor {
                     }
                 }
             } catch (Exception e) {
-                Mid.logMessage("getActorInGird");
-                Mid.logException(e);
+                Mid.log("getActorInGird");
+                Mid.logError(e);
             }
         }
         return false;

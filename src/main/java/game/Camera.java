@@ -26,6 +26,8 @@ public final class Camera {
     public static Graphics sharedGraphics = null;
 
     public static boolean cameraBounded;
+    /** While set, the camera stops following the player (a ride or a boss holds it). */
+    public static boolean frozen;
 
     public static int minCameraX;
     public static int maxCameraX;
@@ -255,7 +257,7 @@ public final class Camera {
      * Off-map points return 100. A coordinate equal to worldWidth or worldHeight passes the check
      * and the modulo folds it back to column or row 0.
      */
-    public final int getTileAt(int pX, int pY) {
+    public final int tileAt(int pX, int pY) {
         if (pY < 0 || pX < 0 || pX > worldWidth || pY > worldHeight) {
             return 100;
         }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ResourceLoader {
 	private static ResourceLoader instance;
 
-	public static ResourceLoader getInstance() {
+	public static ResourceLoader instance() {
 		if (instance == null) {
 			instance = new ResourceLoader();
 		}
@@ -32,7 +32,7 @@ public final class ResourceLoader {
 		return null;
 	}
 
-	public byte[] loadBytes(String s) {
+	public byte[] readBytes(String s) {
 		try {
 			DataInputStream input = new DataInputStream(
 					getClass().getResourceAsStream((new StringBuffer("/x/")).append(s).toString()));

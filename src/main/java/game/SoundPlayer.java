@@ -78,12 +78,12 @@ public final class SoundPlayer {
 	 * The file name must contain a dot. .mid maps to audio/midi, and any other extension maps to
 	 * audio/ plus the extension. Only wav, amr and mid bytes are actually loaded.
 	 */
-	public static void registerClip(String sfilename, int id) {
+	public static void play(String sfilename, int id) {
 		String s = sfilename.substring(sfilename.lastIndexOf('.')).toLowerCase();
 		mimeTypes[id] = s.equals(".mid") ? "audio/midi" : (new StringBuffer()).append("audio/")
 				.append(s.substring(1)).toString();
 		if (s.equals(".wav") || s.equals(".amr") || s.equals(".mid"))
-			clips[id] = ResourceLoader.getInstance().loadBytes(sfilename);
+			clips[id] = ResourceLoader.instance().readBytes(sfilename);
 	}
 
 }

@@ -52,7 +52,7 @@ public class Mid extends MIDlet implements Runnable, CL {
             gameThread.start();
         }
         if (gameScreen != null) {
-            GameCanvas.keyInput.reset();
+            GameCanvas.keyInput.discard();
             GameCanvas.clearAllKeyFlags();
             display.setCurrent(gameScreen);
         }
@@ -76,7 +76,7 @@ public class Mid extends MIDlet implements Runnable, CL {
     }
 
     public void cgdes(boolean unconditional) throws MIDletStateChangeException {
-        SoundPlayer.release();
+        SoundPlayer.stopAll();
         gameScreen = null;
     }
 
@@ -85,7 +85,7 @@ public class Mid extends MIDlet implements Runnable, CL {
             gameScreen = new GameCanvas();
             display.setCurrent(gameScreen);
         }
-        gameScreen.gameLoop();
+        gameScreen.runLoop();
         quit();
     }
 
@@ -101,16 +101,16 @@ public class Mid extends MIDlet implements Runnable, CL {
     }
 
     // loggging helpers
-    public static void logException(Exception e) {
+    public static void logError(Exception e) {
         e.printStackTrace();
     }
 
-    public static void logMessage(String msg) {
+    public static void log(String msg) {
         System.out.println(msg);
     }
 
     // record store helpers
-    public static void deleteStore(String storeName) {
+    public static void deleteRecord(String storeName) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -122,7 +122,7 @@ public class Mid extends MIDlet implements Runnable, CL {
         }
     }
 
-    public static void saveStore(String storeName, ByteArrayOutputStream output) {
+    public static void saveRecord(String storeName, ByteArrayOutputStream output) {
         byte[] data = output.toByteArray();
         writeRecord(storeName, data);
         try {
@@ -149,25 +149,25 @@ public class Mid extends MIDlet implements Runnable, CL {
         }
     }
 
-    public static boolean storeExists(String storeName) {
+    public static boolean hasRecord(String storeName) {
         boolean exists = true;
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, false);
             if (store == null) {
-                logMessage(storeName + "不存在 ");
+                log(storeName + "不存在 ");
                 exists = false;
             } else {
-                logMessage(storeName + "存在 ");
+                log(storeName + "存在 ");
                 store.closeRecordStore();
             }
         } catch (Exception e) {
             exists = false;
-            logMessage(storeName + "不存在，异常 ");
+            log(storeName + "不存在，异常 ");
         }
         return exists;
     }
 
-    public static DataInputStream readStore(String storeName) {
+    public static DataInputStream openRecord(String storeName) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, false);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -181,7 +181,7 @@ public class Mid extends MIDlet implements Runnable, CL {
         }
     }
 
-    public static char mapKeyToChar(int keyCode) {
+    public static char charForKey(int keyCode) {
         char result = 8;
         switch (keyCode) {
             case -2:
