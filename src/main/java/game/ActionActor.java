@@ -4,7 +4,7 @@ public final class ActionActor extends ActorScene {
 
     public ActionActor(GameScreen pScene) {
         super(pScene);
-        super.moveStep = 2;
+        super.speed = 2;
         idleChance = 5;
         targetTypes = SPEED_STEPS;
         animation = new Animation2(world.getAnimByName("000002"));

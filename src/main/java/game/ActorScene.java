@@ -5,13 +5,14 @@ import game.main.Mid;
 public class ActorScene extends Actor {
 
     public boolean blocked = false;
-    public int moveStep = 2;
+    public int speed = 2;
     public int ticks = 0;
     public int idleChance = 5;
     public int counter = 0;
     public int fadeTicks = 0;
     public byte[] targetTypes;
     public boolean skipCheck = false;
+    public int subFrame = 0;
 
     public ActorScene(GameScreen w) {
         world = w;
@@ -23,7 +24,7 @@ public class ActorScene extends Actor {
      * Rows are grouped by direction, four sides each. Example: direction 1, side 2 gives 6.
      */
     public int getFrame() {
-        return direction * 4 + side;
+        return facing * 4 + side;
     }
 
     /**
@@ -43,53 +44,53 @@ public class ActorScene extends Actor {
                 break;
 
             case 0:
-                direction = 0;
+                facing = 0;
                 break;
 
             case 6:
-                direction = 2;
+                facing = 2;
                 break;
 
             case 1:
             case 7:
             case 19:
-                direction = 1;
+                facing = 1;
                 break;
 
             case 2:
-                direction = 4;
+                facing = 4;
                 break;
 
             case 9:
-                direction = 5;
+                facing = 5;
                 break;
 
             case 23:
-                direction = 0;
+                facing = 0;
                 break;
 
             case 24:
                 // Restarts the countdown that state 24 checks in update.
                 fadeTicks = 0;
-                direction = 0;
+                facing = 0;
                 break;
 
             case 26:
-                direction = 4;
+                facing = 4;
                 break;
 
             case 27:
-                direction = 5;
+                facing = 5;
                 break;
 
             case 16:
-                direction = 3;
+                facing = 3;
                 break;
         }
 
         // The animation restarts on any change of side or state, and also on a repeated state
         // whose SOLID_TYPES entry is false.
-        if (this.side != side || state != nextState || (state == nextState && !SOLID_TYPES[direction])) {
+        if (this.side != side || state != nextState || (state == nextState && !SOLID_TYPES[facing])) {
             resetAnim();
         }
 
@@ -131,7 +132,7 @@ public class ActorScene extends Actor {
                 onHold();
                 break;
             case 6:
-                explode();
+                onReset();
                 break;
             case 9:
                 onDestroy();
@@ -189,7 +190,7 @@ public class ActorScene extends Actor {
         }
     }
 
-    public void explode() {
+    public void onReset() {
         if (frameEnded) {
             frameEnded = false;
         }
@@ -212,7 +213,7 @@ public class ActorScene extends Actor {
                 seq.setPosition(lastX, lastY);
                 seq.lastX = lastX;
                 seq.lastY = lastY;
-                seq.hitBoxes = new short[1];
+                seq.hitBoxes = seq.types = seq.params = seq.path = seq.args = new short[1];
                 seq.hitBoxes[0] = hitBoxes[0];
                 seq.attributes[18]--;
                 seq.animation = new Animation2(world.getAnimByName("effects"));
@@ -275,7 +276,7 @@ public class ActorScene extends Actor {
     }
 
     public void onAction() {
-        moveSteps(moveStep);
+        moveSteps(speed);
     }
 
     public final void moveSteps(int count) {
@@ -291,7 +292,7 @@ public class ActorScene extends Actor {
                 break;
             case 0: // down
                 // The loop is capped so the actor stops at the map edge instead of leaving it.
-                for (travelled = 0; travelled < Math.min(GameScreen.camera.rows - attributes[18] - 1, count); travelled++) {
+                for (travelled = 0; travelled < Math.min(Camera.worldHeight - attributes[18] - 1, count); travelled++) {
                     attributes[18] = originY + travelled;
                     if (canInteract(this)) {
                         break;
@@ -333,7 +334,7 @@ public class ActorScene extends Actor {
                 }
                 break;
             case 3: // right
-                for (travelled = 0; travelled < Math.min(GameScreen.camera.cols - 1 - attributes[17], count); travelled++) {
+                for (travelled = 0; travelled < Math.min(Camera.worldWidth - 1 - attributes[17], count); travelled++) {
                     attributes[17] = originX + travelled;
                     if (canInteract(this)) {
                         break;
@@ -639,7 +640,7 @@ public class ActorScene extends Actor {
         return true;
     }
 
-    public final void spawnEffects(int type, int count, int startX, int startY) {
+    public final void sendEvent(int type, int count, int startX, int startY) {
         int neighbors = 1;
         int[] xs = null;
         int[] ys = null;
@@ -675,11 +676,12 @@ public class ActorScene extends Actor {
                 int r = Dice.randomInt(idx);
                 Actor seq = new Sequencer(world);
                 seq.setPosition(xs[r], ys[r]);
-                seq.hitBoxes = new short[1];
+                seq.hitBoxes = seq.types = seq.params = seq.path = seq.args = new short[1];
                 seq.hitBoxes[0] = (short) type;
                 seq.attributes[18]--;
                 seq.animation = new Animation2(world.getAnimByName("effects"));
                 GameScreen.addActor(seq);
+                world.hits++;
                 // The last candidate moves into the used slot, so each cell is used at most once.
                 xs[r] = xs[idx];
                 ys[r] = ys[idx];

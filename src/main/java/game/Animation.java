@@ -83,12 +83,13 @@ public final class Animation {
 
     /**
      * Draws the row's current frame centred on (x, y) and returns its step within the row, or -1
-     * once the row has ended (nothing is drawn then).
+     * once the row has ended; an ended row keeps showing its last frame.
      */
     public int drawFrame(Graphics g, int row, long ms, int x, int y, int transform, boolean repeat) {
         int step = stepAt(row, ms);
-        if (step >= 0) {
-            drawCell(g, rowStart[row] + step, x, y, transform, Graphics.HCENTER | Graphics.VCENTER);
+        int shown = step < 0 ? rowFrames[row] - 1 : step;
+        if (shown >= 0) {
+            drawCell(g, rowStart[row] + shown, x, y, transform, Graphics.HCENTER | Graphics.VCENTER);
         }
         return step;
     }

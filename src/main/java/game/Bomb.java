@@ -4,7 +4,7 @@ import game.main.Mid;
 
 public final class Bomb extends Actor {
    public Bomb() {
-      this.kind = 9;
+      this.type = 9;
    }
 
    public final int getFrame() {
@@ -20,7 +20,7 @@ public final class Bomb extends Actor {
 
       for(int index = 0; index < count; ++index) {
          try {
-            if(GameScreen.activeActors[index] != null && GameScreen.activeActors[index].kind == 9 && this.params[2] == GameScreen.activeActors[index].params[1]) {
+            if(GameScreen.activeActors[index] != null && GameScreen.activeActors[index].type == 9 && this.params[2] == GameScreen.activeActors[index].params[1]) {
                int[] position;
                (position = new int[2])[0] = GameScreen.activeActors[index].values[17];
                position[1] = GameScreen.activeActors[index].values[18];
@@ -37,16 +37,16 @@ public final class Bomb extends Actor {
 
    public final void update() {
       if(GameScreen.player.state == 29) {
-         this.canPass = false;
-      } else if(!this.canPass && !this.isBlockedNow()) {
-         this.canPass = true;
+         this.updating = false;
+      } else if(!this.updating && !this.collidesWithWorld()) {
+         this.updating = true;
       }
 
       // One-time trigger when the player comes within 48 units, guarded by levelStars[0].
-      if(this.screen.levelStars[0] == 0 && Math.abs(this.values[17] - GameScreen.player.values[17]) < 48 && Math.abs(this.values[18] - GameScreen.player.values[18]) < 48) {
-         this.screen.selectChapter(1);
-         Sfx.play();
-         this.screen.levelStars[0] = 1;
+      if(this.world.levelStars[0] == 0 && Math.abs(this.values[17] - GameScreen.player.values[17]) < 48 && Math.abs(this.values[18] - GameScreen.player.values[18]) < 48) {
+         this.world.selectChapter(1);
+         GameCanvas.clearAllKeyFlags();
+         this.world.levelStars[0] = 1;
       }
 
    }

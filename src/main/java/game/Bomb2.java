@@ -24,22 +24,22 @@ public final class Bomb2 extends Actor {
 	// called when bomb is created by player
 	public Bomb2(GameScreen game, int bombType, int range) {
 		this.bombType = bombType;
-		this.game = game;
+		this.world = game;
 		this.range = range;
 		flames = new Animation2[4][range];
 		flameFrames = new int[4][range];
-		this.anim = new Animation2(game.getAnimByName("bomb"));
+		this.animation = new Animation2(game.getAnimByName("bomb"));
 		if ( bombType == 1 )
-			this.frame = 2;
+			this.facing = 2;
 		if ( bombType == 2 )
-			this.frame = 1;
+			this.facing = 1;
 		this.state = 0;
-		this.kind = 17;
-		settled = false;
+		this.type = 17;
+		updating = false;
 		
-		args = new short[1]; args[0] = 4;
+		hitBoxes = types = params = path = args = new short[1]; args[0] = 4;
 		
-		this.game.addPending();
+		this.world.addPending();
 	}
 	
 	// bomb not owned by the player
@@ -47,17 +47,17 @@ public final class Bomb2 extends Actor {
 		
 		this.bombType = 0;
 		this.range = MAX_BOMB_RADIUS;
-		this.game = game;
+		this.world = game;
 		flames = new Animation2[4][MAX_BOMB_RADIUS];
 		flameFrames = new int[4][MAX_BOMB_RADIUS];
-		this.anim = new Animation2(game.getAnimByName("bomb"));
-		this.frame = 0;
+		this.animation = new Animation2(game.getAnimByName("bomb"));
+		this.facing = 0;
 		this.state = 0;
-		this.kind = 17;
-		settled = false;
+		this.type = 17;
+		updating = false;
 		this.playerOwned = false;
 		
-		args = new short[1]; args[0] = 4;
+		hitBoxes = types = params = path = args = new short[1]; args[0] = 4;
 	}
 	
 	// snap bomb to the grid; attrs[17] and attrs[18] hold the position
@@ -68,20 +68,20 @@ public final class Bomb2 extends Actor {
 			attrs[18] = dy-(dy%24)+12;
 	}
 	
-	public final void draw(Graphics g, int offsetX, int offsetY) {
-		drawAt(g,offsetX,offsetY+GameScreen.fade);
+	public final void paint(Graphics g, int offsetX, int offsetY) {
+		paintSprite(g,offsetX,offsetY+GameScreen.fade);
 	}
 	
-	public final void drawAt(Graphics g, int offsetX, int offsetY) {
+	public final void paintSprite(Graphics g, int offsetX, int offsetY) {
 		g.setClip(0, 0, 240, 320);
 		
 		long t = GameScreen.now();
 		int cx, cy, j=0;
 	
 		if ( state==0 || state==DETONATE ) {
-			this.drawn = anim.draw(g, frame, t, offsetX, this.offsetY+offsetY,true);
+			this.frame = animation.draw(g, facing, t, offsetX, this.offsetY+offsetY,true);
 		} else if ( state==EXPLODING ) {
-			this.drawn = anim.draw(g,0, t, offsetX, offsetY,false);
+			this.frame = animation.draw(g,0, t, offsetX, offsetY,false);
 		
 			for (int dir=0; dir<4; ++dir) {
 				for (j=0; j<range; ++j) {
@@ -98,7 +98,7 @@ public final class Bomb2 extends Actor {
 					else
 						cy = offsetY;
 					if ( flames[dir][j]!=null )
-						this.drawn = flames[dir][j].draw(g, flameFrames[dir][j], t, cx, cy,false);
+						this.frame = flames[dir][j].draw(g, flameFrames[dir][j], t, cx, cy,false);
 				}
 			}
 			
@@ -109,7 +109,7 @@ public final class Bomb2 extends Actor {
 		switch (state) {
 		case 0:
 			// A bomb already finished through detonate() will not explode again.
-			if (triggered && !finished) {
+			if (triggered && !paused) {
 				setState(EXPLODING, -1);
 			}
 			break;
@@ -123,16 +123,16 @@ public final class Bomb2 extends Actor {
 		case EXPLODING:
 			// The explosion ends when the animation reports frameIndex -1; the pending count is
 			// only released for player bombs, matching addPending in the player constructor.
-			if ( anim.frameIndex==-1 ) {
-				finished = true;
+			if ( animation.frameIndex==-1 ) {
+				paused = true;
 				if (playerOwned)
-					game.removePending();
+					world.removePending();
 			}
 			break;
 		}
 		
 		// check entity collision
-		collidesWithEntity();
+		isTouchingHero();
 	}
 	
 	public final void setState(int s, int i) {
@@ -141,13 +141,13 @@ public final class Bomb2 extends Actor {
 			
 		switch (s) {
 		case 0:
-			frame = bombType;
+			facing = bombType;
 			break;
 			
 		case EXPLODING:
-			frame = 1;
-			anim = null;
-			anim = new Animation2(game.getAnim(2));
+			facing = 1;
+			animation = null;
+			animation = new Animation2(world.getAnim(2));
 			createFlames();
 			break;
 		}
@@ -194,12 +194,12 @@ public final class Bomb2 extends Actor {
 						flameFrames[dir][j-1]=(5+dir);
 					break;
 				} else if ( temp>1) {
-					flames[dir][j] = new Animation2(game.getAnimByName("explode"));
+					flames[dir][j] = new Animation2(world.getAnimByName("explode"));
 					flameFrames[dir][j] = (5+dir);
 					break;
 				}
 				
-				flames[dir][j] = new Animation2(game.getAnimByName("explode"));
+				flames[dir][j] = new Animation2(world.getAnimByName("explode"));
 				// Frames 1..4 are mid-arm segments for right, left, up, down; frames 5..8 are the
 				// matching end caps.
 				flameFrames[dir][j] = (1+dir);
@@ -209,11 +209,11 @@ public final class Bomb2 extends Actor {
 		}
 	}
 	
-	public final void tick() {
+	public final void think() {
 		switch (state) {
 		case 0:
 			if ( bombType==1 ) {
-				game.dirty = true;
+				world.dirty = true;
 				// Type 1 bombs wait for key flag 16 instead of the timer; other types explode
 				// after 45 ticks.
 				if ( GameCanvas.hasKeyFlag(16)) {
@@ -252,39 +252,39 @@ public final class Bomb2 extends Actor {
 		}
 	}
 	
-	public final Rect getBounds() {
+	public final Rect computeBounds() {
 		return new Rect(attrs[17]-10,attrs[18]-10,18,18);
 	}
 	
-	public final boolean collidesWithEntity() {
+	public final boolean isTouchingHero() {
 		// The bomb becomes settled only once it overlaps no other settled, living actor, so it
 		// does not block the actor that placed it.
 		for (int i=0; i<GameScreen.activeCount; ++i) {
-			if (i!=index && GameScreen.activeActors[i]!=null && GameScreen.activeActors[i].settled && !((Actor)GameScreen.activeActors[i]).dead && GameScreen.activeActors[i].state!=6 ) {  
-				if ( getBounds().intersects(GameScreen.activeActors[i].getCollisionRect()))
+			if (GameScreen.activeActors[i]!=this && GameScreen.activeActors[i]!=null && GameScreen.activeActors[i].updating && !((Actor)GameScreen.activeActors[i]).alive && GameScreen.activeActors[i].state!=6 ) {  
+				if ( getBounds().intersects(GameScreen.activeActors[i].getBounds()))
 					return true;
 			}
 		}
-		settled = true;
+		updating = true;
 		return false;
 	}
 	
 	public final void detonate() {
-		finished = true;
+		paused = true;
 		if (playerOwned)
-			game.removePending();
+			world.removePending();
 	}
 	
 	private int blastAt(int ptX, int ptY) {
 		int i, count = GameScreen.activeCount;
 	 	for (i=0; i < count; ++i) { 
 	 		try {
-				if ( GameScreen.activeActors[i]!=null && !((Actor)GameScreen.activeActors[i]).dead && GameScreen.activeActors[i].state!=6 ) {  
+				if ( GameScreen.activeActors[i]!=null && !((Actor)GameScreen.activeActors[i]).alive && GameScreen.activeActors[i].state!=6 ) {  
 					// Half-open 24-pixel window centred on the point, so an actor counts in
 					// exactly one cell.
 					if (  (ptX-12)<=GameScreen.activeActors[i].attrs[17] && GameScreen.activeActors[i].attrs[17] < (ptX+12) &&
 					(ptY-12)<=GameScreen.activeActors[i].attrs[18] && GameScreen.activeActors[i].attrs[18] < (ptY+12) ) {
-					switch (GameScreen.activeActors[i].kind) {
+					switch (GameScreen.activeActors[i].type) {
 					case 2:
 					case 9:
 					case 13:
@@ -293,12 +293,12 @@ public final class Bomb2 extends Actor {
 							int index;
 							// Frames 24 and 25 toggle between two states and notify actors linked
 							// by args[1]; any other frame only blocks the blast.
-							if ( GameScreen.activeActors[i].frame == 24) {
-								GameScreen.activeActors[i].frame = 25;
+							if ( GameScreen.activeActors[i].facing == 24) {
+								GameScreen.activeActors[i].facing = 25;
 								index = 1;
 								isopen = true;
-							} else if ( GameScreen.activeActors[i].frame == 25 ) {
-								GameScreen.activeActors[i].frame = 24;
+							} else if ( GameScreen.activeActors[i].facing == 25 ) {
+								GameScreen.activeActors[i].facing = 24;
 								index = 1;
 								isopen = false;
 							} else
@@ -307,23 +307,23 @@ public final class Bomb2 extends Actor {
 						}
 						return 1;
 					case 3:
-						GameScreen.player.onEvent(5);
+						GameScreen.player.addScore(5);
 						Actor item;
 						if ( GameScreen.activeActors[i].args.length>=2 ) {
 							if (GameScreen.activeActors[i].args[1]>0 ) {
 								if ( GameScreen.activeActors[i].args[1]==25 ) {
-									item = new ToolPanel(game);
+									item = new ToolPanel(world);
 									item.attrs[17] = GameScreen.activeActors[i].attrs[17];
 									item.attrs[18] = GameScreen.activeActors[i].attrs[18];
-									item.setSize(16, 16);
-									item.args = new short[2];
+									item.setPivot(16, 16);
+									item.hitBoxes = item.types = item.params = item.path = item.args = new short[2];
 									item.args[0] = (short) 0;
 									item.args[1] = (short) GameScreen.activeActors[i].args[2];
 									GameScreen.addActor(item);
 								} else {
 									short bombValue = GameScreen.activeActors[i].args[1];
-									if ( !GameScreen.player.crippled || ((bombValue<13 || bombValue>20) && bombValue>26 )) {
-										item = new BombActor(game,GameScreen.activeActors[i].args[1]);
+									if ( !GameScreen.player.taskDone || ((bombValue<13 || bombValue>20) && bombValue!=26 )) {
+										item = new BombActor(world,GameScreen.activeActors[i].args[1]);
 										item.attrs[17] = GameScreen.activeActors[i].attrs[17];
 										item.attrs[18] = GameScreen.activeActors[i].attrs[18];
 										GameScreen.addActor(item);
@@ -340,7 +340,7 @@ public final class Bomb2 extends Actor {
 						break;
 						
 					case 0:
-						if ( !((Actor)GameScreen.activeActors[i]).frozen ) {
+						if ( !((Actor)GameScreen.activeActors[i]).busy ) {
 							GameScreen.activeActors[i].setState(16,-1);
 						}
 						break;
@@ -351,7 +351,7 @@ public final class Bomb2 extends Actor {
 		
 					case 6:
 					{
-						    int kind = ((BombActor)GameScreen.activeActors[i]).itemId;
+						    int kind = ((BombActor)GameScreen.activeActors[i]).kind;
 							if ( kind<12 || kind>20 ) {
 								GameScreen.activeActors[i].setState(6,-1);
 							}
@@ -366,7 +366,7 @@ public final class Bomb2 extends Actor {
 					}
 				} 
 				}
-	 		} catch (Exception e) { Mid.log("BombPut"); Mid.logException(e); }
+	 		} catch (Exception e) { Mid.log("BombPut"); Mid.logError(e); }
 			}
          return 0;
 		}

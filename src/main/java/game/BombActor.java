@@ -14,15 +14,15 @@ public final class BombActor extends Actor {
             --kind;
         }
         this.kind = kind;
-        this.category = 6;
-        this.frame = this.kind;
-        this.anim = new Animation2(world.getAnimByName("tool"));
-        this.path = new short[1];
+        this.type = 6;
+        this.facing = this.kind;
+        this.animation = new Animation2(world.getAnimByName("tool"));
+        this.hitBoxes = this.types = this.params = this.path = this.args = new short[1];
         this.path[0] = 5;
     }
 
     public final int getFrame() {
-        return this.frame;
+        return this.facing;
     }
 
     /**
@@ -30,9 +30,10 @@ public final class BombActor extends Actor {
      * one unit along pos[18].
      */
     public final void setState(int st, int ss) {
-        this.anim = null;
-        this.anim = new Animation2(this.world.getAnimByName("boom"));
+        this.animation = null;
+        this.animation = new Animation2(this.world.getAnimByName("boom"));
         this.state = (byte) st;
+        this.facing = 0;
         this.frame = 0;
         int[] array = this.pos;
         int n = 18;
@@ -48,13 +49,13 @@ public final class BombActor extends Actor {
             case 6:
                 // A negative animResult means the boom animation has finished, so the actor is
                 // marked for removal.
-                if (this.animResult < 0) {
-                    this.finished = true;
+                if (this.frame < 0) {
+                    this.paused = true;
                 }
         }
     }
 
-    public final void draw(Graphics g, int ox, int oy) {
+    public final void paintSprite(Graphics g, int ox, int oy) {
         if (!this.visible) {
             return;
         }
@@ -62,6 +63,6 @@ public final class BombActor extends Actor {
         g.setClip(0, 0, 240, 320);
         long ms = GameScreen.now();
         int tick = GameScreen.actorAge(this);
-        this.animResult = this.anim.drawFrame(g, tick, ms, ox, oy, this.flip, false);
+        this.frame = this.animation.drawFrame(g, tick, ms, ox, oy, this.drawMode, false);
     }
 }

@@ -4,7 +4,7 @@ package game;
  * Boss actor driven by a state machine: state 0 idles, 23 wanders, 1 chases, 9 plays an attack
  * animation, 16 is hurt, 6 resets.
  */
-public final class Boss extends BaseEntity {
+public final class Boss extends ActorScene {
    public int lockX = 0;
    public int lockY = 0;
    public boolean waiting = false;
@@ -15,7 +15,7 @@ public final class Boss extends BaseEntity {
       // 6.
       this.values[33] = 1;
       this.speed = 5;
-      this.anim = new Animation(this.screen.getAnimByName("boss"));
+      this.animation = new Animation2(this.world.getAnimByName("boss"));
       this.setState(0, 0);
    }
 
@@ -24,12 +24,12 @@ public final class Boss extends BaseEntity {
     * and subState 4 uses the single frame 12.
     */
    public final int getFrame() {
-      if(this.subState == 0) {
-         return this.direction;
-      } else if(this.subState == 4) {
+      if(this.facing == 0) {
+         return this.side;
+      } else if(this.facing == 4) {
          return 12;
       } else {
-         return this.subState == 3?4 + this.direction:(this.subState - 1) * 4 + this.direction;
+         return this.facing == 3?4 + this.side:(this.facing - 1) * 4 + this.side;
       }
    }
 
@@ -38,7 +38,7 @@ public final class Boss extends BaseEntity {
     */
    public final void setState(int newState, int newDirection) {
       if(newDirection == -1) {
-         newDirection = this.direction;
+         newDirection = this.side;
       }
 
       if(newState == -1) {
@@ -47,20 +47,20 @@ public final class Boss extends BaseEntity {
 
       switch(newState) {
       case 0:
-         this.subState = 0;
+         this.facing = 0;
          break;
       case 1:
       case 23:
-         this.subState = 1;
+         this.facing = 1;
          break;
       case 6:
-         this.subState = 2;
+         this.facing = 2;
          break;
       case 9:
-         this.subState = 4;
+         this.facing = 4;
          break;
       case 16:
-         this.subState = 3;
+         this.facing = 3;
          break;
       // Any state with no subState mapping is replaced by idle facing 0.
       default:
@@ -69,7 +69,7 @@ public final class Boss extends BaseEntity {
 
       // The animation restarts on any change of facing or state, and also when the same state is
       // set again and the subState is not marked valid.
-      if(this.direction != newDirection || this.state != newState || this.state == newState && !Actor.valid[this.subState]) {
+      if(this.side != newDirection || this.state != newState || this.state == newState && !Actor.SOLID_TYPES[this.facing]) {
          this.resetAnim();
       }
 
@@ -79,8 +79,8 @@ public final class Boss extends BaseEntity {
 
       // The state is stored after the comparison above, which needs the old value.
       this.state = (byte)newState;
-      if(newDirection != this.direction) {
-         this.direction = (byte)newDirection;
+      if(newDirection != this.side) {
+         this.side = (byte)newDirection;
       }
    }
 
@@ -90,8 +90,8 @@ public final class Boss extends BaseEntity {
          if(this.waiting) {
             // After waiting more than 60 ticks, the attack only starts while the screen reports
             // lives left; the wait ends either way.
-            if(++this.timer > 60) {
-               if(this.screen.hasLives()) {
+            if(++this.ticks > 60) {
+               if(this.world.hasLives()) {
                   this.setState(9, 0);
                }
 
@@ -111,12 +111,12 @@ public final class Boss extends BaseEntity {
          this.animate();
          break;
       case 16:
-         if(this.animDone) {
-            this.animDone = false;
+         if(this.frameEnded) {
+            this.frameEnded = false;
          }
 
-         if(this.animEvent == -1) {
-            this.animDone = true;
+         if(this.frame == -1) {
+            this.frameEnded = true;
             this.setState(0, 0);
          }
          break;
@@ -150,7 +150,7 @@ public final class Boss extends BaseEntity {
    public final void chase() {
       int playerX = GameScreen.player.values[17];
       int playerY = GameScreen.player.values[18];
-      if(Math.abs(this.lockX - playerX) < 96 && Math.abs(this.lockY - playerY) < 96 && !GameScreen.player.hidden) {
+      if(Math.abs(this.lockX - playerX) < 96 && Math.abs(this.lockY - playerY) < 96 && !GameScreen.player.busy) {
          int dx = playerX - this.values[17];
          int dy = playerY - this.values[18];
          int distance = (int)Math.sqrt((double)(dx * dx + dy * dy));
@@ -225,7 +225,7 @@ public final class Boss extends BaseEntity {
             }
 
             this.values[18] = startY - fall;
-            if(Actor.countBlockers(this) > 0) {
+            if(Actor.getTileCollision(this) > 0) {
                this.values[18] = startY;
                this.setState(0, 0);
                return;
@@ -237,15 +237,15 @@ public final class Boss extends BaseEntity {
 
       // After 150 ticks of wandering, the boss pauses. If the player is visible inside its area,
       // it locks onto the player's spot, starts chasing, and drops a marker there.
-      if(++this.timer > 150) {
+      if(++this.ticks > 150) {
          this.waiting = true;
-         this.timer = 0;
-         if(!GameScreen.player.hidden && this.isInsideArea(GameScreen.player.values[17], GameScreen.player.values[18])) {
+         this.ticks = 0;
+         if(!GameScreen.player.busy && this.isInsideArea(GameScreen.player.values[17], GameScreen.player.values[18])) {
             this.lockX = GameScreen.player.values[17];
             this.lockY = GameScreen.player.values[18];
             this.setState(1, -1);
             SuodinStage marker;
-            (marker = new SuodinStage(this.screen)).setPosition(this.lockX, this.lockY);
+            (marker = new SuodinStage(this.world)).setPosition(this.lockX, this.lockY);
             GameScreen.addActor(marker);
          }
 
@@ -255,14 +255,14 @@ public final class Boss extends BaseEntity {
          int startX = this.values[17];
          int startY = this.values[18];
          int step = 0;
-         switch(this.direction) {
+         switch(this.side) {
          case 0:
             step = 1;
 
             while(true) {
                // Steps one unit at a time, clamped to the map edge, and turns to a new random
                // direction at the first blocked position.
-               if(step > Math.min(GameScreen.camera.mapHeight - this.values[18] - 1, this.speed)) {
+               if(step > Math.min(Camera.worldHeight - this.values[18] - 1, this.speed)) {
                   break;
                }
 
@@ -313,7 +313,7 @@ public final class Boss extends BaseEntity {
             step = 1;
 
             while(true) {
-               if(step > Math.min(GameScreen.camera.mapWidth - 1 - this.values[17], this.speed)) {
+               if(step > Math.min(Camera.worldWidth - 1 - this.values[17], this.speed)) {
                   break;
                }
 
@@ -329,20 +329,20 @@ public final class Boss extends BaseEntity {
 
          // The position that failed the test is left behind, so the last good step is applied
          // again. If no step was taken, the start position is restored.
-         this.stepCount = step - 1;
-         if(this.stepCount > 0) {
-            switch(this.direction) {
+         this.layer = step - 1;
+         if(this.layer > 0) {
+            switch(this.side) {
             case 0:
-               this.values[18] = startY + this.stepCount;
+               this.values[18] = startY + this.layer;
                break;
             case 1:
-               this.values[18] = startY - this.stepCount;
+               this.values[18] = startY - this.layer;
                break;
             case 2:
-               this.values[17] = startX - this.stepCount;
+               this.values[17] = startX - this.layer;
                break;
             case 3:
-               this.values[17] = startX + this.stepCount;
+               this.values[17] = startX + this.layer;
             }
          } else {
             this.values[17] = startX;
@@ -357,10 +357,10 @@ public final class Boss extends BaseEntity {
     * it.
     */
    private int randomDirection() {
-      int picked = Dice.roll(4);
+      int picked = Dice.randomInt(4);
 
-      while(picked == this.direction) {
-         picked = Dice.roll(4);
+      while(picked == this.side) {
+         picked = Dice.randomInt(4);
       }
 
       return picked;
@@ -396,17 +396,17 @@ public final class Boss extends BaseEntity {
             return 1;
          }
 
-         if(this.values[17] > Camera.viewWidth - 20) {
+         if(this.values[17] > Camera.worldWidth - 20) {
             return 1;
          }
 
-         if(this.values[18] > Camera.viewHeight - 20) {
+         if(this.values[18] > Camera.worldHeight - 20) {
             return 1;
          }
       }
 
       // Occasionally turn even when the way is free
-      if(Dice.roll(100) == 0) {
+      if(Dice.randomInt(100) == 0) {
          return 1;
       } else {
          return 0;
@@ -425,12 +425,12 @@ public final class Boss extends BaseEntity {
    }
 
    public final void animate() {
-      if(this.animDone) {
-         this.animDone = false;
+      if(this.frameEnded) {
+         this.frameEnded = false;
       }
 
-      if(this.animEvent == -1) {
-         this.animDone = true;
+      if(this.frame == -1) {
+         this.frameEnded = true;
          this.counter = 0;
          this.subFrame = 0;
          this.sendEvent(14, 2, this.values[17], this.values[18]);

@@ -142,7 +142,7 @@ public final class Camera {
      */
     private void readLevelFile(int pIndex) {
         try {
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(ResourceLoader.instance().readResource("level" + pIndex + ".map"));
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(ResourceLoader.instance().readBytes("level" + pIndex + ".map"));
             DataInputStream dataStream = new DataInputStream(inputStream);
             columns = dataStream.readShort();
             rows = dataStream.readShort();

@@ -1,8 +1,8 @@
 package game;
 
 public final class Chapter {
-    public  Chapter[] subGroups;
-    public  MarkupText[] sprites;
+    public  Chapter[] subChapters;
+    public  MarkupText[] lines;
     public Chapter(short size) {
     }
 
@@ -10,6 +10,6 @@ public final class Chapter {
      * The array is stored as given; no copy is made.
      */
     public Chapter(int scrollStartX, int scrollEndX, MarkupText[] scrollMape) {
-        sprites = scrollMape;
+        lines = scrollMape;
     }
 }

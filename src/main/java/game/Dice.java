@@ -107,7 +107,7 @@ public final class Dice {
      * Always returns at least one element. "" gives [""], "a,,b" gives ["a", "", "b"], and a
      * trailing delimiter adds an empty last token.
      */
-    public static String[] splitByChar(String data, char delimiter) {
+    public static String[] split(String data, char delimiter) {
         int idx;
         int pos = 0;
         Vector tokens = new Vector();

@@ -9,8 +9,8 @@ public final class Enemy extends Actor {
         type = 13;
         this.world = world;
         animation = new Animation2(world.getAnimByName("organ"));
-        direction = 4;
-        hitBoxes = new short[1];
+        facing = 4;
+        hitBoxes = types = params = path = args = new short[1];
         hitBoxes[0] = 6;
         setPivot(20, 20);
     }

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Explosion extends Actor {
    public Explosion() {
-      this.kind = 3;
+      this.type = 3;
       this.state = 0;
    }
 
    public final int getFrame() {
-      return this.subState;
+      return this.facing;
    }
 
    /**
@@ -17,10 +17,11 @@ public final class Explosion extends Actor {
     */
    public final void setState(int newState, int newDirection) {
       this.state = (byte)newState;
-      this.anim = new Animation(this.screen.getAnimByName("boom"));
-      this.subState = 0;
+      this.animation = new Animation2(this.world.getAnimByName("boom"));
+      this.facing = 0;
+      this.frame = 0;
       ++this.values[18];
-      this.canPass = false;
+      this.updating = false;
    }
 
    public final void update() {
@@ -28,14 +29,14 @@ public final class Explosion extends Actor {
       case 0:
          break;
       case 6:
-         if(this.animDone) {
-            this.animDone = false;
+         if(this.frameEnded) {
+            this.frameEnded = false;
          }
 
          // An animEvent of -1 marks the end of the animation, after which the actor is finished.
-         if(this.animEvent == -1) {
-            this.animDone = true;
-            this.finished = true;
+         if(this.frame == -1) {
+            this.frameEnded = true;
+            this.paused = true;
          }
          break;
       default:
@@ -44,14 +45,14 @@ public final class Explosion extends Actor {
 
    }
 
-   public final void render(Graphics g, int x, int y) {
+   public final void paintSprite(Graphics g, int x, int y) {
       if(this.visible) {
          // Clears the clip to the full 240x320 area, because earlier digit drawing leaves a narrow
          // clip set.
          g.setClip(0, 0, 240, 320);
          long now = GameScreen.now();
          int age = GameScreen.actorAge(this);
-         this.animEvent = this.anim.draw(g, age, now, x, y, this.flags, false);
+         this.frame = this.animation.drawFrame(g, age, now, x, y, this.drawMode, false);
       }
 
    }

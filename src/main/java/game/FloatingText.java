@@ -50,7 +50,7 @@ public final class FloatingText implements Navigable {
             if (icon > 0 && GameScreen.soundPlayer != null) {
                 // The icon is always drawn in camera space, 30px to the left of the text, even
                 // when the text is fixed.
-                GameScreen.soundPlayer.drawIcon(g, icon, 0, x - Camera.x - 30, y - Camera.y - 5, false);
+                GameScreen.soundPlayer.draw(g, icon, 0, x - Camera.cameraX - 30, y - Camera.cameraY - 5, false);
             }
 
             if (fixed) {
@@ -58,7 +58,7 @@ public final class FloatingText implements Navigable {
                 // graphics font, which drawText overrides.
                 PagedText.drawText(g, color, shadowColor, text, x, y, anchor, SMALL_FONT);
             } else {
-                PagedText.drawText(g, color, shadowColor, text, x - Camera.x, y - Camera.y, anchor, SMALL_FONT);
+                PagedText.drawText(g, color, shadowColor, text, x - Camera.cameraX, y - Camera.cameraY, anchor, SMALL_FONT);
             }
 
             g.setFont(oldFont);

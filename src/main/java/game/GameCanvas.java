@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Damageable {
     public final void switchScreen(byte newScreenId, byte softKeyFlags) {
 
         if (newScreenId == 0) {
-            gameState.savedScreen = menuMusicId;
+            gameState.current = menuMusicId;
         }
         setState(newScreenId == 3 ? gameMusicId : menuMusicId, -1);
 
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Damageable {
                 }
                 this.scrollOffset = 0;
                 this.cursorIndex = this.pendingCursor;
-                this.itemCount = GameText.mainMenu.length;
+                this.itemCount = GameText.menuMain.length;
                 this.loadPauseImages();
                 break;
 
@@ -907,11 +907,11 @@ public final class GameCanvas extends Canvas implements Damageable {
     }
 
     private void setState(int stateId, int gameWin) {
-        gameState.setState(stateId, gameWin);
+        gameState.play(stateId, gameWin);
     }
 
     private void releaseResources() {
-        SoundPlayer.stop();
+        SoundPlayer.stopAll();
     }
 
     public final void keyPressed(int key) {
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Damageable {
             	break;
             case 17:
             	Mid.soundOn = true;
-            	setState(gameState.savedScreen, -1);
+            	setState(gameState.current, -1);
                 if (soundMenuOpen) {
                 	enterScreen((byte) 18);
                     soundMenuOpen = false;
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Damageable {
     }
 
     public final void showNotify() {
-        setState(gameState.savedScreen, -1);
+        setState(gameState.current, -1);
     }
 
     public final void hideNotify() {
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Damageable {
         }
         g.setClip(0, 0, 240, 320);
         PagedText.drawText(g, 0xffffff, 0, "<  ", 108 - arrowOffset, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
-        PagedText.drawText(g, 0xffffff, 0, gameManager.panel.currentPage + 1 + "/" + gameManager.panel.pageCount, 120, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
+        PagedText.drawText(g, 0xffffff, 0, gameManager.panel.pageIndex + 1 + "/" + gameManager.panel.pageCount, 120, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
         PagedText.drawText(g, 0xffffff, 0, "  >", 132 + arrowOffset, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
     }
 
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Damageable {
         }
         g.setClip(0, 0, 240, 320);
         PagedText.drawText(g, 0xffffff, 0, "<  ", 108 - arrowOffset, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
-        PagedText.drawText(g, 0xffffff, 0, gameManager.panel.currentPage + 1 + "/" + gameManager.panel.pageCount, 120, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
+        PagedText.drawText(g, 0xffffff, 0, gameManager.panel.pageIndex + 1 + "/" + gameManager.panel.pageCount, 120, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
         PagedText.drawText(g, 0xffffff, 0, "  >", 132 + arrowOffset, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
     }
 
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Damageable {
         }
         g.setClip(0, 0, 240, 320);
         PagedText.drawText(g, 0xffffff, 0, "<  ", 108 - arrowOffset, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
-        PagedText.drawText(g, 0xffffff, 0, gameManager.panel.currentPage + 1 + "/" + gameManager.panel.pageCount, 120, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
+        PagedText.drawText(g, 0xffffff, 0, gameManager.panel.pageIndex + 1 + "/" + gameManager.panel.pageCount, 120, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
         PagedText.drawText(g, 0xffffff, 0, "  >", 132 + arrowOffset, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
     }
 
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Damageable {
         }
         g.setClip(0, 0, 240, 320);
         PagedText.drawText(g, 0xffffff, 0, "<  ", 108 - arrowOffset, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
-        PagedText.drawText(g, 0xffffff, 0, gameManager.panel.currentPage + 1 + "/" + gameManager.panel.pageCount, 120, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
+        PagedText.drawText(g, 0xffffff, 0, gameManager.panel.pageIndex + 1 + "/" + gameManager.panel.pageCount, 120, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
         PagedText.drawText(g, 0xffffff, 0, "  >", 132 + arrowOffset, y + h - cellHeight / 5, Graphics.TOP | Graphics.HCENTER, g.getFont());
     }
 
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Damageable {
         switch (ch) {
             case 53:
             case 2:
-                if (!this.gameManager.panel.isFullyShown()) {
+                if (!this.gameManager.panel.isPageRevealed()) {
                     this.gameManager.panel.finishText();
                     return;
                 }
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Damageable {
                     return;
                 }
                 if (this.storyPage < GameText.storyLines[this.storyIndex].length - 1) {
-                	if(this.storyIndex == 3 && this.storyPage == (GameText.storyLines[this.storyIndex].length - 1)) {
+                	if(this.storyIndex == 3 && this.storyPage + 1 == (GameText.storyLines[this.storyIndex].length - 1)) {
                 		this.textLines = PagedText.wrap(GameText.storyLines[this.storyIndex][++this.storyPage], 200, '$', highlightFont);
                 		this.gameManager.panel.setText(this.textLines, 200, 75, 5,
                 				highlightFont, 1);

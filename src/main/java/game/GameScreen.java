@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Navigable {
     public static int stage = 0;
-    public int maxLevel = 0;
+    public int maxStage = 0;
     public int[] levelStars;
     public static Vector effects;
     public static Vector queued;
@@ -32,6 +32,7 @@ public final class GameScreen implements Navigable {
     public long spawnTime;
     public int spawnInterval = 1000;
     public static int tick = 0;
+    public static int resetCount;
     public GameCanvas controller;
     public static byte fade = 0;
     public static byte shakeTimer = -1;
@@ -51,7 +52,7 @@ public final class GameScreen implements Navigable {
     public long elapsed;
     public static final int[] stageTimes = new int[]{840 * 6, 840 * 6, 840 * 6, 840 * 6, 840 * 6, 840 * 6, 840 * 6, 840 * 6, 1200 * 6, 1200 * 6, 1200 * 6, 1200 * 6};
     public static final byte[] stageCosts = new byte[]{(byte)3, (byte)3, (byte)3, (byte)9, (byte)3, (byte)3, (byte)3, (byte)9, (byte)3, (byte)3, (byte)3, (byte)9};
-    public FramePanel panel;
+    public PagedText panel;
     public int pendingCount;
     public int hits = 0;
     public static int activeCount;
@@ -83,7 +84,7 @@ public final class GameScreen implements Navigable {
 
     public GameScreen(GameCanvas canvas) {
         new Rect(100, 100, 10, 10);
-        this.panel = new FramePanel(240, 320);
+        this.panel = new PagedText(240, 320);
         this.pendingCount = 0;
         this.hits = 0;
         this.textRenderer = new ScoreDisplay();
@@ -112,9 +113,9 @@ public final class GameScreen implements Navigable {
             this.chapters[index] = new Chapter((short)index);
             this.chapters[index].subChapters = new Chapter[1];
             if (index == 0) {
-                this.chapters[index].subChapters[0] = new Chapter(0, 0, Dice.wrap(new MarkupText(GameText.levelHints[stage]), Font.getFont(0, 0, 8), 228, 0));
+                this.chapters[index].subChapters[0] = new Chapter(0, 0, Dice.splitText(new MarkupText(GameText.levelHints[stage]), Font.getFont(0, 0, 8), 228, 0));
             } else {
-                this.chapters[index].subChapters[0] = new Chapter(0, 0, Dice.wrap(new MarkupText(GameText.portalTips[index - 1]), Font.getFont(0, 0, 8), 228, 0));
+                this.chapters[index].subChapters[0] = new Chapter(0, 0, Dice.splitText(new MarkupText(GameText.portalTips[index - 1]), Font.getFont(0, 0, 8), 228, 0));
             }
         }
 
@@ -170,14 +171,14 @@ public final class GameScreen implements Navigable {
         this.loadLevel(level);
         player.reset();
         this.loadHud();
-        camera.setState(player.position[17] - 120, player.position[18] - 160);
+        camera.moveCamera(player.position[17] - 120, player.position[18] - 160);
         this.setState(0);
         this.update();
     }
 
     private void loadHud() {
         ResourceLoader.instance();
-        this.hudCat = ResourceLoader.load("hudCat.png");
+        this.hudCat = ResourceLoader.loadImage("hudCat.png");
     }
 
     public final void releaseLevel() {
@@ -242,7 +243,7 @@ public final class GameScreen implements Navigable {
             default:
                 break;
             case 6:
-                this.waitTimer = Dice.roll(5);
+                this.waitTimer = Dice.randomInt(5);
         }
 
     }
@@ -251,10 +252,10 @@ public final class GameScreen implements Navigable {
         this.renderAll(g);
         if(popup == null) {
             g.setClip(0, 0, 240, 320);
-            FramePanel.grid(g, 0, 16777215, "菜单", 238, 318, 40, g.getFont());
+            PagedText.drawText(g, 0, 16777215, "菜单", 238, 318, 40, g.getFont());
         } else {
             g.setClip(0, 0, 240, 320);
-            FramePanel.grid(g, 0, 16777215, "确定", 3, 320, 36, g.getFont());
+            PagedText.drawText(g, 0, 16777215, "确定", 3, 320, 36, g.getFont());
         }
 
     }
@@ -270,27 +271,27 @@ public final class GameScreen implements Navigable {
         int row = 0;
         if(this.hudCat == null) {
             ResourceLoader.instance();
-            this.hudCat = ResourceLoader.load("hudCat.png");
+            this.hudCat = ResourceLoader.loadImage("hudCat.png");
         }
 
         if(this.scoreHud == null) {
             ResourceLoader.instance();
-            this.scoreHud = ResourceLoader.load("scoreHud.png");
+            this.scoreHud = ResourceLoader.loadImage("scoreHud.png");
         }
 
         if(this.taskHud == null) {
             ResourceLoader.instance();
-            this.taskHud = ResourceLoader.load("taskHud.png");
+            this.taskHud = ResourceLoader.loadImage("taskHud.png");
         }
 
         if(this.timeHud == null) {
             ResourceLoader.instance();
-            this.timeHud = ResourceLoader.load("timeHud.png");
+            this.timeHud = ResourceLoader.loadImage("timeHud.png");
         }
 
         if(this.wordHud == null) {
             ResourceLoader.instance();
-            this.wordHud = ResourceLoader.load("wordHud.png");
+            this.wordHud = ResourceLoader.loadImage("wordHud.png");
         }
 
         g.setClip(5, 5, this.hudCat.getWidth(), 61);
@@ -337,7 +338,7 @@ public final class GameScreen implements Navigable {
     private static void drawEffects(Graphics g) {
         if(effects.size() != 0) {
             for(int index = 0; index < effects.size(); ++index) {
-                ((FloatingText)effects.elementAt(index)).render(g);
+                ((FloatingText)effects.elementAt(index)).draw(g);
             }
 
         }
@@ -348,7 +349,7 @@ public final class GameScreen implements Navigable {
             g.setClip(0, 0, 240, 320);
             g.setFont(Navigable.menuFont);
             int height = g.getFont().getHeight();
-            this.panel.grid(g, 120, 320 - height * 7 / 2, 240, height * 7 / 2, 1);
+            this.panel.drawFrame(g, 120, 320 - height * 7 / 2, 240, height * 7 / 2, 1);
             g.setColor(0);
             if(!this.turning) {
                 for(int row = 0; row < 2; ++row) {
@@ -362,7 +363,7 @@ public final class GameScreen implements Navigable {
                     int line;
                     if((line = this.page * 2 + row) < popup.subChapters[this.chapter].lines.length) {
                         if(row == this.subSlot) {
-                            popup.subChapters[this.chapter].lines[line].draw(g, 0, this.turnFrame, 5, 320 - height * 7 / 2 + row * height + 3, 0);
+                            popup.subChapters[this.chapter].lines[line].drawRange(g, 0, this.turnFrame, 5, 320 - height * 7 / 2 + row * height + 3, 0);
                         } else {
                             popup.subChapters[this.chapter].lines[line].draw(g, 5, 320 - height * 7 / 2 + row * height + 3, 0);
                         }
@@ -377,7 +378,7 @@ public final class GameScreen implements Navigable {
         g.setColor(-1);
         g.fillRect(0, 0, 240, 320);
         if(camera != null) {
-            camera.draw(g);
+            camera.render(g);
         }
 
         if(activeActors != null) {
@@ -410,9 +411,9 @@ public final class GameScreen implements Navigable {
                 this.chapter = 0;
                 this.page = 0;
                 this.lastPage = this.popup.subChapters[this.chapter].lines.length - 1;
-                // This is the number of two-line pages. For 5 lines, lastPage is 4/2 = 2, then 2
-                // is even, so 2 pages. For 4 lines it is 3/2+1 = 2 pages.
-                this.lastPage = this.lastPage % 2 == 0?this.lastPage / 2:this.lastPage / 2 + 1;
+                // This is the number of two-line pages, (n-1)/2+1. For 5 lines, lastPage is 4/2+1 = 3
+                // pages. For 4 lines it is 3/2+1 = 2 pages.
+                this.lastPage = this.lastPage / 2 + 1;
                 this.startTurn();
                 // The key that opened or led to the popup is cleared so it does not also page it
                 // on the same frame.
@@ -456,7 +457,7 @@ public final class GameScreen implements Navigable {
                 // The animation advances at most one frame per call, and only after more than
                 // 10ms. When the line's duration is reached it moves to the second line of the
                 // page, or stops at the page's end or the last line.
-                if(this.turnFrame == this.popup.subChapters[this.chapter].lines[this.page * 2 + this.subSlot].duration()) {
+                if(this.turnFrame == this.popup.subChapters[this.chapter].lines[this.page * 2 + this.subSlot].length()) {
                     if(this.subSlot >= 1 || this.page * 2 + this.subSlot >= this.popup.subChapters[this.chapter].lines.length - 1) {
                         this.turning = false;
                     } else {
@@ -480,12 +481,12 @@ public final class GameScreen implements Navigable {
 
     /**
      * The camera centres on the actor, offset by half the 240x320 screen. It does nothing while
-     * Camera.locked is set, and in phase 0 it needs either force or a focusable actor.
+     * Camera.frozen is set, and in phase 0 it needs either force or a focusable actor.
      */
     private static void focusOn(Actor actor, boolean force) {
-        if(!Camera.locked) {
+        if(!Camera.frozen) {
             if(force || phase == 0 && actor.focusable) {
-                camera.setState(actor.position[17] - 120, actor.position[18] - 160);
+                camera.moveCamera(actor.position[17] - 120, actor.position[18] - 160);
             }
 
         }
@@ -540,7 +541,7 @@ public final class GameScreen implements Navigable {
         this.compactActors();
         this.updateActors();
         this.sortActors();
-        if(this.pendingCount < player.hits) {
+        if(this.pendingCount < player.bombCount) {
             this.needSpawn = true;
         }
 
@@ -561,6 +562,7 @@ public final class GameScreen implements Navigable {
             if(GameCanvas.hasKeyFlag(131072)) {
                 this.elapsed = now();
                 startTime = 0L;
+                player.timer = stageTimes[stage];
             }
 
             if(GameCanvas.hasKeyFlag(65536)) {
@@ -572,7 +574,7 @@ public final class GameScreen implements Navigable {
 
     private void updateEffects() {
         for(int index = 0; index < effects.size(); ++index) {
-            if(((FloatingText)effects.elementAt(index)).isDone()) {
+            if(((FloatingText)effects.elementAt(index)).isExpired()) {
                 removeEffect(index);
                 --index;
             } else {
@@ -589,11 +591,11 @@ public final class GameScreen implements Navigable {
         }
     }
 
-    public final void clearProgress() {
-        player.status = 0;
+    public final void resetProgress() {
+        player.mode = 0;
         player.resetStats();
         stage = 0;
-        this.maxLevel = 0;
+        this.maxStage = 0;
         for(int index = 0; index < GameText.portalTips.length; ++index) {
             this.levelStars[index] = 0;
         }
@@ -630,14 +632,14 @@ public final class GameScreen implements Navigable {
         if(name.equals("DanDanTang")) {
             if(stage < 11) {
                 out.writeInt(stage + 1);
-                if(stage >= this.maxLevel) {
-                    out.writeInt(this.maxLevel + 1);
+                if(stage >= this.maxStage) {
+                    out.writeInt(this.maxStage + 1);
                 } else {
-                    out.writeInt(this.maxLevel);
+                    out.writeInt(this.maxStage);
                 }
             } else {
                 out.writeInt(stage);
-                out.writeInt(this.maxLevel);
+                out.writeInt(this.maxStage);
             }
 
             for(int index = 0; index < GameText.portalTips.length; ++index) {
@@ -663,7 +665,7 @@ public final class GameScreen implements Navigable {
     private void readSave(String name, DataInputStream in) throws Exception {
         if(name.equals("DanDanTang")) {
             stage = in.readInt();
-            this.maxLevel = in.readInt();
+            this.maxStage = in.readInt();
 
             for(int index = 0; index < GameText.portalTips.length; ++index) {
                 this.levelStars[index] = in.readInt();
@@ -751,7 +753,7 @@ public final class GameScreen implements Navigable {
      * whose anchor is below the screen edge in the active set.
      */
     public static boolean isInView(int x, int y) {
-        return x > Camera.originX - 50 && y > Camera.originY - 24 && x < Camera.originX + 240 + 50 && y < Camera.originY + 320 + 72;
+        return x > Camera.cameraX - 50 && y > Camera.cameraY - 24 && x < Camera.cameraX + 240 + 50 && y < Camera.cameraY + 320 + 72;
     }
 
     public static void addActor(Actor actor) {
@@ -760,7 +762,7 @@ public final class GameScreen implements Navigable {
             // a log line is written.
             if(actorSlots < actors.length - 1) {
                 actors[actorSlots] = actor;
-                actor.slot = actorSlots;
+                actor.group = actorSlots;
                 ++actorSlots;
                 System.out.println(new StringBuffer().append("添加对象  ，总数  =  ").append(actorSlots).toString());
             } else {
@@ -773,7 +775,7 @@ public final class GameScreen implements Navigable {
     }
 
     private static void removeActor(Actor actor) {
-        actors[actor.slot] = null;
+        actors[actor.group] = null;
     }
 
     private void sortActors() {
@@ -825,10 +827,10 @@ public final class GameScreen implements Navigable {
     private static int sortKey(int index) {
         int offset = 0;
         if(activeActors[index].types != null) {
-            // Types 15 and 17, and a kind 0 actor while player.status is 2, are treated as 12px
+            // Types 15 and 17, and a type 0 actor while player.mode is 2, are treated as 12px
             // lower. Types 8 and 9 are treated as 24px higher, and type 10 as 1px higher, so ties
             // at the same y break the same way every frame.
-            if(activeActors[index].types[0] != 15 && activeActors[index].types[0] != 17 && (activeActors[index].kind != 0 || player.status != 2)) {
+            if(activeActors[index].types[0] != 15 && activeActors[index].types[0] != 17 && (activeActors[index].type != 0 || player.mode != 2)) {
                 if(activeActors[index].types[0] != 8 && activeActors[index].types[0] != 9) {
                     if(activeActors[index].types[0] == 10) {
                         offset = -1;
@@ -848,7 +850,7 @@ public final class GameScreen implements Navigable {
     }
 
     public static int actorAge(Actor actor) {
-        return actor.age();
+        return actor.getFrame();
     }
 
     /**
@@ -865,7 +867,7 @@ public final class GameScreen implements Navigable {
         for(int index = 0; index < actorSlots; ++index) {
             if(actors[index] != null) {
                 compactedActors[count] = actors[index];
-                compactedActors[count].slot = count;
+                compactedActors[count].group = count;
                 ++count;
                 if(visible < 199 && this.isActorVisible(actors[index])) {
                     activeActors[visible] = actors[index];
@@ -901,7 +903,7 @@ public final class GameScreen implements Navigable {
 
                     // Removal only clears the slot in actors. The actor stays in activeActors
                     // until the next compactActors call.
-                    if(activeActors[index].removeMe) {
+                    if(activeActors[index].paused) {
                         removeActor(activeActors[index]);
                     }
                 }
@@ -912,7 +914,7 @@ public final class GameScreen implements Navigable {
 
     public static void notifyActors(int id, boolean on) {
         for(int index = 0; index < activeCount; ++index) {
-            if(activeActors[index] != null && activeActors[index].types != null && activeActors[index].kind == 2 && activeActors[index].types[0] == 9 && activeActors[index].types.length > 1 && activeActors[index].types[1] == id) {
+            if(activeActors[index] != null && activeActors[index].types != null && activeActors[index].type == 2 && activeActors[index].types[0] == 9 && activeActors[index].types.length > 1 && activeActors[index].types[1] == id) {
                 if(on) {
                     activeActors[index].setState(0, -1);
                 } else {
@@ -926,7 +928,7 @@ public final class GameScreen implements Navigable {
     private void drawActors(Graphics g) {
         for(int index = 0; index < activeCount; ++index) {
             try {
-                if(activeActors[index].gone) {
+                if(activeActors[index].alive) {
                     continue;
                 }
 
@@ -942,7 +944,7 @@ public final class GameScreen implements Navigable {
                     g.fillRect(0, 0, 240, 320);
                 }
 
-                activeActors[index].render(g, x, y);
+                activeActors[index].paint(g, x, y);
                 // A mode 1 or mode 2 actor fills the screen black or white and ends the pass, so
                 // actors sorted after it are not drawn.
                 if(activeActors[index].mode != 0) {
@@ -958,31 +960,31 @@ public final class GameScreen implements Navigable {
     }
 
     private static int screenX(Actor actor) {
-        return actor.position[17] - Camera.originX;
+        return actor.position[17] - Camera.cameraX;
     }
 
     private static int screenY(Actor actor) {
-        return actor.position[18] - Camera.originY;
+        return actor.position[18] - Camera.cameraY;
     }
 
     /**
-     * Placement is refused when the bomb budget (player.hits) is used up, when the tile is solid,
-     * when a kind 17 actor sits exactly at x,y, or when a live kind 3 actor is already in the 24px
+     * Placement is refused when the bomb budget (player.bombCount) is used up, when the tile is solid,
+     * when a type 17 actor sits exactly at x,y, or when a live type 3 actor is already in the 24px
      * cell.
      */
     public final boolean canPlaceBomb(int x, int y) {
-        if(this.pendingCount >= player.hits) {
+        if(this.pendingCount >= player.bombCount) {
             return false;
-        } else if(camera.blockAt(x, y) > 0) {
+        } else if(camera.tileAt(x, y) > 0) {
             return false;
         } else {
             for(int index = 0; index < activeCount; ++index) {
                 try {
-                    if(activeActors[index] != null && activeActors[index].kind == 17 && !activeActors[index].gone && activeActors[index].position[18] == y && activeActors[index].position[17] == x) {
+                    if(activeActors[index] != null && activeActors[index].type == 17 && !activeActors[index].alive && activeActors[index].position[18] == y && activeActors[index].position[17] == x) {
                         return false;
                     }
 
-                    if(activeActors[index] != null && !activeActors[index].gone && !activeActors[index].inactive && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24 && activeActors[index].kind == 3) {
+                    if(activeActors[index] != null && !activeActors[index].alive && !activeActors[index].hit && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24 && activeActors[index].type == 3) {
                         return false;
                     }
                 } catch (Exception e) {
@@ -1020,8 +1022,8 @@ public final class GameScreen implements Navigable {
 
         for(int index = 0; index < activeCount; ++index) {
             try {
-                if(activeActors[index] != null && !activeActors[index].gone && !activeActors[index].inactive && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24) {
-                    return activeActors[index].kind;
+                if(activeActors[index] != null && !activeActors[index].alive && !activeActors[index].hit && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24) {
+                    return activeActors[index].type;
                 }
             } catch (Exception e) {
                 Mid.log("getActorInGird");
@@ -1038,7 +1040,7 @@ public final class GameScreen implements Navigable {
 
         for(int index = 0; index < activeCount; ++index) {
             try {
-                if(activeActors[index] != null && !activeActors[index].gone && !activeActors[index].inactive && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24 && activeActors[index].kind == 3) {
+                if(activeActors[index] != null && !activeActors[index].alive && !activeActors[index].hit && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24 && activeActors[index].type == 3) {
                     return true;
                 }
             } catch (Exception e) {
@@ -1082,11 +1084,11 @@ public final class GameScreen implements Navigable {
                     switch(template.types[0]) {
                         case 0:
                             actor = new ToolPanel();
-                            ((ToolPanel)actor).setSize(0, 0);
+                            ((ToolPanel)actor).setPivot(0, 0);
                             break;
                         case 1:
                             actor = new Explosion();
-                            ((Explosion)actor).setSize(22, 22);
+                            ((Explosion)actor).setPivot(22, 22);
                             break;
                         case 2:
                             this.getAnimByName("habe");
@@ -1096,26 +1098,26 @@ public final class GameScreen implements Navigable {
                             this.getAnimByName("bomb");
                             this.getAnimByName("shadow");
                             (actor = player).focusable = true;
-                            actor.setSize(18, 14);
+                            actor.setPivot(18, 14);
                             actor.setState(0, 0);
                             break;
                         case 6:
                             break;
                         case 7:
                             actor = new Bomb();
-                            ((Bomb)actor).setSize(0, 0);
+                            ((Bomb)actor).setPivot(0, 0);
                             break;
                         case 8:
                             actor = new IdleActor(this);
-                            ((IdleActor)actor).setSize(24, 24);
+                            ((IdleActor)actor).setPivot(24, 24);
                             break;
                         case 9:
                             actor = new GuideActor();
-                            ((GuideActor)actor).setSize(20, 18);
+                            ((GuideActor)actor).setPivot(20, 18);
                             break;
                         case 10:
                             actor = new PatrolActor();
-                            ((PatrolActor)actor).setSize(24, 24);
+                            ((PatrolActor)actor).setPivot(24, 24);
                             break;
                         case 11:
                         case 12:
@@ -1134,7 +1136,7 @@ public final class GameScreen implements Navigable {
                             break;
                         case 100:
                             actor = new ToolPanel();
-                            ((ToolPanel)actor).setSize(22, 22);
+                            ((ToolPanel)actor).setPivot(22, 22);
                             break;
                         default:
                             // Unknown types keep the parsed template itself as the live actor.
@@ -1149,20 +1151,20 @@ public final class GameScreen implements Navigable {
                         // only preloaded.
                         if(template.types[0] > 10 && template.types[0] != 100) {
                             actor.copyFrom(template);
-                            actor.homeX = actor.position[17];
-                            actor.homeY = actor.position[18];
-                            actor.init();
-                            actor.owner = this;
+                            actor.lastX = actor.position[17];
+                            actor.lastY = actor.position[18];
+                            actor.updateFlags();
+                            actor.world = this;
                             --actor.position[18];
-                            actor.anim = new Animation2(this.getAnimByName("effects"));
-                            short typeId = actor.typeId;
+                            actor.animation = new Animation2(this.getAnimByName("effects"));
+                            short typeId = actor.kind;
                             this.getAnimByName(typeAnims[typeId]);
                         } else {
                             actor.copyFrom(template);
-                            actor.init();
-                            actor.owner = this;
-                            short typeId = actor.typeId;
-                            actor.anim = new Animation2(this.getAnimByName(typeAnims[typeId]));
+                            actor.updateFlags();
+                            actor.world = this;
+                            short typeId = actor.kind;
+                            actor.animation = new Animation2(this.getAnimByName(typeAnims[typeId]));
                         }
 
                         addActor(actor);
@@ -1181,31 +1183,31 @@ public final class GameScreen implements Navigable {
     private static Actor readActor(DataInputStream input) throws Exception {
         input.readByte();
         Actor actor = new Actor();
-        actor.typeId = input.readShort();
-        actor.layer = input.readByte();
+        actor.kind = input.readShort();
+        actor.facing = input.readByte();
         actor.flags = input.readByte();
         byte typeCount = input.readByte();
         short x = input.readShort();
         short y = input.readShort();
-        actor.bounds = new short[4];
-        actor.bounds[0] = input.readShort();
-        actor.bounds[1] = input.readShort();
-        actor.bounds[2] = input.readShort();
-        actor.bounds[3] = input.readShort();
+        actor.shape = new short[4];
+        actor.shape[0] = input.readShort();
+        actor.shape[1] = input.readShort();
+        actor.shape[2] = input.readShort();
+        actor.shape[3] = input.readShort();
 
         // The physics box is optional in the scene data. If it is missing, the read fails, only a
         // log line is written, and the fields after it are then read from the wrong offset.
         try {
-            actor.physics = new short[4];
-            actor.physics[0] = input.readShort();
-            actor.physics[1] = input.readShort();
-            actor.physics[2] = input.readShort();
-            actor.physics[3] = input.readShort();
+            actor.extraShape = new short[4];
+            actor.extraShape[0] = input.readShort();
+            actor.extraShape[1] = input.readShort();
+            actor.extraShape[2] = input.readShort();
+            actor.extraShape[3] = input.readShort();
         } catch (Exception e) {
             Mid.log("该Actor没有编辑物理碰撞框");
         }
 
-        actor.types = new short[typeCount];
+        actor.hitBoxes = actor.types = actor.params = actor.path = actor.args = new short[typeCount];
 
         int index;
         for(index = 0; index < typeCount; ++index) {
@@ -1214,7 +1216,7 @@ public final class GameScreen implements Navigable {
 
         if(actor.types == null) {
             typeCount = 1;
-            actor.types = new short[1];
+            actor.hitBoxes = actor.types = actor.params = actor.path = actor.args = new short[1];
             actor.types[0] = 0;
         }
 
@@ -1222,7 +1224,7 @@ public final class GameScreen implements Navigable {
         // reads stale parameters for it.
         if(actor.types[0] == 0 && actor.types.length > 1) {
             actor.types = null;
-            actor.types = new short[1];
+            actor.hitBoxes = actor.types = actor.params = actor.path = actor.args = new short[1];
             actor.types[0] = 0;
         }
 

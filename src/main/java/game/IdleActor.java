@@ -6,55 +6,55 @@ public final class IdleActor extends Actor {
 
     public IdleActor(GameScreen world) {
         this.world = world;
-        this.category = 1;
+        this.type = 1;
     }
 
     public final int getFrame() {
-        return this.frame;
+        return this.facing;
     }
 
     public final void update() {
         // While ready, the actor waits for its animation to end (animResult -1), then returns to
         // state 0 and restarts the idle count.
-        if (this.ready) {
-            if (this.animEnded) {
-                this.animEnded = false;
+        if (this.updating) {
+            if (this.frameEnded) {
+                this.frameEnded = false;
             }
-            if (this.animResult == -1) {
-                this.animEnded = true;
-                this.ready = false;
+            if (this.frame == -1) {
+                this.frameEnded = true;
+                this.updating = false;
                 this.setState(0, -1);
                 this.idleTicks = 0;
             }
         } else if (++this.idleTicks > 30) {
             this.idleTicks = 0;
-            this.ready = true;
+            this.updating = true;
             this.setState(2, -1);
         }
     }
 
     public final void setState(int eventId, int dir) {
         if (dir == -1) {
-            dir = this.subState;
+            dir = this.side;
         }
         if (eventId == -1) {
             eventId = this.state;
         }
         // State 0 shows frame 0 and state 2 shows frame 1; other states keep the current frame.
         switch (eventId) {
-            case 0 -> this.frame = 0;
-            case 2 -> this.frame = 1;
+            case 0 -> this.facing = 0;
+            case 2 -> this.facing = 1;
         }
-        if (this.subState != dir || this.state != eventId
-                || this.state == eventId && !Actor.frameFlags[this.frame]) {
+        if (this.side != dir || this.state != eventId
+                || this.state == eventId && !Actor.SOLID_TYPES[this.facing]) {
             this.resetAnim();
         }
         if (this.state != 1 || eventId != 1) {
             GameScreen.now();
         }
         this.state = (byte) eventId;
-        if (dir != this.subState) {
-            this.subState = (byte) dir;
+        if (dir != this.side) {
+            this.side = (byte) dir;
         }
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MarkupText implements Navigable {
 	public String text;
 
-	public int tagIds[];
+	public int styles[];
 
 	public String[] urls;
 
@@ -27,9 +27,7 @@ public final class MarkupText implements Navigable {
 		urlCounter = 0;
 		int i = 0;
 		do {
-			// The loop stops before the last character. If s ends exactly at a closing bracket,
-			// that character is never processed.
-			if (i >= s.length() - 1)
+			if (i >= s.length())
 				break;
 			int open = s.indexOf("[", i);
 			int close = s.indexOf("]", i);
@@ -70,10 +68,10 @@ public final class MarkupText implements Navigable {
 				urls[n] = (String) urlList.elementAt(n);
 
 		}
-		tagIds = new int[text.length()];
+		styles = new int[text.length()];
 		// tagMap was sized to s, which is at least as long as text, so this copy trims it to one
 		// entry per kept character.
-		System.arraycopy(tagMap, 0, tagIds, 0, text.length());
+		System.arraycopy(tagMap, 0, styles, 0, text.length());
 		urlCounter = 0;
 	}
 
@@ -127,9 +125,9 @@ public final class MarkupText implements Navigable {
 		for (int i = 0; i < s.length(); i++) {
 			// The style is reapplied only where the tag changes, so runs of the same tag are drawn
 			// without resetting it.
-			boolean sameTag = (i != 0 && tagIds[i + offset] == tagIds[(i + offset) - 1]);
+			boolean sameTag = (i != 0 && styles[i + offset] == styles[(i + offset) - 1]);
 			if (!sameTag)
-				MarkupRenderer.applyTag(tagIds[i + offset], g);
+				MarkupRenderer.applyTag(styles[i + offset], g);
 			drawRaw(g, s.substring(i, i + 1), pointerX, initY, anchor);
 			// Advancing uses Navigable.FONT, not the graphics font, so the spacing is only right
 			// when the two match.

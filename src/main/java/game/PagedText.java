@@ -63,7 +63,7 @@ public final class PagedText implements Navigable {
      * passed. It returns true only once no cell has a positive size left, so callers repeat it
      * every frame until then.
      */
-    public static boolean updateFade(Graphics g, int eraseColor) {
+    public static boolean drawPage(Graphics g, int eraseColor) {
         boolean isFadeDone = true;
 
         // fadeCounter is a byte, so it wraps past 127. The fade must finish before then or the
@@ -106,7 +106,7 @@ public final class PagedText implements Navigable {
         if (angleImage == null) {
             // The image is loaded once, on first use. If loading fails, angleImage stays null and
             // the next call tries again.
-            angleImage = ResourceLoader.getInstance().loadImage("angle.png");
+            angleImage = ResourceLoader.instance().loadImage("angle.png");
         }
         // The box is shifted by half its width, so the given x is treated as the frame's centre.
         x -= w / 2;
@@ -143,7 +143,7 @@ public final class PagedText implements Navigable {
     }
 
     // 初始化分页
-    public final void setup(String[] content, int startRevealWidth, int pageHeight, int lineHeight,
+    public final void setText(String[] content, int startRevealWidth, int pageHeight, int lineHeight,
                             Font f, int revealMode) {
         font = f;
         startWidth = startRevealWidth;
@@ -160,7 +160,7 @@ public final class PagedText implements Navigable {
     }
 
     // 翻到下一页,wrap=是否支持循环翻页(wrap=true,回到第一页;wrap=false,停留在最后一页)
-    public final void nextPage(boolean wrap) {
+    public final void turnPage(boolean wrap) {
         pageIndex++;
         linesShown = revealWidth = 0;
         if (pageIndex >= pageCount)
@@ -168,7 +168,7 @@ public final class PagedText implements Navigable {
     }
 
     // 翻到上一页,wrap=是否支持循环翻页(wrap=true,回到最后一页;wrap=false,停留在第一页)
-    public final void prevPage(boolean wrap) {
+    public final void turnPageBack(boolean wrap) {
         pageIndex--;
         linesShown = revealWidth = 0;
         if (pageIndex < 0)
@@ -179,7 +179,7 @@ public final class PagedText implements Navigable {
      * Skips the reveal: it jumps to the last line of the page at the start width, which
      * isPageRevealed treats as done.
      */
-    public final void startReveal() {
+    public final void finishText() {
         revealWidth = startWidth;
         linesShown = linesOnPage();
     }
@@ -204,13 +204,13 @@ public final class PagedText implements Navigable {
         return false;
     }
 
-    public final boolean isFinished() {
+    public final boolean isLastPage() {
         if (pageIndex == pageCount - 1 && isPageRevealed())
             return true;
         return false;
     }
 
-    public final void drawPage(Graphics g, String[] content, int x, int y, int maxWidth,
+    public final void drawText(Graphics g, String[] content, int x, int y, int maxWidth,
                                int pageHeight, int alignment, int color, int shadow, int speed) {
         // The 10px of extra clip width leaves room for the shadow outline and glyph overhang.
         g.setClip(x, y, maxWidth + 10, pageHeight);
@@ -266,7 +266,7 @@ public final class PagedText implements Navigable {
      * break character right at the start of a line produces a single space, so blank lines keep
      * their height.
      */
-    public static String[] wrapText(String text, int maxWidth, char breakChar, Font f) {
+    public static String[] wrap(String text, int maxWidth, char breakChar, Font f) {
         Object empty = null;
         // 预留一个字符的宽度
         int buf = f.stringWidth("\ufffd?") - f.stringWidth(" ");

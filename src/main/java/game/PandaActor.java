@@ -11,22 +11,22 @@ public final class PandaActor extends ActorScene {
 
     public PandaActor(GameScreen world) {
         super(world);
-        super.layer = 3;
-        super.frameDelay = 8;
-        super.sequence = frameSequence;
+        super.speed = 3;
+        super.idleChance = 8;
+        super.targetTypes = frameSequence;
         // Each panda gets its own Animation2 over the shared "xiongmao" data, so frame state is
         // not shared between instances.
-        super.anim = new Animation2(world.getAnimByName("xiongmao"));
+        super.animation = new Animation2(world.getAnimByName("xiongmao"));
     }
 
     /** Enters state 1 with the given sub-state. */
-    public final boolean onPress(int param) {
+    public final boolean onBombNear(int param) {
         this.setState(1, param);
         return true;
     }
 
     /** Enters state 1 with the given sub-state. */
-    public final boolean onRelease(int param) {
+    public final boolean onHazardNear(int param) {
         this.setState(1, param);
         return true;
     }
@@ -34,7 +34,7 @@ public final class PandaActor extends ActorScene {
     /**
      * Takes hold of the given entity if it is in state 0 and not yet held.
      */
-    public final void grab(Bomb2 fish) {
+    public final void onHunterSeen(Bomb2 fish) {
         // Only a fish in state 0 that no one holds can be taken; marking it active keeps other
         // grabbers off it.
         if (fish.state == 0 && !fish.active) {
@@ -49,30 +49,30 @@ public final class PandaActor extends ActorScene {
      * otherwise launches the held entity along a path computed from this
      * actor's sub-state.
      */
-    public final void updateGrab() {
+    public final void onHold() {
         // animEnded stays true for one update only, then is cleared.
-        if (animEnded) {
-            animEnded = false;
+        if (frameEnded) {
+            frameEnded = false;
         }
         // -1 means the animation has finished, so the panda goes back to state 1 whether or not it
         // is still holding a fish.
-        if (animResult == -1) {
-            animEnded = true;
+        if (frame == -1) {
+            frameEnded = true;
             this.setState(1, -1);
-        } else if (animResult >= 0 && grabbedFish != null) {
-            animEnded = false;
+        } else if (frame >= 0 && grabbedFish != null) {
+            frameEnded = false;
             // The fish is only launched if it is still in state 0; otherwise it stays held until a
             // later update.
             if (grabbedFish.state == 0) {
                 grabbedFish.setState(1, -1);
                 int[] direction = new int[2];
-                grabbedFish.computeSlide(super.subState, direction);
+                grabbedFish.computeSlide(super.side, direction);
                 // The slide starts at the fish's current position (pos[17], pos[18]) and heads in
                 // the direction computed from this actor's sub-state.
                 grabbedFish.pathFollower = new SineSegment(
                         grabbedFish.pos[17], grabbedFish.pos[18],
                         direction[0], direction[1]);
-                grabbedFish.ready = false;
+                grabbedFish.updating = false;
                 // Letting go here means each grab launches at most one fish.
                 grabbedFish = null;
             }

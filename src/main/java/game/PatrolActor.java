@@ -9,16 +9,16 @@ public final class PatrolActor extends Actor {
     private int pathIndex = 0;
 
     public PatrolActor() {
-        this.category = 4;
+        this.type = 4;
     }
 
     public final int getFrame() {
-        return this.frame;
+        return this.facing;
     }
 
     public final void setState(int eventId, int dir) {
         if (dir == -1) {
-            dir = this.subState;
+            dir = this.side;
         }
         if (eventId == -1) {
             eventId = this.state;
@@ -36,37 +36,37 @@ public final class PatrolActor extends Actor {
                 // When path[1] is 1, each arrival at an end of the path flips the frame between 0
                 // and 1.
                 if (this.path[1] == 1) {
-                    this.frame = (this.frame + 1) % 2;
+                    this.facing = (this.facing + 1) % 2;
                 }
         }
-        if (this.subState != dir || this.state != eventId
-                || this.state == eventId && !Actor.frameFlags[this.frame]) {
+        if (this.side != dir || this.state != eventId
+                || this.state == eventId && !Actor.SOLID_TYPES[this.facing]) {
             this.resetAnim();
         }
         if (this.state != 1 || eventId != 1) {
             GameScreen.now();
         }
         this.state = (byte) eventId;
-        if (dir != this.subState) {
-            this.subState = (byte) dir;
+        if (dir != this.side) {
+            this.side = (byte) dir;
         }
     }
 
     public final void update() {
         // This fires once only, the first time the player comes within 48 units on both axes;
         // levelStars[1] blocks any repeat.
-        if (GameScreen.levelStars[1] == 0
+        if (world.levelStars[1] == 0
                 && Math.abs(this.pos[17] - GameScreen.player.pos[17]) < 48
                 && Math.abs(this.pos[18] - GameScreen.player.pos[18]) < 48) {
-            GameScreen.selectChapter(2);
+            world.selectChapter(2);
             GameCanvas.clearAllKeyFlags();
-            GameScreen.levelStars[1] = 1;
+            world.levelStars[1] = 1;
         }
         // path holds x,y pairs starting at index 2. A length of 6 or more means there are at least
         // two waypoints, the first and the last.
         if (this.path.length >= 6) {
-            GameScreen.camera.moveTo(this.path[2], this.path[3], (byte)0);
-            GameScreen.camera.moveTo(this.path[this.path.length - 2],
+            GameScreen.camera.setTileAt(this.path[2], this.path[3], (byte)0);
+            GameScreen.camera.setTileAt(this.path[this.path.length - 2],
                     this.path[this.path.length - 1], (byte)0);
         }
         switch (this.state) {
@@ -104,15 +104,15 @@ public final class PatrolActor extends Actor {
                 if (this.path[1] == 0) {
                     if (this.targetX <= this.pos[17]) {
                         if (this.targetX < this.pos[17]) {
-                            this.frame = 1;
+                            this.facing = 1;
                         }
                     } else {
-                        this.frame = 0;
+                        this.facing = 0;
                     }
                 } else if (this.targetX > this.pos[17]) {
-                    this.frame = 1;
+                    this.facing = 1;
                 } else if (this.targetX < this.pos[17]) {
-                    this.frame = 0;
+                    this.facing = 0;
                 }
                 int approxDist;
                 // Within 5 units the actor snaps to the target. Otherwise it moves about 5 units
@@ -137,7 +137,7 @@ public final class PatrolActor extends Actor {
             case 7:
                 // The actor stays in state 7 until it no longer touches an entity, then resumes in
                 // state 0.
-                if (!this.collidesWithEntity()) {
+                if (!this.isTouchingHero()) {
                     this.setState(0, -1);
                 }
                 break;

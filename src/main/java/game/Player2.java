@@ -80,6 +80,7 @@ public final class Player2 extends Actor {
     public int targetX;
     // 寻路目标 Y
     public int targetY;
+    public boolean moving = false; // 沿寻路路径移动中（只写）
 
     // 最近一次探测到的阻挡点坐标
     public int blockX;
@@ -92,18 +93,17 @@ public final class Player2 extends Actor {
     // 创建玩家，加载动画，初始状态步行。
     // ================================================================
 
-    public Player2(GameWorld world) {
+    public Player2(GameScreen world) {
         this.world = world;
         type = 0;
         // pos[17] and pos[18] hold the x and y coordinates throughout this class.
-        pos = new int[34];
         reset();
 
-        direction = 3; // 面朝右
+        side = 3; // 面朝右
     }
 
-    public final void move(int x, int y) {
-        super.move(x, y);
+    public final void setPosition(int x, int y) {
+        super.setPosition(x, y);
     }
 
     // ================================================================
@@ -154,16 +154,16 @@ public final class Player2 extends Actor {
 
     // 根据模式重新加载动画，切换人形/坐骑/飞行时调用。
     private void loadImage(int mode) {
-        anim = null;
+        animation = null;
         switch (mode) {
             case MODE_WALK:
-                anim = new Animation(world.getAnimByName("habe"));
+                animation = new Animation2(world.getAnimByName("habe"));
                 break;
             case MODE_MOUNT:
-                anim = new Animation(world.getAnimByName("zuoq"));
+                animation = new Animation2(world.getAnimByName("zuoq"));
                 break;
             case MODE_FLIGHT:
-                anim = new Animation(world.getAnimByName("feixing"));
+                animation = new Animation2(world.getAnimByName("feixing"));
                 break;
         }
     }
@@ -172,7 +172,7 @@ public final class Player2 extends Actor {
     // handleInput()：每帧读取按键，设置移动方向或放置炸弹。
     // ================================================================
 
-    public final void handleInput() {
+    public final void think() {
         // 反向计时器——减到 0 后恢复正常方向
         if (reverseTimer > 0) {
             reverseTimer--;
@@ -182,22 +182,22 @@ public final class Player2 extends Actor {
         if (isActive()) {
 
             // 方向键（反向道具的方向互换在 setState 中处理）
-            if (Sfx.isHeld(64) || Sfx.isHeld(1)) {
+            if (GameCanvas.hasKeyFlag(64) || GameCanvas.hasKeyFlag(1)) {
                 setState(1, 1);
-            } else if (Sfx.isHeld(4096) || Sfx.isHeld(2)) {
+            } else if (GameCanvas.hasKeyFlag(4096) || GameCanvas.hasKeyFlag(2)) {
                 // In state 19 only the first direction branch changes state.
                 if (state != 19) {
                     setState(1, 0);
                 }
-            } else if (Sfx.isHeld(256) || Sfx.isHeld(524288)) {
+            } else if (GameCanvas.hasKeyFlag(256) || GameCanvas.hasKeyFlag(524288)) {
                 if (state != 19) {
                     setState(1, 2);
                 }
-            } else if (Sfx.isHeld(1024) || Sfx.isHeld(4)) {
+            } else if (GameCanvas.hasKeyFlag(1024) || GameCanvas.hasKeyFlag(4)) {
                 if (state != 19) {
                     setState(1, 3);
                 }
-            } else if (Sfx.isHeld(0)) {
+            } else if (GameCanvas.hasKeyFlag(0)) {
                 // Go back to idle only when not hurt, dead or in state 3.
                 if (state != 3 && state != 16 && state != 6) {
                     setState(0, -1);
@@ -205,20 +205,20 @@ public final class Player2 extends Actor {
             }
 
             // 放炸弹键，按下后清除按键防止重复
-            if (Sfx.isHeld(512) || Sfx.isHeld(8)) {
+            if (GameCanvas.hasKeyFlag(512) || GameCanvas.hasKeyFlag(8)) {
                 // 计算中心格子坐标
                 int blockX = 12 - pos[17] % 24 + pos[17];
                 int blockY = 12 - pos[18] % 24 + pos[18];
                 // 检查格子是否可放置
                 if (world.canPlaceBomb(blockX, blockY)) {
                     Bomb2 bomb = new Bomb2(world, bombType, power);
-                    bomb.move(blockX, blockY);
-                    GameWorld.addActor(bomb);
+                    bomb.setPosition(blockX, blockY);
+                    GameScreen.addActor(bomb);
                 }
                 // Clear both bomb keys so one press places at most one bomb, whether or not the
                 // cell accepted it.
-                Sfx.clear(512);
-                Sfx.clear(8);
+                GameCanvas.clearKeyFlag(512);
+                GameCanvas.clearKeyFlag(8);
             }
         }
     }
@@ -244,7 +244,7 @@ public final class Player2 extends Actor {
         if (heldBomb.state == 0) {
             heldBomb.setState(1, -1);
             int[] dest = new int[2];
-            heldBomb.computeSlide(direction, dest);
+            heldBomb.computeSlide(side, dest);
             heldBomb.pathFollower = new SineSegment(heldBomb.pos[17], heldBomb.pos[18], dest[0], dest[1]);
             heldBomb.active = false;
             heldBomb = null;
@@ -269,7 +269,7 @@ public final class Player2 extends Actor {
                 resetStats();
             }
         } else {
-            GameWorld.player.mode = 0;
+            GameScreen.player.mode = 0;
             world.gameOver();
         }
 
@@ -301,7 +301,7 @@ public final class Player2 extends Actor {
             }
         }
         if (dirId == -1) {
-            dirId = direction;
+            dirId = side;
         }
         if (newStateId == -1) {
             newStateId = state;
@@ -321,74 +321,74 @@ public final class Player2 extends Actor {
         switch (newStateId) {
             case 0:
                 if (mode == MODE_WALK) {
-                    frame = 0;
+                    facing = 0;
                 } else if (mode == MODE_MOUNT) {
-                    frame = 0;
+                    facing = 0;
                 } else {
-                    frame = 0;
+                    facing = 0;
                 }
                 break;
             case 1:
                 if (mode == MODE_WALK) {
-                    frame = 1;
+                    facing = 1;
                 } else if (mode == MODE_MOUNT) {
-                    frame = 1;
+                    facing = 1;
                 } else {
-                    frame = 0;
+                    facing = 0;
                 }
                 break;
             case 2:
                 if (mode == MODE_WALK) {
-                    frame = 1;
+                    facing = 1;
                 } else if (mode == MODE_MOUNT) {
-                    frame = 1;
+                    facing = 1;
                 } else {
-                    frame = 0;
+                    facing = 0;
                 }
                 break;
             case 6:
                 busy = true;
-                frame = 3;
+                facing = 3;
                 break;
             case 16:
                 if (mode == MODE_WALK) {
-                    frame = 2;
+                    facing = 2;
                 } else if (mode == MODE_MOUNT) {
-                    frame = 2;
+                    facing = 2;
                 } else {
-                    frame = 0;
+                    facing = 0;
                 }
                 break;
             case 26:
-                frame = 2;
+                facing = 2;
                 break;
             case 27:
-                frame = 3;
+                facing = 3;
                 break;
             case 28:
                 // Set prevMode as well, so the next call does not reload over the walk animation
                 // that state 28 forces.
                 prevMode = MODE_WALK;
                 loadImage(MODE_WALK);
-                frame = 4;
+                facing = 4;
                 break;
             case 29:
-                frame = 0;
+                facing = 0;
                 break;
         }
 
         // 方向或状态改变，或当前动画不循环时，重新开始动画
-        if (direction != dirId || state != newStateId
-                || (state == newStateId && !LOOPING[frame])) {
-            restartAnimation();
+        if (side != dirId || state != newStateId
+                || (state == newStateId && !SOLID_TYPES[facing])) {
+            resetAnim();
         }
         if (state != 1 || newStateId != 1) {
-            GameWorld.now();
+            GameScreen.now();
         }
         // State and direction are stored as bytes, so ids must stay within byte range.
         state = (byte) newStateId;
-        if (dirId != direction) {
-            direction = (byte) dirId;
+        if (dirId != side) {
+            side = (byte) dirId;
         }
     }
 
@@ -425,20 +425,20 @@ public final class Player2 extends Actor {
                 followPath();
                 break;
             case 28:
-                if (deathPending) {
-                    deathPending = false;
+                if (frameEnded) {
+                    frameEnded = false;
                 }
                 // When deathTimer reaches -1, the level restarts and deathPending is set. The next
                 // frame in state 28 clears it.
-                if (deathTimer == -1) {
-                    deathPending = true;
+                if (frame == -1) {
+                    frameEnded = true;
                     world.restartLevel();
                 }
                 break;
             default:
                 break;
         }
-        isBlocked(this);
+        canInteract(this);
         world.focusOn(this);
 
         // Blink: the player is visible on even ticks and hidden on odd ones. The blink ends once
@@ -491,17 +491,17 @@ public final class Player2 extends Actor {
 
     private void followPath() {
         // 每帧向目标点移动，到达后恢复
-        int[] result = MathUtil.stepToward(pos[17], pos[18], targetX, targetY, 15);
+        int[] result = ScoreDisplay.scaledVector(pos[17], pos[18], targetX, targetY, 15);
         if (result != null) {
             moving = true;
             // While following a path the player is inactive, so checkCollisions returns false and
             // picks nothing up.
-            active = false;
+            updating = false;
             pos[17] += result[0];
             pos[18] += result[1];
         } else {
             moving = false;
-            active = true;
+            updating = true;
             setState(0, -1);
         }
     }
@@ -512,7 +512,7 @@ public final class Player2 extends Actor {
 
         // In walk mode the player dies only after deathTimer exceeds 6, losing a life and
         // resetting stats. Mounted or flying players survive in blink mode instead.
-        if (mode == MODE_WALK && deathTimer > 6) {
+        if (mode == MODE_WALK && frame > 6) {
             resetStats();
             setState(6, -1);
             lives--;
@@ -542,9 +542,9 @@ public final class Player2 extends Actor {
                 for (int dy = 0; dy < n; dy++) {
                     int tx = sx + dx * 24;
                     int ty = sy + dy * 24;
-                    if (!GameWorld.hasBombAt(tx, ty)
-                            && GameWorld.actorTypeAt(tx, ty) != 17
-                            && GameWorld.camera.tileAt(tx, ty) <= 0) {
+                    if (!GameScreen.hasBombAt(tx, ty)
+                            && GameScreen.actorTypeAt(tx, ty) != 17
+                            && GameScreen.camera.tileAt(tx, ty) <= 0) {
                         return new int[]{tx, ty};
                     }
                 }
@@ -562,7 +562,7 @@ public final class Player2 extends Actor {
 
     private void moveTowards(int distance, boolean checkObstacle) {
         // 特殊地块: 7 减速, 8 加速
-        int special = GameWorld.camera.tileAt(pos[17], pos[18]);
+        int special = GameScreen.camera.tileAt(pos[17], pos[18]);
         if (special == 7) {
             distance--; // 减速
         } else if (special == 8) {
@@ -583,18 +583,18 @@ public final class Player2 extends Actor {
 
         // terrainCode -2 shortens this move by 2 pixels, and -3 lengthens it by 2. This comes on
         // top of the tile 7/8 adjustment in moveTowards.
-        if (-2 == terrainCode(this)) {
+        if (-2 == getTileCollision(this)) {
             distance -= 2;
-        } else if (-3 == terrainCode(this)) {
+        } else if (-3 == getTileCollision(this)) {
             distance += 2;
         }
 
-        switch (direction) {
+        switch (side) {
             case 0:
                 // 向下增 y
-                for (step = 1; step <= Math.min(GameWorld.camera.height - pos[18] - 1, distance); step++) {
+                for (step = 1; step <= Math.min(Camera.worldHeight - pos[18] - 1, distance); step++) {
                     pos[18] = origY + step;
-                    if (isBlocked(this) || (barrier = terrainCode(this)) > 0)
+                    if (canInteract(this) || (barrier = getTileCollision(this)) > 0)
                         break;
                 }
                 break;
@@ -603,7 +603,7 @@ public final class Player2 extends Actor {
                 // 向上减 y
                 for (step = 1; step <= Math.min(pos[18], distance); step++) {
                     pos[18] = origY - step;
-                    if (isBlocked(this) || (barrier = terrainCode(this)) > 0)
+                    if (canInteract(this) || (barrier = getTileCollision(this)) > 0)
                         break;
                 }
                 break;
@@ -612,40 +612,40 @@ public final class Player2 extends Actor {
                 // 向左减 x
                 for (step = 1; step <= Math.min(pos[17], distance); step++) {
                     pos[17] = origX - step;
-                    if (isBlocked(this) || (barrier = terrainCode(this)) > 0)
+                    if (canInteract(this) || (barrier = getTileCollision(this)) > 0)
                         break;
                 }
                 break;
 
             case 3:
                 // 向右增 x
-                for (step = 1; step <= Math.min(GameWorld.camera.width - 1 - pos[17], distance); step++) {
+                for (step = 1; step <= Math.min(Camera.worldWidth - 1 - pos[17], distance); step++) {
                     pos[17] = origX + step;
-                    if (isBlocked(this) || (barrier = terrainCode(this)) > 0)
+                    if (canInteract(this) || (barrier = getTileCollision(this)) > 0)
                         break;
                 }
                 break;
         }
 
         // 回退一步：step 从 1 起，循环结束时 step == obstacleSteps+1，实际可走 step-1 步
-        slideSteps = step - 1;
-        if (slideSteps > 0) {
-            switch (direction) {
+        layer = step - 1;
+        if (layer > 0) {
+            switch (side) {
                 case 0:
                     // 向下增 y
-                    pos[18] = origY + slideSteps;
+                    pos[18] = origY + layer;
                     break;
                 case 1:
                     // 向上减 y
-                    pos[18] = origY - slideSteps;
+                    pos[18] = origY - layer;
                     break;
                 case 2:
                     // 向左减 x
-                    pos[17] = origX - slideSteps;
+                    pos[17] = origX - layer;
                     break;
                 case 3:
                     // 向右增 x
-                    pos[17] = origX + slideSteps;
+                    pos[17] = origX + layer;
                     break;
             }
         } else {
@@ -653,7 +653,7 @@ public final class Player2 extends Actor {
             pos[18] = origY;
         }
 
-        int savedDir = direction;
+        int savedDir = side;
 
         // 根据地块代码决定转向
         switch (barrier) {
@@ -663,45 +663,45 @@ public final class Player2 extends Actor {
                 world.gameOver();
                 return;
             case 6: // 绕过阻挡点转向
-                switch (direction) {
+                switch (side) {
                     case 0: {
                         // Code 6 turns the player aside using the blockX/blockY point last
                         // recorded by findBlockedTile. If neither side qualifies, the player stays
                         // stopped.
-                        if (pos[17] - width / 2 < blockX) {
-                            direction = 2;
-                        } else if (0 == GameWorld.camera.tileAt(pos[17] + width / 2, pos[18] + height)) {
-                            direction = 3;
+                        if (pos[17] - pivotX / 2 < blockX) {
+                            side = 2;
+                        } else if (0 == GameScreen.camera.tileAt(pos[17] + pivotX / 2, pos[18] + pivotY)) {
+                            side = 3;
                         } else {
                             return;
                         }
                         break;
                     }
                     case 1: {
-                        if (pos[17] - width / 2 < blockX) {
-                            direction = 2;
-                        } else if (0 == GameWorld.camera.tileAt(pos[17] + width / 2, pos[18] - height)) {
-                            direction = 3;
+                        if (pos[17] - pivotX / 2 < blockX) {
+                            side = 2;
+                        } else if (0 == GameScreen.camera.tileAt(pos[17] + pivotX / 2, pos[18] - pivotY)) {
+                            side = 3;
                         } else {
                             return;
                         }
                         break;
                     }
                     case 2: {
-                        if (pos[18] - height / 2 < blockY) {
-                            direction = 1;
-                        } else if (0 == GameWorld.camera.tileAt(pos[17] - width, pos[18] + height / 2)) {
-                            direction = 0;
+                        if (pos[18] - pivotY / 2 < blockY) {
+                            side = 1;
+                        } else if (0 == GameScreen.camera.tileAt(pos[17] - pivotX, pos[18] + pivotY / 2)) {
+                            side = 0;
                         } else {
                             return;
                         }
                         break;
                     }
                     case 3: {
-                        if (pos[18] - height / 2 < blockY) {
-                            direction = 1;
-                        } else if (0 == GameWorld.camera.tileAt(pos[17] + width, pos[18] + height / 2)) {
-                            direction = 0;
+                        if (pos[18] - pivotY / 2 < blockY) {
+                            side = 1;
+                        } else if (0 == GameScreen.camera.tileAt(pos[17] + pivotX, pos[18] + pivotY / 2)) {
+                            side = 0;
                         } else {
                             return;
                         }
@@ -715,28 +715,28 @@ public final class Player2 extends Actor {
             case 2:
                 // Codes 2 to 5 force a facing. If the player already faces that way, no extra move
                 // is made.
-                if (1 == direction) {
+                if (1 == side) {
                     return;
                 }
-                direction = 1;
+                side = 1;
                 break;
             case 3:
-                if (0 == direction) {
+                if (0 == side) {
                     return;
                 }
-                direction = 0;
+                side = 0;
                 break;
             case 4:
-                if (2 == direction) {
+                if (2 == side) {
                     return;
                 }
-                direction = 2;
+                side = 2;
                 break;
             case 5:
-                if (3 == direction) {
+                if (3 == side) {
                     return;
                 }
-                direction = 3;
+                side = 3;
                 break;
             default:
                 return;
@@ -746,7 +746,7 @@ public final class Player2 extends Actor {
         moveAlong(distance >> 1, checkObstacle);
         // Restore the facing so the sideways slide does not change the direction the player input
         // chose.
-        direction = (byte) savedDir;
+        side = (byte) savedDir;
 
     }
 
@@ -755,20 +755,20 @@ public final class Player2 extends Actor {
     // 返回是否被阻挡。
     // ================================================================
 
-    public final boolean checkCollisions() {
-        if (!active) {
+    public final boolean isTouchingHero() {
+        if (!updating) {
             return false;
         }
 
         boolean blocked = false;
-        int total = GameWorld.activeCount;
+        int total = GameScreen.activeCount;
         for (int i = 0; i < total; i++) {
-            Actor other = GameWorld.activeActors[i];
+            Actor other = GameScreen.activeActors[i];
             String msg;
             // Skip actors of the player's group, inactive ones, ones already in state 6, and ones
             // that refuse interaction.
-            if (other.group == GameWorld.player.group || !other.active || other.state == 6
-                    || !other.canInteract()) {
+            if (other.group == GameScreen.player.group || !other.updating || other.state == 6
+                    || !other.collidesWithWorld()) {
                 continue;
             }
 
@@ -776,7 +776,7 @@ public final class Player2 extends Actor {
             if (other.type == 6) {
                 // Deactivate the pickup first so it cannot be collected again in a later iteration
                 // or frame.
-                other.active = false;
+                other.updating = false;
                 msg = new String();
                 // kind 10 为随机道具，拾取时替换为随机类型
                 if (((BombActor) other).kind == 10) {
@@ -885,7 +885,7 @@ public final class Player2 extends Actor {
                         other.setState(6, -1);
                         msg = "\u4EFB\u52A1";
                         // 任务计数，达到目标时生成敌兵
-                        if (++taskCount >= GameWorld.stageCosts[GameWorld.stage] && !taskDone) {
+                        if (++taskCount >= GameScreen.stageCosts[GameScreen.stage] && !taskDone) {
                             taskDone = true;
                             spawnEnemy(other.pos[17], other.pos[18]);
 
@@ -893,13 +893,13 @@ public final class Player2 extends Actor {
                             if (world.levelStars[3] == 0) {
                                 // This distance is measured against GameWorld.player, with 48
                                 // pixels being two cells.
-                                int dx = Math.abs(pos[17] - GameWorld.player.pos[17]);
-                                int dy = Math.abs(pos[18] - GameWorld.player.pos[18]);
+                                int dx = Math.abs(pos[17] - GameScreen.player.pos[17]);
+                                int dy = Math.abs(pos[18] - GameScreen.player.pos[18]);
                                 // Only show the hint and chapter when within 48 pixels on both
                                 // axes. levelStars[3]=1 then blocks it from firing again.
                                 if (dx < 48 && dy < 48) {
                                     world.selectChapter(4);
-                                    Sfx.playJingle();
+                                    GameCanvas.clearAllKeyFlags();
                                     world.levelStars[3] = 1;
                                 }
                             }
@@ -912,7 +912,7 @@ public final class Player2 extends Actor {
                 }
 
                 if (msg != null) {
-                    GameWorld.addEffect(new FloatingText(msg, 1000L, pos[17] - 20, pos[18] - 35, 0, -1, false,
+                    GameScreen.addEffect(new FloatingText(msg, 1000L, pos[17] - 20, pos[18] - 35, 0, -1, false,
                             0xFFFFFF, 0x000000, font, world));
                 }
 
@@ -935,10 +935,10 @@ public final class Player2 extends Actor {
                 boolean throughBomb = (canPassBombs || mode == MODE_MOUNT);
                 // Only a stationary bomb that nobody holds can be grabbed. Having the kick ability
                 // or being in mount mode enables this.
-                if (throughBomb && b.state == 0 && !b.held) {
+                if (throughBomb && b.state == 0 && !b.active) {
                     // 进入持有状态
                     heldBomb = b;
-                    heldBomb.held = true;
+                    heldBomb.active = true;
                     setState(2, -1);
                 }
                 // 非滑动中的炸弹视为阻挡
@@ -994,7 +994,7 @@ public final class Player2 extends Actor {
         int tmp = 0;
         // Reroll until the result is neither 10, the random item itself, nor 12-19, the task
         // items, so a random pickup never turns into another random or task item.
-        while ((tmp = Dice.roll(24)) == 10 || (tmp >= 12 && tmp <= 19)) {
+        while ((tmp = Dice.randomInt(24)) == 10 || (tmp >= 12 && tmp <= 19)) {
         }
         return tmp;
     }
@@ -1004,22 +1004,22 @@ public final class Player2 extends Actor {
     // 并记录其位置；无阻挡返回 -1。
     // ================================================================
 
-    public final int findBlockedTile() {
+    public final int checkTileCollision() {
         // 角色在视图外时返回 100
-        if (Camera.clamped && this.type == 0 && (pos[17] < Camera.viewX
-                || pos[17] > Camera.viewX + 240
-                || pos[18] < Camera.viewY
-                || pos[18] > Camera.viewY + 320)) {
+        if (Camera.cameraBounded && this.type == 0 && (pos[17] < Camera.cameraX
+                || pos[17] > Camera.cameraX + 240
+                || pos[18] < Camera.cameraY
+                || pos[18] > Camera.cameraY + 320)) {
             return 0x0064; // 100
         }
         int tile;
-        Rect hb = getHitbox();
-        if (hb == null) hb = getHitbox();
+        Rect hb = getBounds();
+        if (hb == null) hb = getBounds();
 
-        switch (direction) {
+        switch (side) {
             case 0: { // DOWN
                 for (int col = hb.posX; col < hb.posX + hb.width; col++) {
-                    tile = GameWorld.camera.tileAt(col, hb.posY + hb.height);
+                    tile = GameScreen.camera.tileAt(col, hb.posY + hb.height);
                     // Only tile codes 0 and -1 pass. Any other code stops the scan and records its
                     // position in blockX/blockY.
                     if (tile > 0 || tile < -1) {
@@ -1032,7 +1032,7 @@ public final class Player2 extends Actor {
             }
             case 1: { // UP
                 for (int col = hb.posX; col < hb.posX + hb.width; col++) {
-                    tile = GameWorld.camera.tileAt(col, hb.posY);
+                    tile = GameScreen.camera.tileAt(col, hb.posY);
                     if (tile > 0 || tile < -1) {
                         blockX = col;
                         blockY = hb.posY;
@@ -1043,7 +1043,7 @@ public final class Player2 extends Actor {
             }
             case 2: { // LEFT
                 for (int row = hb.posY; row < hb.posY + hb.height; row++) {
-                    tile = GameWorld.camera.tileAt(hb.posX, row);
+                    tile = GameScreen.camera.tileAt(hb.posX, row);
                     if (tile > 0 || tile < -1) {
                         blockX = hb.posX;
                         blockY = row;
@@ -1054,7 +1054,7 @@ public final class Player2 extends Actor {
             }
             case 3: { // RIGHT
                 for (int row = hb.posY; row < hb.posY + hb.height; row++) {
-                    tile = GameWorld.camera.tileAt(hb.posX + hb.width, row);
+                    tile = GameScreen.camera.tileAt(hb.posX + hb.width, row);
                     if (tile > 0 || tile < -1) {
                         blockX = hb.posX + hb.width;
                         blockY = row;
@@ -1078,23 +1078,23 @@ public final class Player2 extends Actor {
             case 2:
                 // Sprite frames are grouped four per row, one for each direction. For example,
                 // frame 1 facing right (3) gives 7.
-                return frame * 4 + direction; // 方向帧索引 = frame*4 + dir
+                return facing * 4 + side; // 方向帧索引 = frame*4 + dir
             case 16:
                 if (mode == MODE_WALK) {
                     // The walk-mode hurt sequence uses a single frame regardless of direction.
-                    return frame * 4;
+                    return facing * 4;
                 }
-                return frame * 4 + direction;
+                return facing * 4 + side;
             case 6:
                 return 9;
             case 28:
                 return 10;
             case 26:
-                return 15 + direction;
+                return 15 + side;
             case 27:
-                return 19 + direction;
+                return 19 + side;
         }
-        return direction;
+        return side;
     }
 
     // ================================================================
@@ -1141,10 +1141,10 @@ public final class Player2 extends Actor {
             // the square. Otherwise the radius grows by one and the whole square is scanned again.
             count--;
             if (count >= 1) {
-                int pick = Dice.roll(count);
+                int pick = Dice.randomInt(count);
                 Enemy e = new Enemy(world);
-                e.move(freeX[pick], freeY[pick]);
-                GameWorld.addActor(e);
+                e.setPosition(freeX[pick], freeY[pick]);
+                GameScreen.addActor(e);
                 return;
             }
             range++;
@@ -1156,7 +1156,7 @@ public final class Player2 extends Actor {
      */
     private boolean isFreeTile(int px, int py) {
         // 地形为空
-        int tile = GameWorld.camera.tileAt(px, py);
+        int tile = GameScreen.camera.tileAt(px, py);
         // Here the tile must be exactly 0, which is stricter than the <=0 test used in
         // findFreeTile.
         if (tile != 0) {
@@ -1164,7 +1164,7 @@ public final class Player2 extends Actor {
         }
 
         // 无角色占据
-        if (GameWorld.actorTypeAt(px, py) >= 0) {
+        if (GameScreen.actorTypeAt(px, py) >= 0) {
             return false;
         }
 

@@ -26,7 +26,7 @@ public final class ScoreDisplay {
 
    public final void drawNumber(Graphics g, String digits, int x, int y, int length) {
       if(this.digitImage == null) {
-         ResourceLoader.prepare();
+         ResourceLoader.instance();
          this.digitImage = ResourceLoader.loadImage("bigNum.png");
          // The image is a horizontal strip of ten equal-width digit cells, loaded on first use.
          this.digitWidth = this.digitImage.getWidth() / 10;

@@ -10,8 +10,8 @@ public final class Sequencer extends Actor {
 		counter = 0;
 
 		type = (byte) 18;
-		visible = false;
-		active = true;
+		updating = false;
+		alive = true;
 		delay = 30;
 	}
 
@@ -21,10 +21,10 @@ public final class Sequencer extends Actor {
 	public Sequencer(GameScreen g) {
 		delay = 30;
 		counter = 0;
-		screen = g;
+		world = g;
 		type = (byte) 18;
-		visible = false;
-		active = true;
+		updating = false;
+		alive = true;
 		delay = 400;
 	}
 
@@ -33,25 +33,25 @@ public final class Sequencer extends Actor {
 	}
 
 	public final void update() {
-		if (active) {
+		if (alive) {
 			// The actor stays active until the delay has elapsed and no actor occupies the cell at
 			// stats[17], stats[18].
-			if (delay < ++counter && GameScreen.actorTypeAt(stats[17], stats[18]) < 0) {
+			if (delay < ++counter && GameScreen.actorTypeAt(attributes[17], attributes[18]) < 0) {
 				counter = 0;
-				active = false;
+				alive = false;
 			}
 		} else {
 			if (paused)
 				paused = false;
 			// Setting counter to 1 makes the spawn fire only once per inactive phase.
-			if (timer > 2 && counter == 0) {
+			if (frame > 2 && counter == 0) {
 				counter = 1;
 
-				if (events != null)
-					spawn(events[0]);
-			} else if (timer == -1) {
+				if (hitBoxes != null)
+					spawn(hitBoxes[0]);
+			} else if (frame == -1) {
 				paused = true;
-				done = true;
+				paused = true;
 			}
 		}
 	}
@@ -61,42 +61,42 @@ public final class Sequencer extends Actor {
 	 */
 	private void spawn(short id) {
 		Actor r = null;
-		done = true;
+		paused = true;
 		switch (id) {
 		case 11:
-			r = new Crawler(screen);
+			r = new ActionActor(world);
 			break;
 
 		case 12:
-			r = new SpecialTrap(screen);
+			r = new SpecialTrap(world);
 			break;
 
 		case 13:
-			r = new TileWalker(screen);
+			r = new TileWalker(world);
 			break;
 
 		case 14:
-			r = new PandaActor(screen);
+			r = new PandaActor(world);
 			break;
 
 		case 15:
-			r = new SpecialItem(screen);
+			r = new SpecialItem(world);
 			break;
 		case 16:
-			r = new Snowman(screen);
+			r = new Snowman(world);
 			break;
 		case 17:
-			r = new Boss(screen);
+			r = new Boss(world);
 			break;
 
 		}
 		if (r != null) {
-			r.posX = posX;
-			r.posY = posY;
-			r.setOwner(this);
+			r.lastX = lastX;
+			r.lastY = lastY;
+			r.copyFrom(this);
 			// The increment applies to the new actor's own stats, not to this sequencer's.
-			r.stats[18]++;
-			r.setSize(20, 20);
+			r.attributes[18]++;
+			r.setPivot(20, 20);
 			r.setState(24, -1);
 			GameScreen.addActor(r);
 		}

@@ -4,43 +4,43 @@ public final class Snowman extends TileWalker {
    public Snowman(GameScreen gameScreen) {
       super(gameScreen);
       this.speed = 3;
-      this.idleLimit = 8;
-      this.dirs = TileWalker.directions;
-      this.anim = new Animation(this.screen.getAnimByName("snowman"));
+      this.idleChance = 8;
+      this.targetTypes = TileWalker.directions;
+      this.animation = new Animation2(this.world.getAnimByName("snowman"));
    }
 
    public final int getFrame() {
       // subStates 4 and 5 use single frames 16 and 17. Other subStates use four frames, one per
       // direction.
-      return this.subState == 4?16:(this.subState == 5?17:this.subState * 4 + this.direction);
+      return this.facing == 4?16:(this.facing == 5?17:this.facing * 4 + this.side);
    }
 
    public final void notifyStuck() {
       int roll;
       // Of ten rolls, 0-3 go to state 2, 4-7 attack if lives remain, and 8-9 do nothing.
-      if((roll = Dice.roll(10)) < 4) {
+      if((roll = Dice.randomInt(10)) < 4) {
          this.setState(2, -1);
-      } else if(roll < 8 && this.screen.hasLives()) {
+      } else if(roll < 8 && this.world.hasLives()) {
          this.setState(9, -1);
       }
 
    }
 
-   public final void animate() {
-      if(this.animDone) {
-         this.animDone = false;
+   public final void onDestroy() {
+      if(this.frameEnded) {
+         this.frameEnded = false;
       }
 
-      if(this.animEvent == -1) {
-         this.animDone = true;
+      if(this.frame == -1) {
+         this.frameEnded = true;
          this.counter = 0;
          this.setState(0, -1);
          this.sendEvent(14, 2, this.values[17], this.values[18]);
-      } else if(this.animEvent >= 4 && this.animEvent <= 5) {
+      } else if(this.frame >= 4 && this.frame <= 5) {
          if(this.counter == 0) {
             this.counter = 1;
          }
-      } else if(this.animEvent >= 9 && this.animEvent <= 10 && this.counter == 3) {
+      } else if(this.frame >= 9 && this.frame <= 10 && this.counter == 3) {
          this.counter = 4;
       }
 
@@ -54,22 +54,22 @@ public final class Snowman extends TileWalker {
    }
 
    public final void onReset() {
-      GameScreen.camera.locked = false;
+      Camera.frozen = false;
       this.subFrame = 0;
       this.counter = 0;
       super.onReset();
    }
 
-   public final void onEnter() {
-      GameScreen.camera.locked = false;
+   public final void updateFrame() {
+      Camera.frozen = false;
       this.subFrame = 0;
       this.counter = 0;
-      if(this.animDone) {
-         this.animDone = false;
+      if(this.frameEnded) {
+         this.frameEnded = false;
       }
 
-      if(this.animEvent == -1) {
-         this.animDone = true;
+      if(this.frame == -1) {
+         this.frameEnded = true;
          this.setState(0, -1);
       }
 

@@ -33,7 +33,7 @@ public final class SoundPlayer {
 			// turning sound back on knows which clip to play.
 			stopAll();
 			current = id;
-			if (!Mid.soundEnabled)
+			if (!Mid.soundOn)
 				return;
 			ByteArrayInputStream stream = null;
 			if (clips[id] == null)

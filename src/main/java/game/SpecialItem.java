@@ -1,18 +1,18 @@
 package game;
 
-public final class SpecialItem extends BaseEntity {
+public final class SpecialItem extends ActorScene {
 	public static final byte FRAMES[] = { 17 };
 
 	public SpecialItem(GameScreen g) {
 
 		super(g);
-		super.kind = 4;
-		size = 8;
-		frames = FRAMES;
-		anim = new Animation(screen.getAnimByName("000004"));
+		super.speed = 4;
+		idleChance = 8;
+		targetTypes = FRAMES;
+		animation = new Animation2(world.getAnimByName("000004"));
 	}
 
-	public final boolean onHit(int i) {
+	public final boolean onHazardNear(int i) {
 		setState(1, i);
 		return true;
 	}

@@ -1,6 +1,6 @@
 package game;
 
-public final class SpecialTrap extends BaseEntity {
+public final class SpecialTrap extends ActorScene {
 	/**
 	 * These are per-state frame numbers handed to the base entity.
 	 */
@@ -8,15 +8,15 @@ public final class SpecialTrap extends BaseEntity {
 
 	public SpecialTrap(GameScreen g) {
 		super(g);
-		super.kind = 2;
-		super.size = 8;
-		frames = FRAMES;
-		anim = new Animation(screen.getAnimByName("000005"));
+		super.speed = 2;
+		super.idleChance = 8;
+		targetTypes = FRAMES;
+		animation = new Animation2(world.getAnimByName("000005"));
 	}
 
-	public final boolean tryTrigger(int i) {
+	public final boolean onBombNear(int i) {
 		// There is a 1 in 2 chance of entering state 26.
-		if (Dice.roll(2) == 0) {
+		if (Dice.randomInt(2) == 0) {
 			setState(26, -1);
 			return true;
 		} else {
@@ -24,12 +24,12 @@ public final class SpecialTrap extends BaseEntity {
 		}
 	}
 
-	public final boolean onHit(int i) {
+	public final boolean onHazardNear(int i) {
 		setState(1, i);
 		return true;
 	}
 
-	public final void onFinish() {
+	public final void idle() {
 		setState(26, -1);
 	}
 }

@@ -3,19 +3,19 @@ package game;
 public final class SuodinStage extends Actor {
 	public SuodinStage(GameScreen g) {
 		super.type = (byte) 2;
-		// Starts hidden on frame 0.
-		super.anim = new Animation(g.getAnimByName("suodin"));
-		super.frame = (byte) 0;
-		super.visible = false;
+		// Starts non-solid on row 0.
+		super.animation = new Animation2(g.getAnimByName("suodin"));
+		super.facing = (byte) 0;
+		super.updating = false;
 	}
 
 	/**
 	 * Marks itself done once the timer passes 5.
 	 */
 	public final void update() {
-		if (super.timer > 5)
-			super.done = true;
-		System.out.print(super.timer + "");
+		if (super.frame > 5)
+			super.paused = true;
+		System.out.print(super.frame + "");
 
 	}
 }

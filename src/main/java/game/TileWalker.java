@@ -1,6 +1,6 @@
 package game;
 
-public class TileWalker extends BaseEntity
+public class TileWalker extends ActorScene
 {
    /**
     * Assigned to moveDirs for every TileWalker.
@@ -11,64 +11,64 @@ public class TileWalker extends BaseEntity
    {
       super(game);
       attrs[33] = 3;
-      kind = 2;
-      stepSize = 8;
-      moveDirs = directions;
-      anim = new Animation(this.game.getAnimByName("eyu"));
+      speed = 2;
+      idleChance = 8;
+      targetTypes = directions;
+      animation = new Animation2(this.world.getAnimByName("eyu"));
    }
 
    /**
     * Phase 4 ignores dir, so it maps to one value, 16. Other phases add dir, for example phase 2
     * and dir 3 give 11.
     */
-   public int computeStep()
+   public int getFrame()
    {
-      if (phase == 4)
+      if (facing == 4)
       {
-         return phase * 4;
+         return facing * 4;
       }
       else
       {
-         return phase * 4 + dir;
+         return facing * 4 + side;
       }
    }
 
-   public final void updateMovement()
+   public final void idle()
    {
       // The entity returns to state 0 only when the roll yields 0, then still tries a turn.
-      if (Dice.roll(20) == 0)
+      if (Dice.randomInt(20) == 0)
       {
          setState(0, -1);
       }
 
-      chooseTurn(attrs[17], attrs[18]);
+      hasHazardNear(attrs[17], attrs[18]);
    }
 
    /**
     * With no target (targetIndex -1), this releases the camera, resets the state and scatters
     * bombs around the player. Otherwise the camera stays frozen.
     */
-   public final void resetIfIdle()
+   public final void onHold()
    {
-      int playerX = screen.player.attrs[17];
+      int playerX = world.player.attrs[17];
 
-      int playerY = screen.player.attrs[18];
+      int playerY = world.player.attrs[18];
 
-      if (hasTarget)
+      if (frameEnded)
       {
-         hasTarget = false;
+         frameEnded = false;
       }
 
-      if (targetIndex == -1)
+      if (frame == -1)
       {
-         hasTarget = true;
-         screen.camera.frozen = false;
+         frameEnded = true;
+         Camera.frozen = false;
          setState(0, -1);
          scatterItems(playerX, playerY);
       }
       else
       {
-         screen.camera.frozen = true;
+         Camera.frozen = true;
       }
    }
 
@@ -76,11 +76,11 @@ public class TileWalker extends BaseEntity
     * Returns true when a new state was set. A turn sets turnSkip, so the next call does nothing
     * and returns false. Turns therefore happen at most every other call.
     */
-   public final boolean chooseTurn(int x, int y)
+   public final boolean hasHazardNear(int x, int y)
    {
-      if (turnSkip)
+      if (skipCheck)
       {
-         turnSkip = false;
+         skipCheck = false;
          return false;
       }
 
@@ -88,7 +88,7 @@ public class TileWalker extends BaseEntity
 
       // dirs[0..1] hold the current direction and its opposite, and dirs[2..3] the two
       // perpendicular ones. pickDirection relies on this pairing.
-      switch (dir)
+      switch (side)
       {
          case 0:
             dirs[0] = 0;
@@ -125,7 +125,9 @@ public class TileWalker extends BaseEntity
       // probe without marking. A blocked cell marks the entry -1.
       for (int i = 0; i < dirs.length; i++)
       {
-         for (int k = 0; k < screen.player.dir; k++)
+         testX = x;
+         testY = y;
+         for (int k = 0; k < world.player.power; k++)
          {
             switch (dirs[i])
             {
@@ -146,11 +148,11 @@ public class TileWalker extends BaseEntity
                   break;
             }
 
-            if (screen.camera.actorTypeAt(testX, testY) != 0)
+            if (world.camera.tileAt(testX, testY) != 0)
             {
                break;
             }
-            else if (BaseEntity.isBlocked(testX, testY))
+            else if (ActorScene.isHunterNear(testX, testY))
             {
                dirs[i] = -1;
                break;
@@ -165,7 +167,7 @@ public class TileWalker extends BaseEntity
       if ((evadeDir = pickDirection(x, y, dirs)) >= 0)
       {
          setState(7, evadeDir);
-         turnSkip = true;
+         skipCheck = true;
          return true;
       }
       testX = x;
@@ -179,6 +181,8 @@ public class TileWalker extends BaseEntity
       // a result of 1 stops the whole search.
       for (seekDir = 0; seekDir < 4; seekDir++)
       {
+         testX = x;
+         testY = y;
          for (int tick = 0; tick < 4; tick++)
          {
             switch (seekDir)
@@ -200,7 +204,7 @@ public class TileWalker extends BaseEntity
                   break;
             }
 
-            if (screen.camera.actorTypeAt(testX, testY) != 0)
+            if (world.camera.tileAt(testX, testY) != 0)
             {
                break;
             }
@@ -208,7 +212,7 @@ public class TileWalker extends BaseEntity
             {
                int testCell;
 
-               if ((testCell = probeCell(testX, testY)) == 1)
+               if ((testCell = checkTarget(testX, testY)) == 1)
                {
                   blocked = true;
                   break;
@@ -230,13 +234,13 @@ public class TileWalker extends BaseEntity
       {
          // seekDir still holds the direction whose ray hit the probeCell result of 1.
          setState(19, seekDir);
-         turnSkip = true;
+         skipCheck = true;
          return true;
       }
-      else if ((Math.abs(x - screen.player.attrs[17]) < 120) && (Math.abs(y - screen.player.attrs[18]) < 120) && (idleTicks > 100))
+      else if ((Math.abs(x - world.player.attrs[17]) < 120) && (Math.abs(y - world.player.attrs[18]) < 120) && (ticks > 100))
       {
          notifyStuck();
-         idleTicks = 0;
+         ticks = 0;
          return true;
       }
       return false;
@@ -272,12 +276,12 @@ public class TileWalker extends BaseEntity
       {
          for (int k = 0; k < 4; k++)
          {
-            if ((dirs[k] >= 0) && (!isDirectionBlocked(dirs[k], x, y)))
+            if ((dirs[k] >= 0) && (!isBlocked(dirs[k], x, y)))
             {
                return dirs[k];
             }
          }
-         return dir;
+         return side;
       }
       else if ((!rule1) && (!rule2))
       {
@@ -285,11 +289,11 @@ public class TileWalker extends BaseEntity
       }
       else if (rule1)
       {
-         if (!isDirectionBlocked(dirs[2], x, y))
+         if (!isBlocked(dirs[2], x, y))
          {
             return dirs[2];
          }
-         else if (!isDirectionBlocked(dirs[3], x, y))
+         else if (!isBlocked(dirs[3], x, y))
          {
             return dirs[3];
          }
@@ -297,7 +301,7 @@ public class TileWalker extends BaseEntity
          {
             if ((dirs[0] < 0) && (dirs[1] < 0))
             {
-               return dir;
+               return side;
             }
             else if (dirs[0] < 0)
             {
@@ -309,11 +313,11 @@ public class TileWalker extends BaseEntity
             }
          }
       }
-      else if (!isDirectionBlocked(dirs[0], x, y))
+      else if (!isBlocked(dirs[0], x, y))
       {
          return dirs[0];
       }
-      else if (!isDirectionBlocked(dirs[1], x, y))
+      else if (!isBlocked(dirs[1], x, y))
       {
          return dirs[1];
       }
@@ -321,7 +325,7 @@ public class TileWalker extends BaseEntity
       {
          if ((dirs[2] < 0) && (dirs[3] < 0))
          {
-            return dir;
+            return side;
          }
          else if (dirs[2] < 0)
          {
@@ -354,7 +358,7 @@ public class TileWalker extends BaseEntity
             int cellX = left + px * 24;
             int cellY = top + py * 24;
 
-            if (isOpenCell(cellX, cellY))
+            if (isEmptyCell(cellX, cellY))
             {
                xs[count] = cellX;
                ys[count] = cellY;
@@ -371,12 +375,12 @@ public class TileWalker extends BaseEntity
 
       while ((limit > 0) && (index > 0))
       {
-         int chosen = Dice.roll(index);
+         int chosen = Dice.randomInt(index);
 
-         Bomb1 spawned = new Bomb1(game);
+         Bomb2 spawned = new Bomb2(world);
 
          spawned.snapToGrid(xs[chosen], ys[chosen]);
-         screen.addActor(spawned);
+         world.addActor(spawned);
          // Moves the last candidate into the chosen slot, so no cell receives two bombs.
          xs[chosen] = xs[index];
          ys[chosen] = ys[index];
@@ -390,22 +394,22 @@ public class TileWalker extends BaseEntity
     */
    public void onReset()
    {
-      screen.camera.frozen = false;
+      Camera.frozen = false;
       super.onReset();
    }
 
-   public void onEnter()
+   public void updateFrame()
    {
-      screen.camera.frozen = false;
+      Camera.frozen = false;
 
-      if (hasTarget)
+      if (frameEnded)
       {
-         hasTarget = false;
+         frameEnded = false;
       }
 
-      if (targetIndex == -1)
+      if (frame == -1)
       {
-         hasTarget = true;
+         frameEnded = true;
          setState(0, -1);
       }
    }

@@ -9,10 +9,10 @@ public final class ToolPanel extends Actor {
 	}
 
 	public ToolPanel(GameScreen g) {
-		screen = g;
+		world = g;
 		super.type = 2;
-		super.anim = new Animation(g.getAnimByName("tool"));
-		super.frame = 24;
+		super.animation = new Animation2(g.getAnimByName("tool"));
+		super.facing = 24;
 
 	}
 }

@@ -24,6 +24,10 @@ public class Mid extends MIDlet implements Runnable, CL {
     public static GameCanvas gameScreen;
     public static boolean active = true;
     public static boolean paused = false;
+    /** Music plays only while this is on; the player turns it on at the sound prompt. */
+    public static boolean soundOn = false;
+    /** Lets the cheat code be typed. */
+    public static boolean cheatsEnabled = true;
 
     // unused constant table
     static {
@@ -117,6 +121,7 @@ public class Mid extends MIDlet implements Runnable, CL {
             while (enumeration.hasNextElement()) {
                 store.deleteRecord(enumeration.nextRecordId());
             }
+            store.closeRecordStore();
             RecordStore.deleteRecordStore(storeName);
         } catch (Exception e) {
         }

@@ -61,13 +61,15 @@ public final class LoadingCanvas extends Canvas implements GameEventListener, Ru
         this.gameListener = listener;
         this.gameId = gameCode;
         this.storeName = storeKey;
+        this.display = Display.getDisplay(midlet);
+        initImages();
         try {
             String[] lines = loadConfigLines("/cgds/dsobf.bin");
             if (null != lines) {
                 serialCode = lines[1];
                 titleText = lines[0];
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
         String storedCode = null;
         try {
@@ -77,7 +79,7 @@ public final class LoadingCanvas extends Canvas implements GameEventListener, Ru
         } catch (UnsupportedEncodingException e) {
             e.getMessage();
         }
-        verified = serialCode.equals(storedCode);
+        verified = null != serialCode && serialCode.equals(storedCode);
         if (verified) {
             // already authorized, skip straight to game
             screenState = 0;
@@ -85,6 +87,7 @@ public final class LoadingCanvas extends Canvas implements GameEventListener, Ru
             screenState = 1;
         }
         gameListener.onGS();
+        new Thread(this).start();
     }
 
     private void initImages() {
