@@ -1,0 +1,148 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Levels, art and music (issue 9): the shipped data files, read by the game's own loaders. */
+public class LevelsTest {
+    @BeforeClass
+    public static void boot() {
+        Play.boot();
+    }
+
+    @Test
+    public void eachStageLoadsWithItsPlayerAndObjects() {
+        // marks for the objects that need more than their type: a block with a drop (-1), a
+        // teleporter pair (-7), a gate with its switch (-9), a ride with its path (-10)
+        Set<Integer> seen = new HashSet<>();
+        String log = printed(() -> {
+            for (int n = 0; n < 12; n++) {
+                Play.stage(n);
+                Play.hold();
+                try {
+                    List<Actor> table = new ArrayList<>();
+                    for (int i = 0; i < GameScreen.actorSlots; i++) {
+                        if (GameScreen.actors[i] != null) {
+                            table.add(GameScreen.actors[i]);
+                        }
+                    }
+                    String at = "stage " + n + ": ";
+                    assertTrue(at + "player", table.contains(GameScreen.player));
+                    assertTrue(at + "map size", Camera.worldWidth >= 11 * 24 && Camera.worldHeight >= 14 * 24);
+                    assertFalse(at + "tile sets", Arrays.asList(GameScreen.camera.tileSets).contains(null));
+                    int crystals = 0;
+                    for (Actor a : table) {
+                        short[] t = a.types;
+                        seen.add((int) t[0]);
+                        if (t[0] == 1 && t.length > 1) {
+                            seen.add(-1);
+                            crystals += t[1] >= 13 && t[1] <= 20 || t[1] == 26 ? 1 : 0;
+                        }
+                        if (t[0] == 7 && has(table, 7, t[2], t[1])) {
+                            seen.add(-7);
+                        }
+                        if (t[0] == 9 && has(table, 100, t[1], -1)) {
+                            seen.add(-9);
+                        }
+                        if (t[0] == 10 && t.length >= 6 || t[0] == 17 && t.length == 6) {
+                            seen.add(-t[0]);
+                        }
+                    }
+                    if (n == 3 || n == 7 || n == 11) {
+                        assertTrue(at + "its enemy", has(table, n == 3 ? 13 : n == 7 ? 16 : 17, -1, -1));
+                    } else {
+                        assertTrue(at + crystals + " crystals", crystals >= GameScreen.stageCosts[n]);
+                    }
+                } finally {
+                    Play.resume();
+                }
+            }
+        });
+        assertTrue(seen.toString(), seen.containsAll(Arrays.asList(0, -1, -7, 8, -9, -10, 11, 12, 13, 14, 15, 16, 17, -17)));
+        assertFalse(log, log.contains("未找到") || log.contains(" 载入"));
+    }
+
+    @Test
+    public void everyFileTheCodeNamesIsShipped() throws IOException {
+        String code;
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            code = files.filter(Files::isRegularFile).map(LevelsTest::read).collect(Collectors.joining());
+        }
+        // image and music names written out in the code: under /x/, or at the root with a "/"
+        Matcher file = Pattern.compile("\"(/?)(\\w+\\.(png|mid))\"").matcher(code);
+        int files = 0;
+        for (; file.find(); files++) {
+            String path = (file.group(1).isEmpty() ? "/x/" : "/") + file.group(2);
+            assertNotNull(path, LevelsTest.class.getResource(path));
+        }
+        assertTrue(files > 40);
+        // every sheet in GameScreen.animNames, with the image it is cut from
+        Matcher sheets = Pattern.compile("animNames = new String\\[\\]\\{([^}]*)\\}").matcher(code);
+        assertTrue(sheets.find());
+        String[] names = sheets.group(1).replaceAll("[\" ]", "").split(",");
+        assertEquals(26, names.length);
+        String log = printed(() -> {
+            for (String name : names) {
+                assertNotNull(name, GameCanvas.loadSprite(name));
+            }
+        });
+        assertFalse(log, log.contains("未找到"));
+    }
+
+    private static boolean has(List<Actor> table, int type, int param1, int param2) {
+        for (Actor a : table) {
+            if (a.types[0] == type && (param1 < 0 || a.types[1] == param1) && (param2 < 0 || a.types[2] == param2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the job with System.out copied into the returned text. */
+    private static String printed(Runnable job) {
+        PrintStream shown = System.out;
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(copy, true) {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                super.write(b, off, len);
+                shown.write(b, off, len);
+            }
+        });
+        try {
+            job.run();
+        } finally {
+            System.setOut(shown);
+        }
+        return copy.toString();
+    }
+
+    private static String read(Path path) {
+        try {
+            return new String(Files.readAllBytes(path), "UTF-8");
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
