@@ -135,7 +135,7 @@ public class EnemyTest {
     @Test
     public void theCrawlerEatsABombAndThePandaThrowsOne() {
         Play.stage(5);
-        ActionActor crawler = place(ActionActor.class, 3, 11, 1, 3);
+        ActionActor crawler = place(ActionActor.class, 4, 11, 1, 3);
         Bomb2 eaten = bomb(5, 11, false);
         Play.resume();
         Host.waitUntil("the crawler to take the bomb", () -> crawler.state == 2, 10000);
@@ -143,7 +143,7 @@ public class EnemyTest {
         assertEquals("it never went off", 0, eaten.state);
 
         Play.stage(0);
-        place(PandaActor.class, 7, 11, 1, 2);
+        place(PandaActor.class, 6, 11, 1, 2);
         Bomb2 thrown = bomb(5, 11, false);
         Play.resume();
         Host.waitUntil("the panda to grab the bomb", () -> thrown.active, 10000);
