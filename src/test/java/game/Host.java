@@ -34,8 +34,17 @@ public final class Host {
     private Host() {
     }
 
+    /** The last URL a MIDlet asked the host to open (platformRequest, which opens nothing here). */
+    public static volatile String requested;
+
     /** Constructs and starts the MIDlet class as the host does; returns it. */
     public static MIDlet start(String midletClass) {
+        boot(J2SEDevice.class, "--appclassloader", "system", midletClass).initMIDlet(true);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Boots the host on the device class with these options after "--rms memory"; starts no MIDlet. */
+    public static Common boot(Class<? extends J2SEDevice> device, String... options) {
         EmulatorContext context = new EmulatorContext() {
             final DisplayComponent displayComponent = new NoUiDisplayComponent();
             final InputMethod inputMethod = new J2SEInputMethod();
@@ -63,14 +72,15 @@ public final class Host {
             }
 
             public boolean platformRequest(String url) {
+                requested = url;
                 return false;
             }
         };
         Common emulator = new Common(context);
-        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", midletClass)),
-                new DeviceEntry("test", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
-        emulator.initMIDlet(true);
-        return MIDletBridge.getCurrentMIDlet();
+        ArrayList<String> params = new ArrayList<>(Arrays.asList("--rms", "memory"));
+        params.addAll(Arrays.asList(options));
+        emulator.initParams(params, new DeviceEntry("test", null, "org/microemu/device/large/device.xml", true, false), device);
+        return emulator;
     }
 
     public static DisplayAccess display(MIDlet midlet) {

@@ -40,9 +40,7 @@ public class LevelObjectsTest {
 
     /** Puts the player on cell (col,row) while the loop is held. */
     private static void put(int col, int row) {
-        Play.hold();
-        player().setPosition(col * 24 + 12, row * 24 + 12);
-        Play.resume();
+        Play.put(col * 24 + 12, row * 24 + 12);
     }
 
     /** Waits, closing the tips the objects open on the way. */
@@ -143,15 +141,12 @@ public class LevelObjectsTest {
 
     /** Drops item code as Bomb2.blastAt does, on the player, and waits for the pickup. */
     private static BombActor pickUp(int code, Runnable before, Effect effect) {
-        Play.hold();
         if (before != null) {
+            Play.hold();
             before.run();
+            Play.resume();
         }
-        BombActor item = new BombActor(Play.world, (short) code);
-        item.attributes[17] = player().attributes[17];
-        item.attributes[18] = player().attributes[18];
-        GameScreen.addActor(item);
-        Play.resume();
+        BombActor item = Play.drop(code, player().attributes[17], player().attributes[18]);
         waitFor("item " + code + " picked up", () -> item.state == 6, 3000);
         effect.check(item);
         return item;
@@ -244,9 +239,7 @@ public class LevelObjectsTest {
         Actor trap = at(IdleActor.class, 12, 7);
         put(11, 7);
         waitFor("the trap to rest", () -> !trap.updating, 3000);
-        Play.hold();
-        player().setPosition(300, 172);
-        Play.resume();
+        Play.put(300, 172);
         Play.run(300);
         assertEquals(0, player().state);
         waitFor("the trap to strike", () -> trap.updating, 4000);
@@ -263,9 +256,7 @@ public class LevelObjectsTest {
         assertEquals(3, player().taskCount);
         waitFor("the chest", () -> all(Enemy.class).size() == 1, 3000);
         Actor chest = all(Enemy.class).get(0);
-        Play.hold();
-        player().setPosition(chest.attributes[17], chest.attributes[18]);
-        Play.resume();
+        Play.put(chest.attributes[17], chest.attributes[18]);
         waitFor("the win screen", () -> GameCanvas.screenId == 10, 5000);
         DataInputStream saved = Mid.openRecord("DanDanTang");
         assertEquals(1, saved.readInt());

@@ -55,6 +55,24 @@ final class Play {
         Host.waitUntil("the tip to close", () -> TipState.pendingTip == -1 && world.popup == null, 3000);
     }
 
+    /** Puts the player on pixel (x,y) while the loop is held. */
+    static void put(int x, int y) {
+        hold();
+        GameScreen.player.setPosition(x, y);
+        resume();
+    }
+
+    /** Leaves an item with this drop code on pixel (x,y), as a blasted block drops it (Bomb2.blastAt). */
+    static BombActor drop(int code, int x, int y) {
+        hold();
+        BombActor item = new BombActor(world, (short) code);
+        item.attributes[17] = x;
+        item.attributes[18] = y;
+        GameScreen.addActor(item);
+        resume();
+        return item;
+    }
+
     /** Runs the game for ms with the loop as it is. */
     static void run(long ms) {
         Host.pause(ms);

@@ -53,20 +53,8 @@ public class PlayerTest {
     }
 
     private static void place(int x, int y) {
-        Play.hold();
-        p.setPosition(x, y);
-        Play.resume();
+        Play.put(x, y);
         Play.run(150);
-    }
-
-    /** Leaves an item on a cell, as a blasted block drops it (Bomb2.blastAt). */
-    private static void drop(int dropCode, int x, int y) {
-        Play.hold();
-        BombActor item = new BombActor(Play.world, (short) dropCode);
-        item.pos[17] = x;
-        item.pos[18] = y;
-        GameScreen.addActor(item);
-        Play.resume();
     }
 
     private static Actor find(int type) {
@@ -159,7 +147,7 @@ public class PlayerTest {
     @Test
     public void withTheGloveAStillBombIsPickedUpAndSentOff() {
         newStage(0);
-        drop(7, 36, 84); // drop code 7: the glove (item kind 6)
+        Play.drop(7, 36, 84); // drop code 7: the glove (item kind 6)
         walk(Host.DOWN, "the glove", () -> p.canPassBombs);
         Play.key(Host.FIRE);
         Host.waitUntil("the bomb", () -> find(17) != null, 2000);
@@ -176,7 +164,7 @@ public class PlayerTest {
     @Test
     public void reversedControlsSwapTheDirectionsUntilTheyWearOff() {
         newStage(0);
-        drop(10, 36, 84); // drop code 10: reverse (item kind 9)
+        Play.drop(10, 36, 84); // drop code 10: reverse (item kind 9)
         walk(Host.DOWN, "the reverse item", () -> p.reverseTimer > 0);
         assertTrue(p.reverseTimer > 100); // 150 frames
         // key, then the signs of the move it makes: 2/8 and 4/6 are swapped
@@ -200,7 +188,7 @@ public class PlayerTest {
     @Test
     public void theMountAndTheWingsEachAbsorbOneHitAndWithTheWingsThePlayerFliesOverBlocks() {
         newStage(0);
-        drop(23, 36, 84); // drop code 23: the mount (item kind 22)
+        Play.drop(23, 36, 84); // drop code 23: the mount (item kind 22)
         walk(Host.DOWN, "the mount", () -> p.mode == 1);
         Play.key(Host.FIRE);
         blinksAfterTheHit();
@@ -208,7 +196,7 @@ public class PlayerTest {
         assertEquals(3, p.lives);
 
         place(36, 84);
-        drop(24, 60, 84); // drop code 24: the wings (item kind 23)
+        Play.drop(24, 60, 84); // drop code 24: the wings (item kind 23)
         walk(Host.RIGHT, "the wings", () -> p.mode == 2);
         walk(Host.RIGHT, "the flight over the block at (4,3)", () -> x() > 130);
         Play.key(Host.FIRE);
@@ -251,7 +239,7 @@ public class PlayerTest {
         walk(Host.DOWN, "the player out of the blast", () -> y() > 90);
         Host.waitUntil("the bomb to go off", () -> find(17) == null, 6000);
 
-        drop(23, 36, 132); // the mount
+        Play.drop(23, 36, 132); // the mount
         walk(Host.DOWN, "the mount", () -> p.mode == 1);
         Play.key(Host.FIRE);
         Host.waitUntil("the bomb", () -> find(17) != null, 2000);
@@ -265,7 +253,7 @@ public class PlayerTest {
     @Test
     public void aFlyingPlayerHitOverABlockLandsOnAFreeCell() {
         newStage(0);
-        drop(24, 60, 36);
+        Play.drop(24, 60, 36);
         walk(Host.RIGHT, "the wings", () -> p.mode == 2);
         place(132, 36); // over the block at (5,1)
         Play.hold();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,19 +22,8 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.ui.AlertUI;
 import org.microemu.device.ui.CanvasUI;
 import org.microemu.device.ui.CommandUI;
@@ -76,25 +63,10 @@ public class GateTest {
         }
     }
 
-    static volatile String requested;
-
-    /** Boots the host as Host.start does, with that device and no MIDlet; platformRequest notes its URL. */
+    /** Boots the host as Host.start does, with that device and no MIDlet. */
     @BeforeClass
     public static void bootHost() {
-        EmulatorContext context = new EmulatorContext() {
-            final DisplayComponent displayComponent = new NoUiDisplayComponent();
-            final InputMethod inputMethod = new J2SEInputMethod();
-            final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            final FontManager fontManager = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return displayComponent; }
-            public InputMethod getDeviceInputMethod() { return inputMethod; }
-            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-            public FontManager getDeviceFontManager() { return fontManager; }
-            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-            public boolean platformRequest(String url) { requested = url; return false; }
-        };
-        new Common(context).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
-                new DeviceEntry("test", null, "org/microemu/device/large/device.xml", true, false), GateDevice.class);
+        Host.boot(GateDevice.class);
     }
 
     Mid mid;
@@ -179,11 +151,11 @@ public class GateTest {
     public void prOpensTheSetUrlThroughTheHostAndNothingWhenUnset() {
         Cgs.cu = "http://example.invalid/more";
         Cgs.pr(mid);
-        assertEquals("http://example.invalid/more", requested);
-        requested = null;
+        assertEquals("http://example.invalid/more", Host.requested);
+        Host.requested = null;
         Cgs.cu = null;
         Cgs.pr(mid);
-        assertNull(requested);
+        assertNull(Host.requested);
     }
 
     Display display() {
