@@ -562,7 +562,6 @@ public final class GameScreen implements Navigable {
             if(GameCanvas.hasKeyFlag(131072)) {
                 this.elapsed = now();
                 startTime = 0L;
-                player.timer = stageTimes[stage];
             }
 
             if(GameCanvas.hasKeyFlag(65536)) {

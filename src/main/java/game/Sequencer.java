@@ -51,7 +51,6 @@ public final class Sequencer extends Actor {
 					spawn(hitBoxes[0]);
 			} else if (frame == -1) {
 				paused = true;
-				paused = true;
 			}
 		}
 	}

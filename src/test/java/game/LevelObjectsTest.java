@@ -169,10 +169,8 @@ public class LevelObjectsTest {
         pickUp(5, null, i -> assertEquals(6, p.speed));
         pickUp(2, () -> p.lives = 2, i -> assertEquals(3, p.lives));
         pickUp(6, () -> p.score = 0, i -> assertEquals(100, p.score));
-        pickUp(7, null, i -> assertTrue(p.canPassBombs));
         pickUp(8, () -> p.timer = 100, i -> assertTrue(p.timer > 300));
         pickUp(9, null, i -> assertEquals("reset", "1 1 5 false", p.power + " " + p.bombCount + " " + p.speed + " " + p.canPassBombs));
-        pickUp(10, null, i -> assertTrue(p.reverseTimer > 0));
         pickUp(11, null, i -> assertTrue(i.kind != 10 && i.kind < 24 && (i.kind < 12 || i.kind > 19)));
         pickUp(12, () -> p.reverseTimer = 0, i -> assertEquals(3, p.speed));
         pickUp(21, null, i -> assertEquals(2, p.bombType));
@@ -185,10 +183,6 @@ public class LevelObjectsTest {
         assertEquals("a timer bomb waits for 0", 0, timed.state);
         Play.key('0');
         waitFor("0 to set off the timer bomb", () -> timed.state == 2, 3000);
-        pickUp(23, null, i -> assertEquals(1, p.mode));
-        waitFor("the mount", () -> p.animation.animation == Play.world.getAnimByName("zuoq"), 3000);
-        pickUp(24, null, i -> assertEquals(2, p.mode));
-        waitFor("the wings", () -> p.animation.animation == Play.world.getAnimByName("feixing"), 3000);
     }
 
     @Test

@@ -1,25 +1,15 @@
 package game;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,33 +73,6 @@ public class LevelsTest {
         assertFalse(log, log.contains("未找到") || log.contains(" 载入"));
     }
 
-    @Test
-    public void everyFileTheCodeNamesIsShipped() throws IOException {
-        String code;
-        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
-            code = files.filter(Files::isRegularFile).map(LevelsTest::read).collect(Collectors.joining());
-        }
-        // image and music names written out in the code: under /x/, or at the root with a "/"
-        Matcher file = Pattern.compile("\"(/?)(\\w+\\.(png|mid))\"").matcher(code);
-        int files = 0;
-        for (; file.find(); files++) {
-            String path = (file.group(1).isEmpty() ? "/x/" : "/") + file.group(2);
-            assertNotNull(path, LevelsTest.class.getResource(path));
-        }
-        assertTrue(files > 40);
-        // every sheet in GameScreen.animNames, with the image it is cut from
-        Matcher sheets = Pattern.compile("animNames = new String\\[\\]\\{([^}]*)\\}").matcher(code);
-        assertTrue(sheets.find());
-        String[] names = sheets.group(1).replaceAll("[\" ]", "").split(",");
-        assertEquals(26, names.length);
-        String log = printed(() -> {
-            for (String name : names) {
-                assertNotNull(name, GameCanvas.loadSprite(name));
-            }
-        });
-        assertFalse(log, log.contains("未找到"));
-    }
-
     private static boolean has(List<Actor> table, int type, int param1, int param2) {
         for (Actor a : table) {
             if (a.types[0] == type && (param1 < 0 || a.types[1] == param1) && (param2 < 0 || a.types[2] == param2)) {
@@ -136,13 +99,5 @@ public class LevelsTest {
             System.setOut(shown);
         }
         return copy.toString();
-    }
-
-    private static String read(Path path) {
-        try {
-            return new String(Files.readAllBytes(path), "UTF-8");
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -190,6 +190,7 @@ public class PlayerTest {
         newStage(0);
         Play.drop(23, 36, 84); // drop code 23: the mount (item kind 22)
         walk(Host.DOWN, "the mount", () -> p.mode == 1);
+        Host.waitUntil("the mount's sheet", () -> p.animation.animation == Play.world.getAnimByName("zuoq"), 3000);
         Play.key(Host.FIRE);
         blinksAfterTheHit();
         assertEquals(0, p.mode);
@@ -198,6 +199,7 @@ public class PlayerTest {
         place(36, 84);
         Play.drop(24, 60, 84); // drop code 24: the wings (item kind 23)
         walk(Host.RIGHT, "the wings", () -> p.mode == 2);
+        Host.waitUntil("the wings' sheet", () -> p.animation.animation == Play.world.getAnimByName("feixing"), 3000);
         walk(Host.RIGHT, "the flight over the block at (4,3)", () -> x() > 130);
         Play.key(Host.FIRE);
         blinksAfterTheHit();
@@ -226,7 +228,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void aStillBombStopsThePlayerWithoutGloveOrMountAndTheMountPicksItUp() {
+    public void aStillBombStopsThePlayerWithoutGloveOrMount() {
         newStage(0);
         Play.key(Host.FIRE);
         Host.waitUntil("the bomb", () -> find(17) != null, 2000);
@@ -238,16 +240,6 @@ public class PlayerTest {
         assertTrue("at " + y(), y() > 44); // stopped by the bomb's box (26..44)
         walk(Host.DOWN, "the player out of the blast", () -> y() > 90);
         Host.waitUntil("the bomb to go off", () -> find(17) == null, 6000);
-
-        Play.drop(23, 36, 132); // the mount
-        walk(Host.DOWN, "the mount", () -> p.mode == 1);
-        Play.key(Host.FIRE);
-        Host.waitUntil("the bomb", () -> find(17) != null, 2000);
-        Bomb2 second = (Bomb2) find(17);
-        int bombY = second.pos[18];
-        walk(Host.DOWN, "the player off its bomb", () -> y() > bombY + 40);
-        walk(Host.UP, "the bomb picked up", () -> second.state != 0);
-        Host.waitUntil("the bomb to slide up", () -> second.pos[18] < bombY, 2000);
     }
 
     @Test

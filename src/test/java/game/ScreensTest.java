@@ -354,6 +354,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void theHostsPauseInPlayOpensThePauseMenuAndHoldsTheClock() {
+        Play.stage(0);
+        MIDletBridge.getMIDletAccess(Play.mid).pauseApp();
+        until("the pause menu", () -> at(18, 0));
+        int timer = GameScreen.player.timer;
+        Play.run(1000);
+        assertEquals(timer, GameScreen.player.timer);
+    }
+
+    @Test
     public void winLeadsThroughTheScoreToTheNextStageAndFailToTheMenu() {
         win(1);
         Play.key(Host.FIRE);
@@ -369,7 +379,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void cheatCodeTogglesCheatModeWhichUnlocksStagesAndRefillsClockAndLives() {
+    public void cheatCodeTogglesCheatModeWhichUnlocksStagesAndRefillsLives() {
         menu();
         Play.hold();
         Play.world.maxStage = 0;
@@ -383,10 +393,7 @@ public class ScreensTest {
         Play.key('#');
         assertEquals(1, Play.world.maxStage);
         Play.stage(0);
-        GameScreen.player.timer = 100;
         GameScreen.player.lives = 1;
-        Play.key('#');
-        assertTrue(GameScreen.player.timer > 100);
         Play.key('*');
         assertEquals(3, GameScreen.player.lives);
         menu();

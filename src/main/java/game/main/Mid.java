@@ -42,9 +42,15 @@ public class Mid extends MIDlet implements Runnable, CL {
 
     // launcher entrypoint and midlet lifecycle handlers
     public void startApp() {}
-    public void pauseApp() {}
+    public void pauseApp() {
+        cgpau();
+    }
 
     public void destroyApp(boolean unconditional) {
+        try {
+            cgdes(unconditional);
+        } catch (MIDletStateChangeException e) {
+        }
         notifyDestroyed();
     }
 

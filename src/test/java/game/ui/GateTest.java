@@ -92,38 +92,29 @@ public class GateTest {
     }
 
     @Test
-    public void okOnThePromptChargesAndTheUnpaidAnswerShowsTheFailure() throws Exception {
+    public void okOnThePromptChargesTheUnpaidAnswerShowsTheFailureWhereRetryChargesAgainAndExitEnds() throws Exception {
         for (int key : new int[] {Host.SOFT_LEFT, Host.FIRE, '5'}) {
             buildGate();
             show(gate);
             assertEquals("progress", screenAfter(key));
             assertFailureSays(CHARGE_ANSWER);
         }
+        assertEquals("progress", screenAfter(Host.SOFT_LEFT));
+        assertFailureSays(CHARGE_ANSWER);
+        assertExitEnds();
     }
 
     @Test
-    public void retryOnTheFailureChargesAgainAndFailsAgain() throws Exception {
+    public void exitOnThePromptEndsTheMidlet() {
         show(gate);
-        assertEquals("progress", screenAfter(Host.SOFT_LEFT));
-        assertFailureSays(CHARGE_ANSWER);
-        assertEquals("progress", screenAfter(Host.SOFT_LEFT));
-        assertFailureSays(CHARGE_ANSWER);
+        assertExitEnds();
     }
 
-    @Test
-    public void exitOnThePromptOrTheFailureEndsTheMidlet() throws Exception {
-        for (boolean onTheFailure : new boolean[] {false, true}) {
-            buildGate();
-            show(gate);
-            if (onTheFailure) {
-                Host.key(mid, Host.SOFT_LEFT);
-                assertFailureSays(CHARGE_ANSWER);
-            }
-            Object launcher = MIDletBridge.getMicroEmulator().getLauncher();
-            Host.display(mid).keyPressed(Host.SOFT_RIGHT);
-            // the host brings up its launcher when a MIDlet ends
-            Host.waitUntil("the MIDlet to end", () -> MIDletBridge.getMicroEmulator().getLauncher() != launcher, 5000);
-        }
+    /** Right soft ends the MIDlet: the host brings up its launcher when a MIDlet ends. */
+    void assertExitEnds() {
+        Object launcher = MIDletBridge.getMicroEmulator().getLauncher();
+        Host.display(mid).keyPressed(Host.SOFT_RIGHT);
+        Host.waitUntil("the MIDlet to end", () -> MIDletBridge.getMicroEmulator().getLauncher() != launcher, 5000);
     }
 
     @Test
