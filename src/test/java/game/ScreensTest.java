@@ -130,15 +130,15 @@ public class ScreensTest {
 
     /**
      * Ends the MIDlet with Exit and lets the emulator start it again with the same record stores. A new
-     * run starts its classes afresh; this JVM keeps them, so the statics that Mid and GameScreen reuse
-     * instead of rebuilding are cleared first, as a fresh start has them.
+     * run starts its classes afresh; this JVM keeps them, so the statics that GameScreen reuses instead
+     * of rebuilding are cleared first, as a fresh start has them (Mid's destroy clears its own).
      */
     static void restart() {
         menu();
         while (c().menuItems[c().selectedIndex] != 5) Play.key(Host.DOWN);
         Host.display(Play.mid).keyPressed(Host.FIRE); // Exit: the MIDlet ends before a release could reach it
         until("the MIDlet to end", () -> Mid.instance == null);
-        Mid.gameScreen = null;
+        assertNull(Mid.gameScreen);
         GameScreen.player = null;
         GameScreen.stage = 0;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
