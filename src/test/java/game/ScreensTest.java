@@ -57,6 +57,16 @@ public class ScreensTest {
         until("the main menu", () -> at(2, 0));
     }
 
+    /** Opens the level map from the main menu at stage 0, with the stages up to unlocked open. */
+    static void levelMap(int unlocked) {
+        menu();
+        Play.hold();
+        Play.world.maxStage = unlocked;
+        GameScreen.stage = 0;
+        c().enterScreen((byte) 12);
+        Play.resume();
+    }
+
     /** Moves down the shown menu to the item and selects it with fire. */
     static void pick(int item) {
         for (int i = 0; i < 7 && c().menuItems[c().selectedIndex] != item; i++) Play.key(Host.DOWN);
@@ -288,12 +298,7 @@ public class ScreensTest {
 
     @Test
     public void levelMapMovesAmongUnlockedStagesGoesBackAndStartsTheChosenOne() {
-        menu();
-        Play.hold();
-        Play.world.maxStage = 2;
-        GameScreen.stage = 0;
-        c().enterScreen((byte) 12);
-        Play.resume();
+        levelMap(2);
         keys(Host.RIGHT, Host.RIGHT, Host.RIGHT);
         assertEquals(2, GameScreen.stage);
         keys(Host.LEFT);
@@ -380,12 +385,7 @@ public class ScreensTest {
 
     @Test
     public void cheatCodeTogglesCheatModeWhichUnlocksStagesAndRefillsLives() {
-        menu();
-        Play.hold();
-        Play.world.maxStage = 0;
-        GameScreen.stage = 0;
-        c().enterScreen((byte) 12);
-        Play.resume();
+        levelMap(0);
         int[] banner = pixels(90, 0, 60, 14);
         Host.keys(Play.mid, "*#*#000");
         assertTrue(c().cheatMode);
