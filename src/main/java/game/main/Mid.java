@@ -150,7 +150,8 @@ public class Mid extends MIDlet implements Runnable, CL {
             System.out.println("record num =                   " + count);
             byte[] payload = data;
             if (count > 0) {
-                store.setRecord(1, payload, 0, payload.length);
+                // The save goes over the store's one record, whatever id it has.
+                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), payload, 0, payload.length);
             } else {
                 store.addRecord(payload, 0, payload.length);
             }

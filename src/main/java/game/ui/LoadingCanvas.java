@@ -113,7 +113,7 @@ public final class LoadingCanvas extends Canvas implements GameEventListener, Ru
                     String name = dataIn.readUTF();
                     int chunkLength = dataIn.readInt();
                     byte[] chunk = new byte[chunkLength];
-                    dataIn.read(chunk);
+                    dataIn.readFully(chunk);
                     if (name.equals("bg")) {
                         this.bgImage = Image.createImage(chunk, 0, chunkLength);
                     } else if (name.equals("loadchar")) {

@@ -23,6 +23,7 @@ public final class MessageCanvas extends Canvas {
     protected final void paint(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        graphics.setFont(this.font);
         int startY = (this.screenHeight - this.fontHeight) / 2;
         int offset = 0;
         while (offset < this.message.length()) {

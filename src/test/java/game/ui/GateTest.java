@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +15,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -123,6 +126,14 @@ public class GateTest {
         Host.key(mid, Host.SOFT_LEFT);   // a charge, during which the SDK has a message shown
         gate.onView(() -> new String[] {"Send the code?"});
         Host.waitUntil("the message", () -> display().getCurrent() instanceof MessageCanvas, 5000);
+        ArrayList<Integer> sizes = new ArrayList<>(); // the message is drawn in the small font it is laid out with
+        ((MessageCanvas) display().getCurrent()).paint(new Graphics() {
+            Font font = Font.getDefaultFont();
+            public void setFont(Font f) { font = f; }
+            public Font getFont() { return font; }
+            public void drawString(String s, int x, int y, int anchor) { sizes.add(font.getSize()); }
+        });
+        assertTrue(sizes.toString(), !sizes.isEmpty() && sizes.stream().allMatch(size -> size == Font.SIZE_SMALL));
         Host.key(mid, Host.SOFT_LEFT);
         Host.waitUntil("the code queried", () -> LoadingCanvas.getPendingCode(gate) == 0, 5000);
         assertSame(gate, display().getCurrent());
