@@ -292,7 +292,7 @@ public class ActorScene extends Actor {
                 break;
             case 0: // down
                 // The loop is capped so the actor stops at the map edge instead of leaving it.
-                for (travelled = 0; travelled < Math.min(Camera.worldHeight - attributes[18] - 1, count); travelled++) {
+                for (travelled = 0; travelled < Math.min(Camera.worldHeight - originY - 1, count); travelled++) {
                     attributes[18] = originY + travelled;
                     if (canInteract(this)) {
                         break;
@@ -308,7 +308,7 @@ public class ActorScene extends Actor {
                 }
                 break;
             case 1: // up
-                for (travelled = 0; travelled < Math.min(attributes[18], count); travelled++) {
+                for (travelled = 0; travelled < Math.min(originY, count); travelled++) {
                     attributes[18] = originY - travelled;
                     if (canInteract(this)) {
                         break;
@@ -321,7 +321,7 @@ public class ActorScene extends Actor {
                 }
                 break;
             case 2: // left
-                for (travelled = 0; travelled < Math.min(attributes[17], count); travelled++) {
+                for (travelled = 0; travelled < Math.min(originX, count); travelled++) {
                     attributes[17] = originX - travelled;
                     if (canInteract(this)) {
                         break;
@@ -334,7 +334,7 @@ public class ActorScene extends Actor {
                 }
                 break;
             case 3: // right
-                for (travelled = 0; travelled < Math.min(Camera.worldWidth - 1 - attributes[17], count); travelled++) {
+                for (travelled = 0; travelled < Math.min(Camera.worldWidth - 1 - originX, count); travelled++) {
                     attributes[17] = originX + travelled;
                     if (canInteract(this)) {
                         break;

@@ -377,8 +377,9 @@ public final class Bomb2 extends Actor {
     	int lastx=0, lasty=0;
     	
     	// Slides at most 6 cells and leaves out with the last free cell; it stops before a solid
-    	// tile or any actor, so the start cell comes back if the first step is blocked.
-    	for(int i=0; i<6; ++i) {
+    	// tile or any actor, so the start cell comes back if the first step is blocked. A seventh
+    	// cell is probed so that a sixth free one is kept.
+    	for(int i=0; i<7; ++i) {
 				lastx = x;
 				lasty = y;
 				switch (direction) {

@@ -96,6 +96,7 @@ public final class Boss extends ActorScene {
                }
 
                this.waiting = false;
+               this.ticks = 0;
             }
          } else {
             this.setState(23, 0);
@@ -220,7 +221,7 @@ public final class Boss extends ActorScene {
          int startY = this.values[18];
          int fall = 1;
          while(true) {
-            if(fall > Math.min(this.values[18], this.speed)) {
+            if(fall > Math.min(startY, this.speed)) {
                return;
             }
 
@@ -255,6 +256,7 @@ public final class Boss extends ActorScene {
          int startX = this.values[17];
          int startY = this.values[18];
          int step = 0;
+         int direction = this.side;
          switch(this.side) {
          case 0:
             step = 1;
@@ -262,7 +264,7 @@ public final class Boss extends ActorScene {
             while(true) {
                // Steps one unit at a time, clamped to the map edge, and turns to a new random
                // direction at the first blocked position.
-               if(step > Math.min(Camera.worldHeight - this.values[18] - 1, this.speed)) {
+               if(step > Math.min(Camera.worldHeight - startY - 1, this.speed)) {
                   break;
                }
 
@@ -279,7 +281,7 @@ public final class Boss extends ActorScene {
             step = 1;
 
             while(true) {
-               if(step > Math.min(this.values[18], this.speed)) {
+               if(step > Math.min(startY, this.speed)) {
                   break;
                }
 
@@ -296,7 +298,7 @@ public final class Boss extends ActorScene {
             step = 1;
 
             while(true) {
-               if(step > Math.min(this.values[17], this.speed)) {
+               if(step > Math.min(startX, this.speed)) {
                   break;
                }
 
@@ -313,7 +315,7 @@ public final class Boss extends ActorScene {
             step = 1;
 
             while(true) {
-               if(step > Math.min(Camera.worldWidth - 1 - this.values[17], this.speed)) {
+               if(step > Math.min(Camera.worldWidth - 1 - startX, this.speed)) {
                   break;
                }
 
@@ -328,10 +330,11 @@ public final class Boss extends ActorScene {
          }
 
          // The position that failed the test is left behind, so the last good step is applied
-         // again. If no step was taken, the start position is restored.
+         // again along the direction walked, even when the boss has just turned. If no step was
+         // taken, the start position is restored.
          this.layer = step - 1;
          if(this.layer > 0) {
-            switch(this.side) {
+            switch(direction) {
             case 0:
                this.values[18] = startY + this.layer;
                break;

@@ -89,9 +89,9 @@ public final class Camera {
     }
 
     public final void moveCamera(int pX, int pY) {
-        // With equal X limits the camera never moves, for instance when the world is exactly 240
-        // px wide.
-        if (minCameraX == maxCameraX) {
+        // With equal limits on both axes the camera never moves, for instance when the world is
+        // exactly 240x320 px, so once the view is drawn there is nothing to do.
+        if (minCameraX == maxCameraX && minCameraY == maxCameraY && !dirtyView) {
             return;
         }
         cameraX = pX;
@@ -269,7 +269,7 @@ public final class Camera {
      * Takes pixel coordinates, which are divided by the tile size to find the cell.
      */
     public final void setTileAt(int pCol, int pRow, byte pArea) {
-        if (pRow < 0 || pCol < 0 || pCol > worldWidth || pRow > worldHeight) {
+        if (pRow < 0 || pCol < 0 || pCol >= worldWidth || pRow >= worldHeight) {
             return;
         }
         int index = (pRow / tileHeight) * columns + pCol / tileWidth;
@@ -316,6 +316,7 @@ public final class Camera {
             visibleRowStart = newRowStart;
             visibleColEnd = newColEnd;
             visibleRowEnd = newRowEnd;
+            dirtyView = false;
         }
         // When scrolling right, this draws the columns after the old end. When scrolling left, it
         // draws those before the old start.

@@ -74,7 +74,7 @@ public final class Dice {
 
             // The tail after the last break is always added, so even an empty text yields one
             // line.
-            line = new MarkupText(content.substring(lineStart, content.length()));
+            line = new MarkupText(content.substring(lineStart, content.length()), alignment);
             line.styles = new int[content.length() - lineStart];
             System.arraycopy(text.styles, lineStart, line.styles, 0, content.length() - lineStart);
             linesOut.addElement(line);

@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Damageable {
     public short[] menuItems;
     private byte[] saveBuffer = new byte[100];
     private static int saveDepth = -1;
-    public boolean largeLayout;
+    public boolean largeLayout = true;
     public long elapsedMs;
     public Graphics drawGraphics;
     public String[] textLines;

@@ -300,7 +300,7 @@ public final class GameScreen implements Navigable {
         // one life icon per row, cut from the lower part of the same image
         for(row = 0; row < player.lives; ++row) {
             int top = 22 + row * 14;
-            g.setClip(5, top, this.hudCat.getWidth(), top + 13);
+            g.setClip(5, top, this.hudCat.getWidth(), 13);
             g.drawImage(this.hudCat, 5, top - 61, 0);
         }
 
@@ -443,6 +443,7 @@ public final class GameScreen implements Navigable {
 
                 GameCanvas.clearKeyFlag(8);
                 GameCanvas.clearKeyFlag(32768);
+                GameCanvas.clearKeyFlag(512);
             }
 
             return true;
@@ -892,7 +893,7 @@ public final class GameScreen implements Navigable {
             for(int index = 0; index < activeCount; ++index) {
                 if(!activeActors[index].frozen) {
                     activeActors[index].think();
-                    if(activeActors[index] != null) {
+                    if(activeActors[index] != null && GameCanvas.screenId == 3) {
                         activeActors[index].update();
                     }
 

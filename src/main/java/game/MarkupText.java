@@ -42,8 +42,8 @@ public final class MarkupText implements Navigable {
 				break;
 			}
 			int tag;
-			// A bracketed word that is not a known tag matches no branch, so i does not advance
-			// and the loop never ends.
+			// A bracketed word that is not a known tag is kept as text, brackets included, and the
+			// scan goes on after it.
 			if ((tag = tagId(s.substring(open + 1, close))) != -1) {
 				// 写入文本
 				text = (new StringBuffer()).append(text).append(s.substring(i, open)).toString();
@@ -59,6 +59,12 @@ public final class MarkupText implements Navigable {
 					urlList.addElement(s.substring(urlStart, open));
 				// 当前Tag
 				currentTag = tag;
+				i = close + 1;
+			} else {
+				text = (new StringBuffer()).append(text).append(s.substring(i, close + 1)).toString();
+				for (int k = 0; k <= close - i; k++) {
+					tagMap[tagMapIdx++] = currentTag;
+				}
 				i = close + 1;
 			}
 		} while (true);

@@ -67,7 +67,7 @@ public final class MultiTapInput {
       this.hasChars = false;
    }
 
-   public final char readChar() {
+   public final synchronized char readChar() {
       if(!this.hasChars) {
          // '\b' means there is no input to read.
          return '\b';

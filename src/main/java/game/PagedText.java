@@ -61,10 +61,23 @@ public final class PagedText implements Navigable {
     /**
      * Each call moves the fade on by fadeSpeed and shrinks cells that the diagonal front has
      * passed. It returns true only once no cell has a positive size left, so callers repeat it
-     * every frame until then.
+     * every frame until then. A fade starts with the screen in full 20px cells, each shrinking 4px
+     * a call, and the next call after it is done starts a new one.
      */
     public static boolean drawPage(Graphics g, int eraseColor) {
         boolean isFadeDone = true;
+        if (fadeGrid == null) {
+            fadeCellSize = 20;
+            fadeStep = 4;
+            fadeSpeed = 1;
+            fadeCounter = 0;
+            fadeGrid = new byte[240 / fadeCellSize][320 / fadeCellSize];
+            for (int i = 0; i < fadeGrid.length; i++) {
+                for (int j = 0; j < fadeGrid[i].length; j++) {
+                    fadeGrid[i][j] = fadeCellSize;
+                }
+            }
+        }
 
         // fadeCounter is a byte, so it wraps past 127. The fade must finish before then or the
         // sweep front jumps back.
@@ -90,6 +103,9 @@ public final class PagedText implements Navigable {
             }
         }
 
+        if (isFadeDone) {
+            fadeGrid = null;
+        }
         return isFadeDone;
     }
 
@@ -151,9 +167,9 @@ public final class PagedText implements Navigable {
         mode = revealMode;
         linesShown = revealWidth = pageIndex = 0;
         lineSpacing = lineHeight;
-        // linesPerPage is capped at the line count. Empty content makes it 0, and the division on
-        // the next line then throws.
-        linesPerPage = Math.min(pageHeight / (font.getHeight() + lineHeight), lines.length);
+        // linesPerPage is capped at the line count, and is at least 1 so that the division on the
+        // next line holds for empty content or a page lower than a line.
+        linesPerPage = Math.max(1, Math.min(pageHeight / (font.getHeight() + lineHeight), lines.length));
         // This is a ceiling division. For example, 7 lines at 3 per page gives 2 + 1 = 3 pages.
         pageCount = lines.length / linesPerPage + ((lines.length % linesPerPage) == 0 ? 0 : 1);
         frameCounter = 0;
@@ -281,8 +297,10 @@ public final class PagedText implements Navigable {
                     lineStart = i + 1;
                 } else if (f.stringWidth(text.substring(lineStart, i)) >= maxWidth - buf) {
                     out.addElement(text.substring(lineStart, i));
-                    // The character that overflowed is not consumed. It starts the next line.
+                    // The character that overflowed is not consumed. It starts the next line, which
+                    // it ends alone when it is the text's last.
                     lineStart = i;
+                    if (i == text.length() - 1) out.addElement(text.substring(i));
                 } else {
                     // This handles the last character, which is included in the final line.
                     out.addElement(text.substring(lineStart, i + 1));

@@ -592,7 +592,7 @@ public final class Player2 extends Actor {
         switch (side) {
             case 0:
                 // 向下增 y
-                for (step = 1; step <= Math.min(Camera.worldHeight - pos[18] - 1, distance); step++) {
+                for (step = 1; step <= Math.min(Camera.worldHeight - origY - 1, distance); step++) {
                     pos[18] = origY + step;
                     if (canInteract(this) || (barrier = getTileCollision(this)) > 0)
                         break;
@@ -601,7 +601,7 @@ public final class Player2 extends Actor {
 
             case 1:
                 // 向上减 y
-                for (step = 1; step <= Math.min(pos[18], distance); step++) {
+                for (step = 1; step <= Math.min(origY, distance); step++) {
                     pos[18] = origY - step;
                     if (canInteract(this) || (barrier = getTileCollision(this)) > 0)
                         break;
@@ -610,7 +610,7 @@ public final class Player2 extends Actor {
 
             case 2:
                 // 向左减 x
-                for (step = 1; step <= Math.min(pos[17], distance); step++) {
+                for (step = 1; step <= Math.min(origX, distance); step++) {
                     pos[17] = origX - step;
                     if (canInteract(this) || (barrier = getTileCollision(this)) > 0)
                         break;
@@ -619,7 +619,7 @@ public final class Player2 extends Actor {
 
             case 3:
                 // 向右增 x
-                for (step = 1; step <= Math.min(Camera.worldWidth - 1 - pos[17], distance); step++) {
+                for (step = 1; step <= Math.min(Camera.worldWidth - 1 - origX, distance); step++) {
                     pos[17] = origX + step;
                     if (canInteract(this) || (barrier = getTileCollision(this)) > 0)
                         break;

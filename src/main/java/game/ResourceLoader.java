@@ -46,6 +46,7 @@ public final class ResourceLoader {
 				output.write(buffer, 0, i);
 			}
 
+			input.close();
 			return output.toByteArray();
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer(" 载入")).append(s).append(": ").append(exception.getMessage())

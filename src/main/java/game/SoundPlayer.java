@@ -52,8 +52,10 @@ public final class SoundPlayer {
 				current = id;
 
 			} catch (Exception ex) {
-				// On a failure to create or start the player, player stays null, and the next play
-				// call tries again.
+				// On a failure to create or start the player, a created one is closed and player
+				// stays null, and the next play call tries again.
+				if (player != null)
+					player.close();
 				player = null;
 				ex.printStackTrace();
 			}

@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +74,21 @@ public class LevelsTest {
         });
         assertTrue(seen.toString(), seen.containsAll(Arrays.asList(0, -1, -7, 8, -9, -10, 11, 12, 13, 14, 15, 16, 17, -17)));
         assertFalse(log, log.contains("未找到") || log.contains(" 载入"));
+    }
+
+    /** A level one screen wide (the test's level99.map, 240x360 of wall tiles) still scrolls up and down and draws its tiles. */
+    @Test
+    public void aLevelOneScreenWideScrollsVerticallyAndDrawsItsTiles() throws Exception {
+        Play.stage(0);
+        Play.hold();
+        Camera camera = new Camera(Play.world, 99);
+        camera.moveCamera(0, 200);
+        assertEquals(40, Camera.cameraY);
+        int[] tile = new int[1], drawn = new int[1];
+        Image.createImage("/x/tileSet00_24X24.png").getRGB(tile, 0, 1, 0, 0, 1, 1);
+        camera.buffer.getRGB(drawn, 0, 1, 0, Camera.cameraY, 1, 1); // the view's top left
+        assertEquals(tile[0], drawn[0]);
+        Play.stage(0);
     }
 
     private static boolean has(List<Actor> table, int type, int param1, int param2) {

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,13 +109,14 @@ public class ScreensTest {
 
     /**
      * What the HUD draws (the art is flat placeholders, so it is read from the drawing): a '+' for each
-     * life icon, then each cell of the digit strip, which is shifted so that one digit shows in its clip.
+     * life icon clipped to its 13-pixel row ('?' when the clip is any other height), then each cell of
+     * the digit strip, which is shifted so that one digit shows in its clip.
      */
     static String hud() {
         StringBuilder s = new StringBuilder();
         ScoreDisplay digits = Play.world.textRenderer;
         Play.world.render(new Graphics() {
-            int clipX, clipY;
+            int clipX, clipY, clipHeight;
             Font font = Font.getDefaultFont();
 
             public void setFont(Font f) {
@@ -128,11 +130,12 @@ public class ScreensTest {
             public void setClip(int x, int y, int w, int h) {
                 clipX = x;
                 clipY = y;
+                clipHeight = h;
             }
 
             public void drawImage(Image image, int x, int y, int anchor) {
                 if (image == digits.digitImage) s.append((clipX - x) / digits.digitWidth);
-                if (image == Play.world.hudCat && clipY > 5) s.append('+');
+                if (image == Play.world.hudCat && clipY > 5) s.append(clipHeight == 13 ? '+' : '?');
             }
         });
         return s.toString();
@@ -233,7 +236,13 @@ public class ScreensTest {
     }
 
     @Test
-    public void progressIsSavedAndSurvivesARestart() {
+    public void progressIsSavedAndSurvivesARestart() throws Exception {
+        Mid.deleteRecord("DanDanTang");
+        RecordStore old = RecordStore.openRecordStore("DanDanTang", true); // a save whose record 1 is gone
+        old.addRecord(new byte[0], 0, 0);
+        old.addRecord(new byte[0], 0, 0);
+        old.deleteRecord(1);
+        old.closeRecordStore();
         win(4);
         assertTrue(Mid.hasRecord("DanDanTang"));
         restart();
@@ -312,7 +321,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void aStageOpensWithItsTipPagedByFireAndTheHudShowsLivesScoreTimeAndCrystals() {
+    public void aStageOpensWithItsTipPagedByFiveOrFireAndTheHudShowsLivesScoreTimeAndCrystals() {
         Play.hold();
         GameScreen.stage = 2;
         c().enterScreen((byte) 11);
@@ -325,7 +334,9 @@ public class ScreensTest {
         p.timer = 12 * 75;
         p.taskCount = 2;
         assertEquals("+" + "004321" + "01" + "15" + "02" + "03", hud());
-        Play.key(Host.FIRE); // ends the typing
+        Host.display(Play.mid).keyPressed('5'); // held over several frames, 5 only ends the typing
+        Play.run(500);
+        Host.display(Play.mid).keyReleased('5');
         assertNotNull(Play.world.popup);
         Play.key(Host.FIRE);
         until("the tip to close", () -> Play.world.popup == null && TipState.pendingTip == -1);
@@ -399,6 +410,25 @@ public class ScreensTest {
         menu();
         Host.keys(Play.mid, "*#*#000");
         assertFalse(c().cheatMode);
+    }
+
+    /** No job asks for the fade yet: a requested skip fades the screen out, and a second one fades it again. */
+    @Test
+    public void aRequestedSkipFadesTheScreenOutEachTime() {
+        menu();
+        for (int i = 0; i < 2; i++) {
+            c().skipRequested = true;
+            until("the fade to end", () -> !c().skipRequested);
+        }
+    }
+
+    /** Story, help and tip text: a bracketed word that is no tag stays text, and a last character that overflows starts a line. */
+    @Test(timeout = 20000)
+    public void textKeepsABracketedWordThatIsNoTagAndALastCharacterThatOverflows() {
+        assertEquals("a [b] c", new MarkupText("a [b] c").text);
+        Font f = Font.getDefaultFont();
+        int width = f.stringWidth("aaa") + f.stringWidth("\ufffd?") - f.stringWidth(" ");
+        assertArrayEquals(new String[] {"aaa", "a"}, PagedText.wrap("aaaa", width, '&', f));
     }
 
     /** S2 and S6: a tip of three one-character lines types each line to its end and shows its third line. */
