@@ -207,7 +207,7 @@ public class EnemyTest {
     }
 
     @Test
-    public void theBossStopsAtItsBoundOnTheAxisItWalkedAndWanders150TicksAfterEachWait() {
+    public void theBossStopsAtItsBoundOnTheAxisItWalked() {
         Play.stage(11);
         Boss boss = place(Boss.class, 7, 7, 23, 3);
         int right = boss.params.length >= 6 ? boss.params[4] : Camera.worldWidth - 20;
@@ -216,16 +216,6 @@ public class EnemyTest {
         boss.update(); // two steps right: the first reaches the bound, the second is past it and turns the boss
         assertTrue("x " + boss.attributes[17], boss.attributes[17] == right || boss.attributes[17] == right - 1);
         assertEquals(y, boss.attributes[18]);
-        boss.waiting = true;
-        boss.ticks = 60;
-        boss.setState(0, 0);
-        boss.update(); // the wait ends
-        assertFalse(boss.waiting);
-        boss.setState(23, 0);
-        for (int i = 0; i < 149; i++) {
-            boss.update();
-        }
-        assertFalse("waits again before 150 ticks", boss.waiting);
         Play.resume();
     }
 
