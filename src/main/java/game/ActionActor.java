@@ -15,7 +15,7 @@ public final class ActionActor extends ActorScene {
      * instance exists even though it is declared below the constructor.
      */
     public static final byte[] SPEED_STEPS = {3, 2, 4, 9, 13};
-    public Bomb2 target;
+    public Bomb target;
 
     public final boolean onBombNear(int action) {
         setState(1, action);
@@ -27,7 +27,7 @@ public final class ActionActor extends ActorScene {
         return true;
     }
 
-    public final void onHunterSeen(Bomb2 action) {
+    public final void onHunterSeen(Bomb action) {
         // Only targets in state 0 are taken.
         if (action.state == 0) {
             target = action;

@@ -412,14 +412,14 @@ public class ActorScene extends Actor {
 
     /**
      * Matches only player-owned type-17 actors within a half-open box of ±12 around (x, y). Any
-     * type-17 actor is assumed to be a Bomb2.
+     * type-17 actor is assumed to be a Bomb.
      */
     public static boolean isHunterNear(int x, int y) {
         for (int i = 0; i < GameScreen.activeCount; i++) {
             Actor a;
             if ((a = GameScreen.activeActors[i]) != null) {
                 if (a.type == 17) {
-                    if (((Bomb2) a).playerOwned && a.attributes[17] >= x - 12 && a.attributes[17] < x + 12 && a.attributes[18] >= y - 12 && a.attributes[18] < y + 12) {
+                    if (((Bomb) a).playerOwned && a.attributes[17] >= x - 12 && a.attributes[17] < x + 12 && a.attributes[18] >= y - 12 && a.attributes[18] < y + 12) {
                         return true;
                     }
                 }
@@ -458,7 +458,7 @@ public class ActorScene extends Actor {
                 if (!a.alive) {
                     if (computeBounds().intersects(a.getBounds())) {
                         if (a.type == 17) {
-                            onHunterSeen((Bomb2) a);
+                            onHunterSeen((Bomb) a);
                             continue;
                         }
                         if (a.type == 6) {
@@ -583,7 +583,7 @@ public class ActorScene extends Actor {
         return false;
     }
 
-    public void onHunterSeen(Bomb2 bomb) {
+    public void onHunterSeen(Bomb bomb) {
     }
 
     public void onHold() {

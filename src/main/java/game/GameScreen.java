@@ -1104,8 +1104,8 @@ public final class GameScreen implements Navigable {
                         case 6:
                             break;
                         case 7:
-                            actor = new Bomb();
-                            ((Bomb)actor).setPivot(0, 0);
+                            actor = new Portal();
+                            actor.setPivot(0, 0);
                             break;
                         case 8:
                             actor = new IdleActor(this);

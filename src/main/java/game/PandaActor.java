@@ -7,7 +7,7 @@ public final class PandaActor extends ActorScene {
      * sequence.
      */
     public static final byte[] frameSequence = {3, 2, 4, 9, 13};
-    public Bomb2 grabbedFish;
+    public Bomb grabbedFish;
 
     public PandaActor(GameScreen world) {
         super(world);
@@ -34,7 +34,7 @@ public final class PandaActor extends ActorScene {
     /**
      * Takes hold of the given entity if it is in state 0 and not yet held.
      */
-    public final void onHunterSeen(Bomb2 fish) {
+    public final void onHunterSeen(Bomb fish) {
         // Only a fish in state 0 that no one holds can be taken; marking it active keeps other
         // grabbers off it.
         if (fish.state == 0 && !fish.active) {

@@ -70,7 +70,7 @@ public final class Player2 extends Actor {
     public boolean paused = false;
 
     // 当前持有的炸弹（进入状态 2 时赋值）
-    public Bomb2 heldBomb = null;
+    public Bomb heldBomb = null;
 
     // ================================================================
     // ========== 移动意图/死亡状态 ==========
@@ -211,7 +211,7 @@ public final class Player2 extends Actor {
                 int blockY = 12 - pos[18] % 24 + pos[18];
                 // 检查格子是否可放置
                 if (world.canPlaceBomb(blockX, blockY)) {
-                    Bomb2 bomb = new Bomb2(world, bombType, power);
+                    Bomb bomb = new Bomb(world, bombType, power);
                     bomb.setPosition(blockX, blockY);
                     GameScreen.addActor(bomb);
                 }
@@ -929,7 +929,7 @@ public final class Player2 extends Actor {
             }
             // ---- 炸弹 ----
             else if (other.type == 17) {
-                Bomb2 b = (Bomb2) other;
+                Bomb b = (Bomb) other;
 
                 // 可踢炸弹或坐骑模式时抓起静止的炸弹
                 boolean throughBomb = (canPassBombs || mode == MODE_MOUNT);
@@ -965,7 +965,7 @@ public final class Player2 extends Actor {
             }
             else if (9 == other.type) {
                 int[] t;
-                if (null == (t = ((Bomb) other).findPlacedBomb())) {
+                if (null == (t = ((Portal) other).findLinkedPortal())) {
                     continue;
                 }
                 // A type-9 hit with a placed bomb sends the player along a path to it and stops

@@ -377,7 +377,7 @@ public class TileWalker extends ActorScene
       {
          int chosen = Dice.randomInt(index);
 
-         Bomb2 spawned = new Bomb2(world);
+         Bomb spawned = new Bomb(world);
 
          spawned.snapToGrid(xs[chosen], ys[chosen]);
          world.addActor(spawned);

@@ -55,8 +55,8 @@ public class EnemyTest {
     }
 
     /** A player bomb on cell (col,row): going off now, or a remote one that waits. */
-    private static Bomb2 bomb(int col, int row, boolean now) {
-        Bomb2 bomb = new Bomb2(Play.world, now ? 0 : 1, 2);
+    private static Bomb bomb(int col, int row, boolean now) {
+        Bomb bomb = new Bomb(Play.world, now ? 0 : 1, 2);
         bomb.setPosition(c(col), c(row));
         bomb.triggered = now;
         GameScreen.addActor(bomb);
@@ -136,7 +136,7 @@ public class EnemyTest {
     public void theCrawlerEatsABombAndThePandaThrowsOne() {
         Play.stage(5);
         ActionActor crawler = place(ActionActor.class, 4, 11, 1, 3);
-        Bomb2 eaten = bomb(5, 11, false);
+        Bomb eaten = bomb(5, 11, false);
         Play.resume();
         Host.waitUntil("the crawler to take the bomb", () -> crawler.state == 2, 10000);
         Host.waitUntil("the crawler to eat the bomb", () -> eaten.paused, 5000);
@@ -144,7 +144,7 @@ public class EnemyTest {
 
         Play.stage(0);
         place(PandaActor.class, 6, 11, 1, 2);
-        Bomb2 thrown = bomb(5, 11, false);
+        Bomb thrown = bomb(5, 11, false);
         Play.resume();
         Host.waitUntil("the panda to grab the bomb", () -> thrown.active, 10000);
         Host.waitUntil("the thrown bomb to land and go off", () -> thrown.state == 2, 10000);
@@ -175,8 +175,8 @@ public class EnemyTest {
         TileWalker crocodile = place(TileWalker.class, 7, 7, 2, 0);
         Play.resume();
         Host.waitUntil("the camera to stop", () -> Camera.frozen, 3000);
-        Host.waitUntil("bombs round the player", () -> count(Bomb2.class, -1) > 0 && !Camera.frozen, 5000);
-        Host.waitUntil("the bombs to go off", () -> count(Bomb2.class, -1) == 0, 10000);
+        Host.waitUntil("bombs round the player", () -> count(Bomb.class, -1) > 0 && !Camera.frozen, 5000);
+        Host.waitUntil("the bombs to go off", () -> count(Bomb.class, -1) == 0, 10000);
         int score = GameScreen.player.score;
         blast(crocodile, 16);
         blast(crocodile, 16);

@@ -74,7 +74,7 @@ public class LevelObjectsTest {
 
     private static void pressAndCount(int key, int bombs) {
         Play.key(key);
-        assertEquals(bombs, all(Bomb2.class).size());
+        assertEquals(bombs, all(Bomb.class).size());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class LevelObjectsTest {
         put(4, 1);
         long placed = System.currentTimeMillis();
         pressAndCount('5', 1);
-        Bomb2 bomb = (Bomb2) at(Bomb2.class, 4, 1);
+        Bomb bomb = (Bomb) at(Bomb.class, 4, 1);
         pressAndCount(Host.FIRE, 1); // on the bomb
         Play.hold();
         player().bombCount = 1;
@@ -131,7 +131,7 @@ public class LevelObjectsTest {
         Actor block = at(Explosion.class, 5, 1);
         assertEquals(6, block.state);
         assertTrue(player().state == 16 || player().state == 6);
-        waitFor("the block and the bomb to go", () -> !all(Explosion.class).contains(block) && all(Bomb2.class).isEmpty(), 5000);
+        waitFor("the block and the bomb to go", () -> !all(Explosion.class).contains(block) && all(Bomb.class).isEmpty(), 5000);
         assertEquals(0, Play.world.pendingCount);
     }
 
@@ -139,7 +139,7 @@ public class LevelObjectsTest {
         void check(BombActor item);
     }
 
-    /** Drops item code as Bomb2.blastAt does, on the player, and waits for the pickup. */
+    /** Drops item code as Bomb.blastAt does, on the player, and waits for the pickup. */
     private static BombActor pickUp(int code, Runnable before, Effect effect) {
         if (before != null) {
             Play.hold();
@@ -160,7 +160,7 @@ public class LevelObjectsTest {
         put(1, 1);
         waitFor("the item block to drop its item", () -> at(BombActor.class, 4, 3) != null, 8000);
         assertEquals(0, ((BombActor) at(BombActor.class, 4, 3)).kind);
-        waitFor("the bomb to go", () -> all(Bomb2.class).isEmpty(), 5000);
+        waitFor("the bomb to go", () -> all(Bomb.class).isEmpty(), 5000);
         put(4, 3);
         waitFor("bomb count +1", () -> player().bombCount == 2, 3000);
         Player2 p = player();
@@ -177,7 +177,7 @@ public class LevelObjectsTest {
         pickUp(22, null, i -> assertEquals(1, p.bombType));
         put(1, 3);
         Play.key(Host.FIRE);
-        Bomb2 timed = (Bomb2) at(Bomb2.class, 1, 3);
+        Bomb timed = (Bomb) at(Bomb.class, 1, 3);
         put(1, 1);
         Play.run(4500);
         assertEquals("a timer bomb waits for 0", 0, timed.state);
@@ -212,7 +212,7 @@ public class LevelObjectsTest {
             assertEquals(open ? 2 : 3, gate.facing);
             assertEquals(!open, gate.updating);
             assertEquals(2, other.state);
-            waitFor("the bomb to go", () -> all(Bomb2.class).isEmpty(), 5000);
+            waitFor("the bomb to go", () -> all(Bomb.class).isEmpty(), 5000);
         }
     }
 

@@ -62,7 +62,7 @@ final class Play {
         resume();
     }
 
-    /** Leaves an item with this drop code on pixel (x,y), as a blasted block drops it (Bomb2.blastAt). */
+    /** Leaves an item with this drop code on pixel (x,y), as a blasted block drops it (Bomb.blastAt). */
     static BombActor drop(int code, int x, int y) {
         hold();
         BombActor item = new BombActor(world, (short) code);

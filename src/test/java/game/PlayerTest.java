@@ -151,7 +151,7 @@ public class PlayerTest {
         walk(Host.DOWN, "the glove", () -> p.canPassBombs);
         Play.key(Host.FIRE);
         Host.waitUntil("the bomb", () -> find(17) != null, 2000);
-        Bomb2 bomb = (Bomb2) find(17);
+        Bomb bomb = (Bomb) find(17);
         int bombY = bomb.pos[18];
         walk(Host.DOWN, "the player off its bomb", () -> y() > bombY + 48);
         walk(Host.UP, "the bomb picked up", () -> bomb.state != 0);
@@ -232,7 +232,7 @@ public class PlayerTest {
         newStage(0);
         Play.key(Host.FIRE);
         Host.waitUntil("the bomb", () -> find(17) != null, 2000);
-        Bomb2 bomb = (Bomb2) find(17);
+        Bomb bomb = (Bomb) find(17);
         walk(Host.DOWN, "the player off its bomb", () -> y() > 70);
         walk(Host.UP, 800);
         assertEquals(0, bomb.state);
@@ -249,7 +249,7 @@ public class PlayerTest {
         walk(Host.RIGHT, "the wings", () -> p.mode == 2);
         place(132, 36); // over the block at (5,1)
         Play.hold();
-        p.setState(16, -1); // hit as Bomb2.blastAt and the enemies hit it
+        p.setState(16, -1); // hit as Bomb.blastAt and the enemies hit it
         Play.resume();
         Host.waitUntil("the landing", () -> p.mode == 0 && p.state == 0, 8000);
         assertEquals(36, y());
