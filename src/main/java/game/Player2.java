@@ -60,7 +60,7 @@ public final class Player2 extends Actor {
     // 当前关卡已收集的任务物品数量
     public int taskCount = 0;
 
-    // 是否已完成任务（完成时生成一个敌兵）
+    // 是否已完成任务（完成时生成一个宝箱）
     public boolean taskDone = false;
 
     // ================================================================
@@ -884,10 +884,10 @@ public final class Player2 extends Actor {
                     case 26: // 任务物品
                         other.setState(6, -1);
                         msg = "\u4EFB\u52A1";
-                        // 任务计数，达到目标时生成敌兵
+                        // 任务计数，达到目标时生成宝箱
                         if (++taskCount >= GameScreen.stageCosts[GameScreen.stage] && !taskDone) {
                             taskDone = true;
-                            spawnEnemy(other.pos[17], other.pos[18]);
+                            spawnTreasureChest(other.pos[17], other.pos[18]);
 
                             // levelStars[3] 标记此提示只触发一次
                             if (world.levelStars[3] == 0) {
@@ -1098,17 +1098,17 @@ public final class Player2 extends Actor {
     }
 
     // ================================================================
-    // ========== 敌兵生成 ==========
+    // ========== 宝箱生成 ==========
     // ================================================================
 
     /**
-     * 从点 (x, y) 周围逐圈扩大搜索空地，随机选一处生成敌兵。
+     * 从点 (x, y) 周围逐圈扩大搜索空地，随机选一处生成宝箱。
      * 搜索从半径 2 开始。
      *
      * @param x 触发点 X
      * @param y 触发点 Y
      */
-    private void spawnEnemy(int x, int y) {
+    private void spawnTreasureChest(int x, int y) {
         int range = 2;
         // Snap to the cell centre by integer division, for example x=50 gives 2*24+12=60.
         int cx = (x / 24) * 24 + 12;
@@ -1142,7 +1142,7 @@ public final class Player2 extends Actor {
             count--;
             if (count >= 1) {
                 int pick = Dice.randomInt(count);
-                Enemy e = new Enemy(world);
+                TreasureChest e = new TreasureChest(world);
                 e.setPosition(freeX[pick], freeY[pick]);
                 GameScreen.addActor(e);
                 return;

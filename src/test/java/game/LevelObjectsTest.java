@@ -248,8 +248,8 @@ public class LevelObjectsTest {
             pickUp(code, null, i -> { });
         }
         assertEquals(3, player().taskCount);
-        waitFor("the chest", () -> all(Enemy.class).size() == 1, 3000);
-        Actor chest = all(Enemy.class).get(0);
+        waitFor("the chest", () -> all(TreasureChest.class).size() == 1, 3000);
+        Actor chest = all(TreasureChest.class).get(0);
         Play.put(chest.attributes[17], chest.attributes[18]);
         waitFor("the win screen", () -> GameCanvas.screenId == 10, 5000);
         DataInputStream saved = Mid.openRecord("DanDanTang");

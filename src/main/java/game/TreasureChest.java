@@ -3,9 +3,9 @@ package game;
 /**
  * A type-13 actor drawn with the "organ" animation. Its single hitBoxes entry is 6.
  */
-public final class Enemy extends Actor {
+public final class TreasureChest extends Actor {
 
-    public Enemy(GameScreen world) {
+    public TreasureChest(GameScreen world) {
         type = 13;
         this.world = world;
         animation = new Animation2(world.getAnimByName("organ"));
