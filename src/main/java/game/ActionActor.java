@@ -1,6 +1,6 @@
 package game;
 
-public final class ActionActor extends ActorScene {
+public final class ActionActor extends Enemy {
 
     public ActionActor(GameScreen pScene) {
         super(pScene);

@@ -4,7 +4,7 @@ package game;
  * Boss actor driven by a state machine: state 0 idles, 23 wanders, 1 chases, 9 plays an attack
  * animation, 16 is hurt, 6 resets.
  */
-public final class Boss extends ActorScene {
+public final class Boss extends Enemy {
    public int lockX = 0;
    public int lockY = 0;
    public boolean waiting = false;

@@ -1,6 +1,6 @@
 package game;
 
-public final class PandaActor extends ActorScene {
+public final class PandaActor extends Enemy {
 
     /**
      * Frame indices played in order while this actor animates, handed to the base class as its

@@ -1,6 +1,6 @@
 package game;
 
-public final class SpecialItem extends ActorScene {
+public final class SpecialItem extends Enemy {
 	public static final byte FRAMES[] = { 17 };
 
 	public SpecialItem(GameScreen g) {

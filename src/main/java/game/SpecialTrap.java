@@ -1,6 +1,6 @@
 package game;
 
-public final class SpecialTrap extends ActorScene {
+public final class SpecialTrap extends Enemy {
 	/**
 	 * These are per-state frame numbers handed to the base entity.
 	 */

@@ -1,6 +1,6 @@
 package game;
 
-public class TileWalker extends ActorScene
+public class TileWalker extends Enemy
 {
    /**
     * Assigned to moveDirs for every TileWalker.
@@ -152,7 +152,7 @@ public class TileWalker extends ActorScene
             {
                break;
             }
-            else if (ActorScene.isHunterNear(testX, testY))
+            else if (Enemy.isHunterNear(testX, testY))
             {
                dirs[i] = -1;
                break;

@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: enemies and bosses (the ActorScene family), each through a stage started as the level map does. */
+/** Issue 7: enemies and bosses (the Enemy family), each through a stage started as the level map does. */
 public class EnemyTest {
     @BeforeClass
     public static void boot() {
@@ -45,7 +45,7 @@ public class EnemyTest {
     }
 
     /** Waits for the enemy its spawn point brings, then holds the game and puts it on cell (col,row). */
-    private static <T extends ActorScene> T place(Class<T> kind, int col, int row, int state, int side) {
+    private static <T extends Enemy> T place(Class<T> kind, int col, int row, int state, int side) {
         Host.waitUntil(kind.getSimpleName(), () -> find(kind) != null, 15000);
         Play.hold();
         T enemy = find(kind);
@@ -226,7 +226,7 @@ public class EnemyTest {
         int[] stages = {3, 7, 11};
         for (int i = 0; i < 3; i++) {
             Play.stage(stages[i]);
-            ActorScene boss = place((Class<ActorScene>) bosses[i], 7, 7, 24, 0);
+            Enemy boss = place((Class<Enemy>) bosses[i], 7, 7, 24, 0);
             boss.attributes[33] = 1;
             Play.resume();
             blast(boss, 6);

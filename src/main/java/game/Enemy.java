@@ -2,7 +2,7 @@ package game;
 
 import game.main.Mid;
 
-public class ActorScene extends Actor {
+public class Enemy extends Actor {
 
     public boolean blocked = false;
     public int speed = 2;
@@ -14,7 +14,7 @@ public class ActorScene extends Actor {
     public boolean skipCheck = false;
     public int subFrame = 0;
 
-    public ActorScene(GameScreen w) {
+    public Enemy(GameScreen w) {
         world = w;
         type = 1;
         targetTypes = null;
