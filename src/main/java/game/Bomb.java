@@ -323,7 +323,7 @@ public final class Bomb extends Actor {
 								} else {
 									short bombValue = GameScreen.activeActors[i].args[1];
 									if ( !GameScreen.player.taskDone || ((bombValue<13 || bombValue>20) && bombValue!=26 )) {
-										item = new BombActor(world,GameScreen.activeActors[i].args[1]);
+										item = new Pickup(world,GameScreen.activeActors[i].args[1]);
 										item.attrs[17] = GameScreen.activeActors[i].attrs[17];
 										item.attrs[18] = GameScreen.activeActors[i].attrs[18];
 										GameScreen.addActor(item);
@@ -351,7 +351,7 @@ public final class Bomb extends Actor {
 		
 					case 6:
 					{
-						    int kind = ((BombActor)GameScreen.activeActors[i]).kind;
+						    int kind = ((Pickup)GameScreen.activeActors[i]).kind;
 							if ( kind<12 || kind>20 ) {
 								GameScreen.activeActors[i].setState(6,-1);
 							}

@@ -245,8 +245,8 @@ public final class Boss extends Enemy {
             this.lockX = GameScreen.player.values[17];
             this.lockY = GameScreen.player.values[18];
             this.setState(1, -1);
-            SuodinStage marker;
-            (marker = new SuodinStage(this.world)).setPosition(this.lockX, this.lockY);
+            LockOnMarker marker;
+            (marker = new LockOnMarker(this.world)).setPosition(this.lockX, this.lockY);
             GameScreen.addActor(marker);
          }
 

@@ -209,7 +209,7 @@ public class Enemy extends Actor {
             } else {
                 paused = true;
                 Actor seq;
-                seq = new Sequencer(world);
+                seq = new SpawnPoint(world);
                 seq.setPosition(lastX, lastY);
                 seq.lastX = lastX;
                 seq.lastY = lastY;
@@ -462,7 +462,7 @@ public class Enemy extends Actor {
                             continue;
                         }
                         if (a.type == 6) {
-                            switch (((BombActor) a).kind) {
+                            switch (((Pickup) a).kind) {
                                 default:
                                     a.paused = true;
                                     break;
@@ -674,7 +674,7 @@ public class Enemy extends Actor {
             int toSpawn = Math.min(count, idx);
             while (toSpawn > 0 && idx > 0) {
                 int r = Dice.randomInt(idx);
-                Actor seq = new Sequencer(world);
+                Actor seq = new SpawnPoint(world);
                 seq.setPosition(xs[r], ys[r]);
                 seq.hitBoxes = seq.types = seq.params = seq.path = seq.args = new short[1];
                 seq.hitBoxes[0] = (short) type;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * A timed text label that drifts upward each update. It is drawn in world coordinates offset by
  * the camera, unless it is fixed to the screen.
  */
-public final class FloatingText implements Navigable {
+public final class FloatingText implements PlayFonts {
     public String text;
     public int color;
     public int shadowColor;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas implements Damageable {
+public final class GameCanvas extends Canvas implements MenuFonts {
 
     public static byte screenId = 0;
     public byte prevScreenId;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Navigable {
+public final class GameScreen implements PlayFonts {
     public static int stage = 0;
     public int maxStage = 0;
     public int[] levelStars;
@@ -40,7 +40,7 @@ public final class GameScreen implements Navigable {
     public static boolean mirror;
     public int direction;
     public static Animation2 soundPlayer;
-    public static Player2 player;
+    public static Player player;
     public Image hudCat = null;
     public Image scoreHud = null;
     public Image taskHud = null;
@@ -92,7 +92,7 @@ public final class GameScreen implements Navigable {
         this.controller = canvas;
         this.keyHandler = new ScreenHistory(this);
         if (player == null) {
-            player = new Player2(this);
+            player = new Player(this);
         }
 
         this.levelStars = new int[GameText.portalTips.length];
@@ -347,7 +347,7 @@ public final class GameScreen implements Navigable {
     private void drawChapter(Graphics g) {
         if(popup != null) {
             g.setClip(0, 0, 240, 320);
-            g.setFont(Navigable.menuFont);
+            g.setFont(PlayFonts.menuFont);
             int height = g.getFont().getHeight();
             this.panel.drawFrame(g, 120, 320 - height * 7 / 2, 240, height * 7 / 2, 1);
             g.setColor(0);
@@ -1087,8 +1087,8 @@ public final class GameScreen implements Navigable {
                             ((ToolPanel)actor).setPivot(0, 0);
                             break;
                         case 1:
-                            actor = new Explosion();
-                            ((Explosion)actor).setPivot(22, 22);
+                            actor = new BreakableBlock();
+                            actor.setPivot(22, 22);
                             break;
                         case 2:
                             this.getAnimByName("habe");
@@ -1127,12 +1127,12 @@ public final class GameScreen implements Navigable {
                         case 16:
                         case 17:
                             // Types 11 to 17 also preload "suodin" and then fall through to 18 to
-                            // 20, so they become a Sequencer as well.
+                            // 20, so they become a SpawnPoint as well.
                             this.getAnimByName("suodin");
                         case 18:
                         case 19:
                         case 20:
-                            actor = new Sequencer();
+                            actor = new SpawnPoint();
                             break;
                         case 100:
                             actor = new ToolPanel();

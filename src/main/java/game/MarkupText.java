@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MarkupText implements Navigable {
+public final class MarkupText implements PlayFonts {
 	public String text;
 
 	public int styles[];
@@ -135,9 +135,9 @@ public final class MarkupText implements Navigable {
 			if (!sameTag)
 				MarkupRenderer.applyTag(styles[i + offset], g);
 			drawRaw(g, s.substring(i, i + 1), pointerX, initY, anchor);
-			// Advancing uses Navigable.FONT, not the graphics font, so the spacing is only right
+			// Advancing uses PlayFonts.FONT, not the graphics font, so the spacing is only right
 			// when the two match.
-			pointerX += Navigable.FONT.stringWidth(s.substring(i, i + 1));
+			pointerX += PlayFonts.FONT.stringWidth(s.substring(i, i + 1));
 		}
 
 	}

@@ -1,6 +1,6 @@
 package game;
 
-public class MenuSelector implements Damageable {
+public class MenuSelector implements MenuFonts {
 
     public String[] labels;
     public int index;

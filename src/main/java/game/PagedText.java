@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Splits an array of text lines into fixed-size pages, then either draws a whole page at once or
  * reveals it line by line through a clip that widens each frame.
  */
-public final class PagedText implements Navigable {
+public final class PagedText implements PlayFonts {
     // 淡出效果网格
     private static byte[][] fadeGrid;
     private static byte fadeCellSize; // 淡出网格单元大小

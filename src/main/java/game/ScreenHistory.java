@@ -2,7 +2,7 @@ package game;
 
 import java.util.Vector;
 
-public final class ScreenHistory implements Navigable
+public final class ScreenHistory implements PlayFonts
 {
    /**
     * Receives every label chosen from either stack through applyText.

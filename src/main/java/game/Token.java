@@ -1,7 +1,7 @@
 package game;
 
 /**
- * Combines MenuSelector behaviour with the Navigable type.
+ * Combines MenuSelector behaviour with the PlayFonts type.
  */
-public final class Token extends MenuSelector implements Navigable {
+public final class Token extends MenuSelector implements PlayFonts {
 }

@@ -76,7 +76,7 @@ public class EnemyTest {
     @Test
     public void aSpawnPointBringsItsEnemyAfterItsWaitAndABlastedEnemyScoresAndComesBack() throws Exception {
         Play.stage(0);
-        Sequencer spawn = find(Sequencer.class);
+        SpawnPoint spawn = find(SpawnPoint.class);
         assertTrue("the spawn point waits unseen", spawn.alive);
         assertNull(find(PandaActor.class));
         PandaActor panda = place(PandaActor.class, 7, 11, 24, 0);
@@ -85,12 +85,12 @@ public class EnemyTest {
         Play.resume();
         Host.waitUntil("the panda to die", () -> panda.paused, 5000);
         assertEquals(score + 50, GameScreen.player.score);
-        Host.waitUntil("a new spawn point", () -> find(Sequencer.class) != null, 3000);
-        Sequencer again = find(Sequencer.class);
+        Host.waitUntil("a new spawn point", () -> find(SpawnPoint.class) != null, 3000);
+        SpawnPoint again = find(SpawnPoint.class);
         assertEquals(14, again.hitBoxes[0]);
         assertEquals(c(9), again.attributes[17]);
         assertEquals(c(11) - 1, again.attributes[18]);
-        Field wait = Sequencer.class.getDeclaredField("counter");
+        Field wait = SpawnPoint.class.getDeclaredField("counter");
         wait.setAccessible(true);
         Play.hold();
         wait.setInt(again, 400);
@@ -103,12 +103,12 @@ public class EnemyTest {
     @Test
     public void enemiesWanderTheFloorAllFourWaysKeepOffBombsAndHurtThePlayer() {
         Play.stage(6);
-        Host.waitUntil("the item enemy", () -> find(SpecialItem.class) != null, 15000);
-        SpecialItem item = find(SpecialItem.class);
+        Host.waitUntil("the ghost", () -> find(Ghost.class) != null, 15000);
+        Ghost ghost = find(Ghost.class);
         boolean[] went = new boolean[4];
-        int[] last = {item.attributes[17], item.attributes[18]};
-        Host.waitUntil("the item enemy to walk down, up, left and right", () -> {
-            int x = item.attributes[17], y = item.attributes[18];
+        int[] last = {ghost.attributes[17], ghost.attributes[18]};
+        Host.waitUntil("the ghost to walk down, up, left and right", () -> {
+            int x = ghost.attributes[17], y = ghost.attributes[18];
             assertTrue("on the floor", GameScreen.camera.tileAt(x, y) <= 0);
             went[y > last[1] ? 0 : y < last[1] ? 1 : x < last[0] ? 2 : x > last[0] ? 3 : 0] |= x != last[0] || y != last[1];
             last[0] = x;
@@ -116,18 +116,18 @@ public class EnemyTest {
             return went[0] && went[1] && went[2] && went[3];
         }, 90000);
 
-        place(SpecialItem.class, 1, 13, 0, 3);
+        place(Ghost.class, 1, 13, 0, 3);
         bomb(2, 13, false);
         bomb(1, 12, false);
         Play.resume();
         Play.run(2000);
-        assertEquals("boxed in by two bombs", c(1), item.attributes[17]);
-        assertEquals(c(13), item.attributes[18]);
+        assertEquals("boxed in by two bombs", c(1), ghost.attributes[17]);
+        assertEquals(c(13), ghost.attributes[18]);
 
         Play.hold();
         int lives = GameScreen.player.lives;
-        item.setPosition(GameScreen.player.attributes[17] + 8, GameScreen.player.attributes[18] + 8);
-        item.setState(24, -1);
+        ghost.setPosition(GameScreen.player.attributes[17] + 8, GameScreen.player.attributes[18] + 8);
+        ghost.setState(24, -1);
         Play.resume();
         Host.waitUntil("the player to lose a life", () -> GameScreen.player.lives == lives - 1, 5000);
     }
@@ -135,7 +135,7 @@ public class EnemyTest {
     @Test
     public void theCrawlerEatsABombAndThePandaThrowsOne() {
         Play.stage(5);
-        ActionActor crawler = place(ActionActor.class, 4, 11, 1, 3);
+        Crawler crawler = place(Crawler.class, 4, 11, 1, 3);
         Bomb eaten = bomb(5, 11, false);
         Play.resume();
         Host.waitUntil("the crawler to take the bomb", () -> crawler.state == 2, 10000);
@@ -152,21 +152,21 @@ public class EnemyTest {
     }
 
     @Test
-    public void theTrapEnemyDivesAndComesUpAndTheItemEnemyWalksThroughBlocks() {
+    public void theBurrowerDivesAndComesUpAndTheGhostWalksThroughBlocks() {
         Play.stage(6);
-        SpecialTrap trap = place(SpecialTrap.class, 3, 11, 23, 0);
+        Burrower burrower = place(Burrower.class, 3, 11, 23, 0);
         Play.resume();
-        Host.waitUntil("the trap to dive", () -> trap.alive, 5000);
-        assertEquals("unseen and out of reach", -1, GameScreen.actorTypeAt(trap.attributes[17], trap.attributes[18]));
-        Host.waitUntil("the trap to come up and walk", () -> !trap.alive && trap.state == 1, 15000);
+        Host.waitUntil("the burrower to dive", () -> burrower.alive, 5000);
+        assertEquals("unseen and out of reach", -1, GameScreen.actorTypeAt(burrower.attributes[17], burrower.attributes[18]));
+        Host.waitUntil("the burrower to come up and walk", () -> !burrower.alive && burrower.state == 1, 15000);
 
-        SpecialItem item = place(SpecialItem.class, 11, 9, 0, 3);
+        Ghost ghost = place(Ghost.class, 11, 9, 0, 3);
         bomb(11, 8, false);
         bomb(11, 10, false);
         bomb(12, 9, false);
         Play.resume();
-        Host.waitUntil("the item enemy to walk into the block's cell", () -> item.attributes[17] <= c(10), 15000);
-        assertEquals(c(9), item.attributes[18]);
+        Host.waitUntil("the ghost to walk into the block's cell", () -> ghost.attributes[17] <= c(10), 15000);
+        assertEquals(c(9), ghost.attributes[18]);
     }
 
     @Test
@@ -191,18 +191,18 @@ public class EnemyTest {
         Play.stage(7);
         Snowman snowman = place(Snowman.class, 7, 7, 9, 0);
         Play.resume();
-        Host.waitUntil("two panda spawn points", () -> count(Sequencer.class, 14) == 2, 5000);
+        Host.waitUntil("two panda spawn points", () -> count(SpawnPoint.class, 14) == 2, 5000);
         assertEquals(2, Play.world.hits);
 
         Play.stage(11);
         Boss boss = place(Boss.class, 7, 7, 23, 0);
         boss.ticks = 150;
         Play.resume();
-        Host.waitUntil("the marker", () -> find(SuodinStage.class) != null, 3000);
-        assertEquals(c(1), find(SuodinStage.class).attributes[17]);
+        Host.waitUntil("the marker", () -> find(LockOnMarker.class) != null, 3000);
+        assertEquals(c(1), find(LockOnMarker.class).attributes[17]);
         assertEquals(1, boss.state);
         Host.waitUntil("the boss to catch the player", () -> GameScreen.player.busy, 5000);
-        Host.waitUntil("two panda spawn points", () -> count(Sequencer.class, 14) == 2, 20000);
+        Host.waitUntil("two panda spawn points", () -> count(SpawnPoint.class, 14) == 2, 20000);
         assertEquals(2, Play.world.hits);
     }
 

@@ -25,7 +25,7 @@ public class LevelObjectsTest {
         Play.boot();
     }
 
-    private static Player2 player() {
+    private static Player player() {
         return GameScreen.player;
     }
 
@@ -87,11 +87,11 @@ public class LevelObjectsTest {
             got.add(a.getClass().getSimpleName() + " " + a.attributes[17] / 24 + "," + a.attributes[18] / 24 + " "
                     + Arrays.toString(a.hitBoxes) + " row " + a.facing);
         }
-        assertEquals(Arrays.asList("Player2 1,1 [2] row 0", "Explosion 4,1 [1] row 0", "Explosion 8,1 [1, 7] row 0",
-                "Explosion 6,3 [1, 19] row 0", "Explosion 10,3 [1, 8] row 0", "ToolPanel 2,5 [100, 1] row 24",
-                "Explosion 10,5 [1, 20] row 0", "Explosion 6,7 [1] row 0", "Sequencer 12,7 [12] row 0",
-                "Explosion 2,9 [1, 25, 2] row 0", "Explosion 6,9 [1, 13] row 0", "GuideActor 7,11 [9, 1] row 3",
-                "GuideActor 11,11 [9, 2] row 3", "Explosion 4,12 [1, 9] row 0", "Explosion 11,12 [1, 10] row 0"), got);
+        assertEquals(Arrays.asList("Player 1,1 [2] row 0", "BreakableBlock 4,1 [1] row 0", "BreakableBlock 8,1 [1, 7] row 0",
+                "BreakableBlock 6,3 [1, 19] row 0", "BreakableBlock 10,3 [1, 8] row 0", "ToolPanel 2,5 [100, 1] row 24",
+                "BreakableBlock 10,5 [1, 20] row 0", "BreakableBlock 6,7 [1] row 0", "SpawnPoint 12,7 [12] row 0",
+                "BreakableBlock 2,9 [1, 25, 2] row 0", "BreakableBlock 6,9 [1, 13] row 0", "GuideActor 7,11 [9, 1] row 3",
+                "GuideActor 11,11 [9, 2] row 3", "BreakableBlock 4,12 [1, 9] row 0", "BreakableBlock 11,12 [1, 10] row 0"), got);
         Method key = GameScreen.class.getDeclaredMethod("sortKey", int.class);
         key.setAccessible(true);
         assertTrue(GameScreen.activeCount > 10);
@@ -128,25 +128,25 @@ public class LevelObjectsTest {
         assertNull(bomb.flames[3][0]); // the pillar below
         assertNotNull(bomb.flames[0][0]);
         assertNull(bomb.flames[0][1]); // the block on the right stops the arm
-        Actor block = at(Explosion.class, 5, 1);
+        Actor block = at(BreakableBlock.class, 5, 1);
         assertEquals(6, block.state);
         assertTrue(player().state == 16 || player().state == 6);
-        waitFor("the block and the bomb to go", () -> !all(Explosion.class).contains(block) && all(Bomb.class).isEmpty(), 5000);
+        waitFor("the block and the bomb to go", () -> !all(BreakableBlock.class).contains(block) && all(Bomb.class).isEmpty(), 5000);
         assertEquals(0, Play.world.pendingCount);
     }
 
     private interface Effect {
-        void check(BombActor item);
+        void check(Pickup item);
     }
 
     /** Drops item code as Bomb.blastAt does, on the player, and waits for the pickup. */
-    private static BombActor pickUp(int code, Runnable before, Effect effect) {
+    private static Pickup pickUp(int code, Runnable before, Effect effect) {
         if (before != null) {
             Play.hold();
             before.run();
             Play.resume();
         }
-        BombActor item = Play.drop(code, player().attributes[17], player().attributes[18]);
+        Pickup item = Play.drop(code, player().attributes[17], player().attributes[18]);
         waitFor("item " + code + " picked up", () -> item.state == 6, 3000);
         effect.check(item);
         return item;
@@ -158,12 +158,12 @@ public class LevelObjectsTest {
         put(3, 3);
         Play.key(Host.FIRE);
         put(1, 1);
-        waitFor("the item block to drop its item", () -> at(BombActor.class, 4, 3) != null, 8000);
-        assertEquals(0, ((BombActor) at(BombActor.class, 4, 3)).kind);
+        waitFor("the item block to drop its item", () -> at(Pickup.class, 4, 3) != null, 8000);
+        assertEquals(0, ((Pickup) at(Pickup.class, 4, 3)).kind);
         waitFor("the bomb to go", () -> all(Bomb.class).isEmpty(), 5000);
         put(4, 3);
         waitFor("bomb count +1", () -> player().bombCount == 2, 3000);
-        Player2 p = player();
+        Player p = player();
         pickUp(3, null, i -> assertEquals(2, p.power));
         pickUp(4, null, i -> assertEquals(5, p.power));
         pickUp(5, null, i -> assertEquals(6, p.speed));

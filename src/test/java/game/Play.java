@@ -63,9 +63,9 @@ final class Play {
     }
 
     /** Leaves an item with this drop code on pixel (x,y), as a blasted block drops it (Bomb.blastAt). */
-    static BombActor drop(int code, int x, int y) {
+    static Pickup drop(int code, int x, int y) {
         hold();
-        BombActor item = new BombActor(world, (short) code);
+        Pickup item = new Pickup(world, (short) code);
         item.attributes[17] = x;
         item.attributes[18] = y;
         GameScreen.addActor(item);

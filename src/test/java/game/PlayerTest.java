@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /** The player (issue 6), driven through GameScreen as the game builds it. Cells are 24 px; (1,1) is (36,36). */
 public class PlayerTest {
-    private static Player2 p;
+    private static Player p;
 
     @BeforeClass
     public static void boot() {

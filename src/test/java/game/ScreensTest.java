@@ -210,7 +210,7 @@ public class ScreensTest {
             if (c().storyIndex == 3 && c().storyPage == GameText.storyLines[3].length - 1) lastPageFont = Play.world.panel.font;
             Play.key(Host.FIRE);
         }
-        assertSame(Damageable.highlightFont, lastPageFont);
+        assertSame(MenuFonts.highlightFont, lastPageFont);
         until("the level map", () -> at(12, 0));
         assertEquals(0, GameScreen.stage);
         Play.key(Host.SOFT_RIGHT);
@@ -327,7 +327,7 @@ public class ScreensTest {
         c().enterScreen((byte) 11);
         Play.resume();
         until("the level tip", () -> at(3, 0) && Play.world.popup != null);
-        Player2 p = GameScreen.player;
+        game.Player p = GameScreen.player;
         assertEquals("+++", hud().substring(0, 3));
         p.lives = 1;
         p.score = 4321;

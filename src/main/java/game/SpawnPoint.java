@@ -1,11 +1,11 @@
 package game;
 
-public final class Sequencer extends Actor {
+public final class SpawnPoint extends Actor {
 	private int delay;
 
 	private int counter;
 
-	public Sequencer() {
+	public SpawnPoint() {
 		delay = 30;
 		counter = 0;
 
@@ -18,7 +18,7 @@ public final class Sequencer extends Actor {
 	/**
 	 * This constructor waits 400 ticks instead of the 30 used by the no-argument constructor.
 	 */
-	public Sequencer(GameScreen g) {
+	public SpawnPoint(GameScreen g) {
 		delay = 30;
 		counter = 0;
 		world = g;
@@ -63,11 +63,11 @@ public final class Sequencer extends Actor {
 		paused = true;
 		switch (id) {
 		case 11:
-			r = new ActionActor(world);
+			r = new Crawler(world);
 			break;
 
 		case 12:
-			r = new SpecialTrap(world);
+			r = new Burrower(world);
 			break;
 
 		case 13:
@@ -79,7 +79,7 @@ public final class Sequencer extends Actor {
 			break;
 
 		case 15:
-			r = new SpecialItem(world);
+			r = new Ghost(world);
 			break;
 		case 16:
 			r = new Snowman(world);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * 玩家角色（支持多种模式：步行/坐骑/飞行）
  */
-public final class Player2 extends Actor {
+public final class Player extends Actor {
 
     // ================================================================
     // 动画模式: 0=步行, 1=坐骑, 2=飞行
@@ -86,14 +86,14 @@ public final class Player2 extends Actor {
     public int blockX;
     public int blockY;
 
-    public static final Font font = Navigable.font;
+    public static final Font font = PlayFonts.font;
 
     // ================================================================
     // 构造函数
     // 创建玩家，加载动画，初始状态步行。
     // ================================================================
 
-    public Player2(GameScreen world) {
+    public Player(GameScreen world) {
         this.world = world;
         type = 0;
         // pos[17] and pos[18] hold the x and y coordinates throughout this class.
@@ -779,10 +779,10 @@ public final class Player2 extends Actor {
                 other.updating = false;
                 msg = new String();
                 // kind 10 为随机道具，拾取时替换为随机类型
-                if (((BombActor) other).kind == 10) {
-                    ((BombActor) other).kind = randomItem();
+                if (((Pickup) other).kind == 10) {
+                    ((Pickup) other).kind = randomItem();
                 }
-                switch (((BombActor) other).kind) {
+                switch (((Pickup) other).kind) {
                     case 0: // 炸弹数量+1
                         // Bomb count, power and lives increase only up to their caps. The item is
                         // consumed and shows no text when already at the cap.

@@ -1,7 +1,7 @@
 package game;
 
-public final class SuodinStage extends Actor {
-	public SuodinStage(GameScreen g) {
+public final class LockOnMarker extends Actor {
+	public LockOnMarker(GameScreen g) {
 		super.type = (byte) 2;
 		// Starts non-solid on row 0.
 		super.animation = new Animation2(g.getAnimByName("suodin"));

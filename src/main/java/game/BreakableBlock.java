@@ -2,8 +2,8 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Explosion extends Actor {
-   public Explosion() {
+public final class BreakableBlock extends Actor {
+   public BreakableBlock() {
       this.type = 3;
       this.state = 0;
    }

@@ -2,11 +2,11 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BombActor extends Actor {
+public final class Pickup extends Actor {
 
     public int kind;
 
-    public BombActor(GameScreen world, short kind) {
+    public Pickup(GameScreen world, short kind) {
         this.world = world;
         // Kinds below 25 are shifted down by one before being used as the frame. For example, kind
         // 3 draws tool frame 2.

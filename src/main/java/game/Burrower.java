@@ -1,12 +1,12 @@
 package game;
 
-public final class SpecialTrap extends Enemy {
+public final class Burrower extends Enemy {
 	/**
 	 * These are per-state frame numbers handed to the base entity.
 	 */
 	public static final byte FRAMES[] = { 3, 17, 2, 4, 9, 13 };
 
-	public SpecialTrap(GameScreen g) {
+	public Burrower(GameScreen g) {
 		super(g);
 		super.speed = 2;
 		super.idleChance = 8;

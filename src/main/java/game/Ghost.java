@@ -1,9 +1,9 @@
 package game;
 
-public final class SpecialItem extends Enemy {
+public final class Ghost extends Enemy {
 	public static final byte FRAMES[] = { 17 };
 
-	public SpecialItem(GameScreen g) {
+	public Ghost(GameScreen g) {
 
 		super(g);
 		super.speed = 4;

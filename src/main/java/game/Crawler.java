@@ -1,8 +1,8 @@
 package game;
 
-public final class ActionActor extends Enemy {
+public final class Crawler extends Enemy {
 
-    public ActionActor(GameScreen pScene) {
+    public Crawler(GameScreen pScene) {
         super(pScene);
         super.speed = 2;
         idleChance = 5;
