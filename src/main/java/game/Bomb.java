@@ -214,9 +214,9 @@ public final class Bomb extends Actor {
 		case 0:
 			if ( bombType==1 ) {
 				world.dirty = true;
-				// Type 1 bombs wait for key flag 16 instead of the timer; other types explode
+				// Type 1 bombs wait for KEY_0 instead of the timer; other types explode
 				// after 45 ticks.
-				if ( GameCanvas.hasKeyFlag(16)) {
+				if ( GameCanvas.hasKeyFlag(GameCanvas.KEY_0)) {
 					triggered = true;
 				}
 				

@@ -400,7 +400,7 @@ public final class GameScreen implements PlayFonts {
 
     /**
      * Returns true whenever a tip is open or has just opened, and updateGame then skips all game
-     * logic. Any of key flags 8, 32768 or 512 first ends the text animation and then pages
+     * logic. Any of KEY_FIRE, KEY_SOFT_LEFT or KEY_5 first ends the text animation and then pages
      * forward. After the last page the popup closes and the time it was open is added back to
      * elapsed.
      */
@@ -417,13 +417,13 @@ public final class GameScreen implements PlayFonts {
                 this.startTurn();
                 // The key that opened or led to the popup is cleared so it does not also page it
                 // on the same frame.
-                GameCanvas.clearKeyFlag(8);
+                GameCanvas.clearKeyFlag(GameCanvas.KEY_FIRE);
                 return true;
             } else {
                 return false;
             }
         } else {
-            if(GameCanvas.hasKeyFlag(8) || GameCanvas.hasKeyFlag(32768) || GameCanvas.hasKeyFlag(512)) {
+            if(GameCanvas.hasKeyFlag(GameCanvas.KEY_FIRE) || GameCanvas.hasKeyFlag(GameCanvas.KEY_SOFT_LEFT) || GameCanvas.hasKeyFlag(GameCanvas.KEY_5)) {
                 if(this.turning) {
                     this.turning = false;
                 } else if(this.page < this.lastPage - 1) {
@@ -441,9 +441,9 @@ public final class GameScreen implements PlayFonts {
                     this.addPlayTime();
                 }
 
-                GameCanvas.clearKeyFlag(8);
-                GameCanvas.clearKeyFlag(32768);
-                GameCanvas.clearKeyFlag(512);
+                GameCanvas.clearKeyFlag(GameCanvas.KEY_FIRE);
+                GameCanvas.clearKeyFlag(GameCanvas.KEY_SOFT_LEFT);
+                GameCanvas.clearKeyFlag(GameCanvas.KEY_5);
             }
 
             return true;
@@ -533,7 +533,7 @@ public final class GameScreen implements PlayFonts {
             return;
         }
 
-        if(GameCanvas.hasKeyFlag(16384)) {
+        if(GameCanvas.hasKeyFlag(GameCanvas.KEY_SOFT_RIGHT)) {
             this.controller.enterScreen((byte)18);
             GameCanvas.clearAllKeyFlags();
             return;
@@ -560,12 +560,12 @@ public final class GameScreen implements PlayFonts {
         }
 
         if(this.controller.cheatMode) {
-            if(GameCanvas.hasKeyFlag(131072)) {
+            if(GameCanvas.hasKeyFlag(GameCanvas.KEY_POUND)) {
                 this.elapsed = now();
                 startTime = 0L;
             }
 
-            if(GameCanvas.hasKeyFlag(65536)) {
+            if(GameCanvas.hasKeyFlag(GameCanvas.KEY_STAR)) {
                 player.lives = 3;
             }
         }

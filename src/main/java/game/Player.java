@@ -182,18 +182,18 @@ public final class Player extends Actor {
         if (isActive()) {
 
             // 方向键（反向道具的方向互换在 setState 中处理）
-            if (GameCanvas.hasKeyFlag(64) || GameCanvas.hasKeyFlag(1)) {
+            if (GameCanvas.hasKeyFlag(GameCanvas.KEY_2) || GameCanvas.hasKeyFlag(GameCanvas.KEY_UP)) {
                 setState(1, 1);
-            } else if (GameCanvas.hasKeyFlag(4096) || GameCanvas.hasKeyFlag(2)) {
+            } else if (GameCanvas.hasKeyFlag(GameCanvas.KEY_8) || GameCanvas.hasKeyFlag(GameCanvas.KEY_DOWN)) {
                 // In state 19 only the first direction branch changes state.
                 if (state != 19) {
                     setState(1, 0);
                 }
-            } else if (GameCanvas.hasKeyFlag(256) || GameCanvas.hasKeyFlag(524288)) {
+            } else if (GameCanvas.hasKeyFlag(GameCanvas.KEY_4) || GameCanvas.hasKeyFlag(GameCanvas.KEY_LEFT)) {
                 if (state != 19) {
                     setState(1, 2);
                 }
-            } else if (GameCanvas.hasKeyFlag(1024) || GameCanvas.hasKeyFlag(4)) {
+            } else if (GameCanvas.hasKeyFlag(GameCanvas.KEY_6) || GameCanvas.hasKeyFlag(GameCanvas.KEY_RIGHT)) {
                 if (state != 19) {
                     setState(1, 3);
                 }
@@ -205,7 +205,7 @@ public final class Player extends Actor {
             }
 
             // 放炸弹键，按下后清除按键防止重复
-            if (GameCanvas.hasKeyFlag(512) || GameCanvas.hasKeyFlag(8)) {
+            if (GameCanvas.hasKeyFlag(GameCanvas.KEY_5) || GameCanvas.hasKeyFlag(GameCanvas.KEY_FIRE)) {
                 // 计算中心格子坐标
                 int blockX = 12 - pos[17] % 24 + pos[17];
                 int blockY = 12 - pos[18] % 24 + pos[18];
@@ -217,8 +217,8 @@ public final class Player extends Actor {
                 }
                 // Clear both bomb keys so one press places at most one bomb, whether or not the
                 // cell accepted it.
-                GameCanvas.clearKeyFlag(512);
-                GameCanvas.clearKeyFlag(8);
+                GameCanvas.clearKeyFlag(GameCanvas.KEY_5);
+                GameCanvas.clearKeyFlag(GameCanvas.KEY_FIRE);
             }
         }
     }

@@ -101,45 +101,45 @@ public final class ScreenHistory implements PlayFonts
     */
    public final void tickSecondary()
    {
-      // When the focused label contains '0', flags 4 and 1024 are rewritten to 8, so they act as a
-      // confirm later in this tick.
+      // When the focused label contains '0', KEY_RIGHT and KEY_6 are rewritten to KEY_FIRE, so
+      // they act as a confirm later in this tick.
       if (topSecondary().labels[topSecondary().index].indexOf("0") != -1)
       {
-         if ((GameCanvas.hasKeyFlag(4)) || (GameCanvas.hasKeyFlag(1024)))
+         if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_RIGHT)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_6)))
          {
-            GameCanvas.keyFlags = 8;
+            GameCanvas.keyFlags = GameCanvas.KEY_FIRE;
          }
       }
 
       // Back never removes the bottom entry, so one token always remains here.
       if (secondarySize() > 1)
       {
-         if ((GameCanvas.hasKeyFlag(524288)) || (GameCanvas.hasKeyFlag(256)))
+         if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_LEFT)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_4)))
          {
             popSecondary();
          }
       }
 
-      // Here 32768 and 512 become a confirm, so they skip the previous/next handling below.
-      if ((GameCanvas.hasKeyFlag(32768)) || (GameCanvas.hasKeyFlag(512)))
+      // Here KEY_SOFT_LEFT and KEY_5 become a confirm, so they skip the previous/next handling below.
+      if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_SOFT_LEFT)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_5)))
       {
-         GameCanvas.keyFlags = 8;
+         GameCanvas.keyFlags = GameCanvas.KEY_FIRE;
       }
-      else if ((GameCanvas.hasKeyFlag(1)) || (GameCanvas.hasKeyFlag(64)))
+      else if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_UP)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_2)))
       {
          topSecondary().previous();
       }
-      else if ((GameCanvas.hasKeyFlag(2)) || (GameCanvas.hasKeyFlag(4096)))
+      else if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_DOWN)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_8)))
       {
          topSecondary().next();
       }
 
-      if (GameCanvas.hasKeyFlag(16384))
+      if (GameCanvas.hasKeyFlag(GameCanvas.KEY_SOFT_RIGHT))
       {
          clearSecondary();
       }
 
-      if (GameCanvas.hasKeyFlag(8))
+      if (GameCanvas.hasKeyFlag(GameCanvas.KEY_FIRE))
       {
          String textLabel = topSecondary().labels[topSecondary().index];
 
@@ -157,45 +157,45 @@ public final class ScreenHistory implements PlayFonts
    }
 
    /**
-    * Same flow as tickSecondary, except that 32768 and 512 confirm directly. Only a trailing '0'
+    * Same flow as tickSecondary, except that KEY_SOFT_LEFT and KEY_5 confirm directly. Only a trailing '0'
     * is stripped here.
     */
    public final void tickPrimary()
    {
       if (topPrimary().labels[topPrimary().index].indexOf("0") != -1)
       {
-         if ((GameCanvas.hasKeyFlag(4)) || (GameCanvas.hasKeyFlag(1024)))
+         if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_RIGHT)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_6)))
          {
-            GameCanvas.keyFlags = 8;
+            GameCanvas.keyFlags = GameCanvas.KEY_FIRE;
          }
       }
 
       if (primarySize() > 1)
       {
-         if ((GameCanvas.hasKeyFlag(524288)) || (GameCanvas.hasKeyFlag(256)))
+         if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_LEFT)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_4)))
          {
             popPrimary();
          }
       }
 
-      if ((GameCanvas.hasKeyFlag(1)) || (GameCanvas.hasKeyFlag(64)))
+      if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_UP)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_2)))
       {
          topPrimary().previous();
       }
       else
       {
-         if ((GameCanvas.hasKeyFlag(2)) || (GameCanvas.hasKeyFlag(4096)))
+         if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_DOWN)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_8)))
          {
             topPrimary().next();
          }
       }
 
-      if (GameCanvas.hasKeyFlag(16384))
+      if (GameCanvas.hasKeyFlag(GameCanvas.KEY_SOFT_RIGHT))
       {
          clearPrimary();
       }
 
-      if ((GameCanvas.hasKeyFlag(8)) || (GameCanvas.hasKeyFlag(32768)) || (GameCanvas.hasKeyFlag(512)))
+      if ((GameCanvas.hasKeyFlag(GameCanvas.KEY_FIRE)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_SOFT_LEFT)) || (GameCanvas.hasKeyFlag(GameCanvas.KEY_5)))
       {
          String textLabel = topPrimary().labels[topPrimary().index];
 
