@@ -47,11 +47,13 @@ public class Actor {
 	public byte state;
 	public boolean visible;
 	public boolean collidable;
-	public boolean updating;
+	/** Seen by the player's collision checks. */
+	public boolean touchable;
 	public boolean paused;
 	public boolean hit;
 	public int layer;
-	public boolean alive;
+	/** Not drawn, and left out of the cell and blast lookups. */
+	public boolean hidden;
 	public int offsetX;
 	public int drawMode;
 	public int frame;
@@ -69,7 +71,7 @@ public class Actor {
 	public Actor() {
 		flag = false;
 		visible = true;
-		updating = true;
+		touchable = true;
 		paused = false;
 		offsetX = 0;
 		attributes = pos = values = attrs = position = new int[34];
@@ -186,7 +188,7 @@ public class Actor {
 		}
 	}
 
-	public final boolean collidesWithWorld() {
+	public final boolean touchesPlayer() {
 		Rect thisBox = computeBounds();
 		Rect herodbox = GameScreen.player.computeBounds();
 		return thisBox.intersects(herodbox);

@@ -35,7 +35,7 @@ public final class Bomb extends Actor {
 			this.facing = 1;
 		this.state = 0;
 		this.type = 17;
-		updating = false;
+		touchable = false;
 		
 		hitBoxes = types = params = path = args = new short[1]; args[0] = 4;
 		
@@ -54,7 +54,7 @@ public final class Bomb extends Actor {
 		this.facing = 0;
 		this.state = 0;
 		this.type = 17;
-		updating = false;
+		touchable = false;
 		this.playerOwned = false;
 		
 		hitBoxes = types = params = path = args = new short[1]; args[0] = 4;
@@ -260,12 +260,12 @@ public final class Bomb extends Actor {
 		// The bomb becomes settled only once it overlaps no other settled, living actor, so it
 		// does not block the actor that placed it.
 		for (int i=0; i<GameScreen.activeCount; ++i) {
-			if (GameScreen.activeActors[i]!=this && GameScreen.activeActors[i]!=null && GameScreen.activeActors[i].updating && !((Actor)GameScreen.activeActors[i]).alive && GameScreen.activeActors[i].state!=6 ) {  
+			if (GameScreen.activeActors[i]!=this && GameScreen.activeActors[i]!=null && GameScreen.activeActors[i].touchable && !GameScreen.activeActors[i].hidden && GameScreen.activeActors[i].state!=6 ) {  
 				if ( getBounds().intersects(GameScreen.activeActors[i].getBounds()))
 					return true;
 			}
 		}
-		updating = true;
+		touchable = true;
 		return false;
 	}
 	
@@ -279,7 +279,7 @@ public final class Bomb extends Actor {
 		int i, count = GameScreen.activeCount;
 	 	for (i=0; i < count; ++i) { 
 	 		try {
-				if ( GameScreen.activeActors[i]!=null && !((Actor)GameScreen.activeActors[i]).alive && GameScreen.activeActors[i].state!=6 ) {  
+				if ( GameScreen.activeActors[i]!=null && !GameScreen.activeActors[i].hidden && GameScreen.activeActors[i].state!=6 ) {  
 					// Half-open 24-pixel window centred on the point, so an actor counts in
 					// exactly one cell.
 					if (  (ptX-12)<=GameScreen.activeActors[i].attrs[17] && GameScreen.activeActors[i].attrs[17] < (ptX+12) &&

@@ -21,7 +21,7 @@ public final class BreakableBlock extends Actor {
       this.facing = 0;
       this.frame = 0;
       ++this.values[18];
-      this.updating = false;
+      this.touchable = false;
    }
 
    public final void update() {

@@ -162,11 +162,11 @@ public class Enemy extends Actor {
                 }
                 break;
             case 26:
-                if (!alive) {
+                if (!hidden) {
                     // The actor becomes active at frame 4, and its tick count restarts so the
                     // 60-tick wait is measured from that point.
                     if (4 == frame) {
-                        alive = true;
+                        hidden = true;
                         ticks = 0;
                         break;
                     }
@@ -174,7 +174,7 @@ public class Enemy extends Actor {
                     // The actor stays active at least 60 ticks, and longer while a type-17 actor
                     // occupies its own cell.
                     if (ticks > 60 && GameScreen.actorTypeAt(attributes[17], attributes[18]) != 17) {
-                        alive = false;
+                        hidden = false;
                         setState(27, -1);
                         break;
                     }
@@ -455,7 +455,7 @@ public class Enemy extends Actor {
         for (int i = 0; i < GameScreen.activeCount; i++) {
             Actor a;
             if ((a = GameScreen.activeActors[i]) != null && (a.type == 17 || a.type == 6) && a.state != 6) {
-                if (!a.alive) {
+                if (!a.hidden) {
                     if (computeBounds().intersects(a.getBounds())) {
                         if (a.type == 17) {
                             onHunterSeen((Bomb) a);
@@ -597,7 +597,7 @@ public class Enemy extends Actor {
     }
 
     /**
-     * The cell spans [x, x+24) by [y, y+24). Only actors that are neither alive nor hit count. A
+     * The cell spans [x, x+24) by [y, y+24). Only actors that are neither hidden nor hit count. A
      * failing slot is logged and skipped.
      */
     public final boolean hasTargetAt(int x, int y) {
@@ -607,7 +607,7 @@ public class Enemy extends Actor {
 
         for (int j = 0; j < GameScreen.activeCount; j++) {
             try {
-                if (!GameScreen.activeActors[j].alive && !GameScreen.activeActors[j].hit) {
+                if (!GameScreen.activeActors[j].hidden && !GameScreen.activeActors[j].hit) {
                     if (GameScreen.activeActors[j].attributes[17] >= x && GameScreen.activeActors[j].attributes[17] < x + 24 && GameScreen.activeActors[j].attributes[18] >= y && GameScreen.activeActors[j].attributes[18] < y + 24) {
                         int type = GameScreen.activeActors[j].type;
                         for (int i = 0; i < targetTypes.length; i++) {

@@ -928,7 +928,7 @@ public final class GameScreen implements PlayFonts {
     private void drawActors(Graphics g) {
         for(int index = 0; index < activeCount; ++index) {
             try {
-                if(activeActors[index].alive) {
+                if(activeActors[index].hidden) {
                     continue;
                 }
 
@@ -980,11 +980,11 @@ public final class GameScreen implements PlayFonts {
         } else {
             for(int index = 0; index < activeCount; ++index) {
                 try {
-                    if(activeActors[index] != null && activeActors[index].type == 17 && !activeActors[index].alive && activeActors[index].position[18] == y && activeActors[index].position[17] == x) {
+                    if(activeActors[index] != null && activeActors[index].type == 17 && !activeActors[index].hidden && activeActors[index].position[18] == y && activeActors[index].position[17] == x) {
                         return false;
                     }
 
-                    if(activeActors[index] != null && !activeActors[index].alive && !activeActors[index].hit && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24 && activeActors[index].type == 3) {
+                    if(activeActors[index] != null && !activeActors[index].hidden && !activeActors[index].hit && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24 && activeActors[index].type == 3) {
                         return false;
                     }
                 } catch (Exception e) {
@@ -1022,7 +1022,7 @@ public final class GameScreen implements PlayFonts {
 
         for(int index = 0; index < activeCount; ++index) {
             try {
-                if(activeActors[index] != null && !activeActors[index].alive && !activeActors[index].hit && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24) {
+                if(activeActors[index] != null && !activeActors[index].hidden && !activeActors[index].hit && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24) {
                     return activeActors[index].type;
                 }
             } catch (Exception e) {
@@ -1040,7 +1040,7 @@ public final class GameScreen implements PlayFonts {
 
         for(int index = 0; index < activeCount; ++index) {
             try {
-                if(activeActors[index] != null && !activeActors[index].alive && !activeActors[index].hit && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24 && activeActors[index].type == 3) {
+                if(activeActors[index] != null && !activeActors[index].hidden && !activeActors[index].hit && activeActors[index].position[17] >= x && activeActors[index].position[17] < x + 24 && activeActors[index].position[18] >= y && activeActors[index].position[18] < y + 24 && activeActors[index].type == 3) {
                     return true;
                 }
             } catch (Exception e) {

@@ -43,11 +43,11 @@ public final class GuideActor extends Actor {
             default:
                 break;
             case 0:
-                this.updating = false;
+                this.touchable = false;
                 break;
             case 2:
-                if (!this.updating) {
-                    this.updating = this.isClearOfFish();
+                if (!this.touchable) {
+                    this.touchable = this.isClearOfFish();
                 }
                 // This fires once only: it needs the player within 48 units on both axes, and
                 // setting levelStars[2] stops it from firing again.
@@ -67,8 +67,8 @@ public final class GuideActor extends Actor {
     private boolean isClearOfFish() {
         for (int i = 0; i < GameScreen.activeCount; ++i) {
             if (GameScreen.activeActors[i] != this && GameScreen.activeActors[i] != null
-                    && GameScreen.activeActors[i].updating
-                    && !((Actor) GameScreen.activeActors[i]).alive
+                    && GameScreen.activeActors[i].touchable
+                    && !GameScreen.activeActors[i].hidden
                     && GameScreen.activeActors[i].state != 6
                     && this.getBounds().intersects(GameScreen.activeActors[i].getBounds())) {
                 return false;

@@ -16,19 +16,19 @@ public final class IdleActor extends Actor {
     public final void update() {
         // While ready, the actor waits for its animation to end (animResult -1), then returns to
         // state 0 and restarts the idle count.
-        if (this.updating) {
+        if (this.touchable) {
             if (this.frameEnded) {
                 this.frameEnded = false;
             }
             if (this.frame == -1) {
                 this.frameEnded = true;
-                this.updating = false;
+                this.touchable = false;
                 this.setState(0, -1);
                 this.idleTicks = 0;
             }
         } else if (++this.idleTicks > 30) {
             this.idleTicks = 0;
-            this.updating = true;
+            this.touchable = true;
             this.setState(2, -1);
         }
     }

@@ -6,7 +6,7 @@ public final class LockOnMarker extends Actor {
 		// Starts non-solid on row 0.
 		super.animation = new Animation2(g.getAnimByName("suodin"));
 		super.facing = (byte) 0;
-		super.updating = false;
+		super.touchable = false;
 	}
 
 	/**

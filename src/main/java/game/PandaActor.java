@@ -72,7 +72,7 @@ public final class PandaActor extends Enemy {
                 grabbedFish.pathFollower = new SineSegment(
                         grabbedFish.pos[17], grabbedFish.pos[18],
                         direction[0], direction[1]);
-                grabbedFish.updating = false;
+                grabbedFish.touchable = false;
                 // Letting go here means each grab launches at most one fish.
                 grabbedFish = null;
             }

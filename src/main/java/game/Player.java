@@ -496,12 +496,12 @@ public final class Player extends Actor {
             moving = true;
             // While following a path the player is inactive, so checkCollisions returns false and
             // picks nothing up.
-            updating = false;
+            touchable = false;
             pos[17] += result[0];
             pos[18] += result[1];
         } else {
             moving = false;
-            updating = true;
+            touchable = true;
             setState(0, -1);
         }
     }
@@ -756,7 +756,7 @@ public final class Player extends Actor {
     // ================================================================
 
     public final boolean isTouchingHero() {
-        if (!updating) {
+        if (!touchable) {
             return false;
         }
 
@@ -767,8 +767,8 @@ public final class Player extends Actor {
             String msg;
             // Skip actors of the player's group, inactive ones, ones already in state 6, and ones
             // that refuse interaction.
-            if (other.group == GameScreen.player.group || !other.updating || other.state == 6
-                    || !other.collidesWithWorld()) {
+            if (other.group == GameScreen.player.group || !other.touchable || other.state == 6
+                    || !other.touchesPlayer()) {
                 continue;
             }
 
@@ -776,7 +776,7 @@ public final class Player extends Actor {
             if (other.type == 6) {
                 // Deactivate the pickup first so it cannot be collected again in a later iteration
                 // or frame.
-                other.updating = false;
+                other.touchable = false;
                 msg = new String();
                 // kind 10 为随机道具，拾取时替换为随机类型
                 if (((Pickup) other).kind == 10) {

@@ -37,9 +37,9 @@ public final class Portal extends Actor {
 
    public final void update() {
       if(GameScreen.player.state == 29) {
-         this.updating = false;
-      } else if(!this.updating && !this.collidesWithWorld()) {
-         this.updating = true;
+         this.touchable = false;
+      } else if(!this.touchable && !this.touchesPlayer()) {
+         this.touchable = true;
       }
 
       // One-time trigger when the player comes within 48 units, guarded by levelStars[0].

@@ -10,8 +10,8 @@ public final class SpawnPoint extends Actor {
 		counter = 0;
 
 		type = (byte) 18;
-		updating = false;
-		alive = true;
+		touchable = false;
+		hidden = true;
 		delay = 30;
 	}
 
@@ -23,8 +23,8 @@ public final class SpawnPoint extends Actor {
 		counter = 0;
 		world = g;
 		type = (byte) 18;
-		updating = false;
-		alive = true;
+		touchable = false;
+		hidden = true;
 		delay = 400;
 	}
 
@@ -33,12 +33,12 @@ public final class SpawnPoint extends Actor {
 	}
 
 	public final void update() {
-		if (alive) {
+		if (hidden) {
 			// The actor stays active until the delay has elapsed and no actor occupies the cell at
 			// stats[17], stats[18].
 			if (delay < ++counter && GameScreen.actorTypeAt(attributes[17], attributes[18]) < 0) {
 				counter = 0;
-				alive = false;
+				hidden = false;
 			}
 		} else {
 			if (paused)

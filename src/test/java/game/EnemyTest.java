@@ -77,7 +77,7 @@ public class EnemyTest {
     public void aSpawnPointBringsItsEnemyAfterItsWaitAndABlastedEnemyScoresAndComesBack() throws Exception {
         Play.stage(0);
         SpawnPoint spawn = find(SpawnPoint.class);
-        assertTrue("the spawn point waits unseen", spawn.alive);
+        assertTrue("the spawn point waits unseen", spawn.hidden);
         assertNull(find(PandaActor.class));
         PandaActor panda = place(PandaActor.class, 7, 11, 24, 0);
         int score = GameScreen.player.score;
@@ -156,9 +156,9 @@ public class EnemyTest {
         Play.stage(6);
         Burrower burrower = place(Burrower.class, 3, 11, 23, 0);
         Play.resume();
-        Host.waitUntil("the burrower to dive", () -> burrower.alive, 5000);
+        Host.waitUntil("the burrower to dive", () -> burrower.hidden, 5000);
         assertEquals("unseen and out of reach", -1, GameScreen.actorTypeAt(burrower.attributes[17], burrower.attributes[18]));
-        Host.waitUntil("the burrower to come up and walk", () -> !burrower.alive && burrower.state == 1, 15000);
+        Host.waitUntil("the burrower to come up and walk", () -> !burrower.hidden && burrower.state == 1, 15000);
 
         Ghost ghost = place(Ghost.class, 11, 9, 0, 3);
         bomb(11, 8, false);

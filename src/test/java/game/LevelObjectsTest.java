@@ -207,10 +207,10 @@ public class LevelObjectsTest {
             Play.key(Host.FIRE);
             put(1, 1);
             final boolean open = round == 0;
-            waitFor("the gate to " + (open ? "open" : "close"), () -> gate.state == (open ? 0 : 2) && gate.updating != open, 8000);
+            waitFor("the gate to " + (open ? "open" : "close"), () -> gate.state == (open ? 0 : 2) && gate.touchable != open, 8000);
             assertEquals(open ? 25 : 24, toggle.facing);
             assertEquals(open ? 2 : 3, gate.facing);
-            assertEquals(!open, gate.updating);
+            assertEquals(!open, gate.touchable);
             assertEquals(2, other.state);
             waitFor("the bomb to go", () -> all(Bomb.class).isEmpty(), 5000);
         }
@@ -232,11 +232,11 @@ public class LevelObjectsTest {
         stage(1);
         Actor trap = at(IdleActor.class, 12, 7);
         put(11, 7);
-        waitFor("the trap to rest", () -> !trap.updating, 3000);
+        waitFor("the trap to rest", () -> !trap.touchable, 3000);
         Play.put(300, 172);
         Play.run(300);
         assertEquals(0, player().state);
-        waitFor("the trap to strike", () -> trap.updating, 4000);
+        waitFor("the trap to strike", () -> trap.touchable, 4000);
         waitFor("the player hurt", () -> player().state == 16 || player().state == 6, 2000);
     }
 

@@ -60,7 +60,7 @@ public class PlayerTest {
     private static Actor find(int type) {
         for (int i = 0; i < GameScreen.activeCount; i++) {
             Actor a = GameScreen.activeActors[i];
-            if (a != null && a.type == type && !a.alive && a.state != 6) {
+            if (a != null && a.type == type && !a.hidden && a.state != 6) {
                 return a;
             }
         }
