@@ -230,7 +230,7 @@ public class Actor {
 		}
 	}
 
-	public void onDestroy() {
+	public void onAttack() {
 	}
 
 	/**

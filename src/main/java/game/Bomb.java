@@ -10,7 +10,7 @@ public final class Bomb extends Actor {
 	private static final int MAX_BOMB_RADIUS = 3;
 	public boolean playerOwned = true;
 	public int bombType, timer=0;
-	public boolean triggered=false, active=false;
+	public boolean triggered=false, held=false;
 	public Animation2[][] flames;
 	public int[][] flameFrames;
 	

@@ -106,10 +106,10 @@ public final class Boss extends Enemy {
          this.chase();
          break;
       case 6:
-         this.onReset();
+         this.onKilled();
          break;
       case 9:
-         this.animate();
+         this.onAttack();
          break;
       case 16:
          if(this.frameEnded) {
@@ -427,7 +427,7 @@ public final class Boss extends Enemy {
       }
    }
 
-   public final void animate() {
+   public final void onAttack() {
       if(this.frameEnded) {
          this.frameEnded = false;
       }
@@ -436,7 +436,7 @@ public final class Boss extends Enemy {
          this.frameEnded = true;
          this.counter = 0;
          this.subFrame = 0;
-         this.sendEvent(14, 2, this.values[17], this.values[18]);
+         this.summon(14, 2, this.values[17], this.values[18]);
          this.setState(23, 0);
          return;
       }

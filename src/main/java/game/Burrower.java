@@ -2,15 +2,15 @@ package game;
 
 public final class Burrower extends Enemy {
 	/**
-	 * These are per-state frame numbers handed to the base entity.
+	 * The actor types that stand in its way.
 	 */
-	public static final byte FRAMES[] = { 3, 17, 2, 4, 9, 13 };
+	public static final byte BLOCKERS[] = { 3, 17, 2, 4, 9, 13 };
 
 	public Burrower(GameScreen g) {
 		super(g);
 		super.speed = 2;
 		super.idleChance = 8;
-		targetTypes = FRAMES;
+		blockerTypes = BLOCKERS;
 		animation = new Animation2(world.getAnimByName("000005"));
 	}
 
@@ -24,7 +24,7 @@ public final class Burrower extends Enemy {
 		}
 	}
 
-	public final boolean onHazardNear(int i) {
+	public final boolean onPlayerNear(int i) {
 		setState(1, i);
 		return true;
 	}

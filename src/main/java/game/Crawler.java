@@ -6,31 +6,31 @@ public final class Crawler extends Enemy {
         super(pScene);
         super.speed = 2;
         idleChance = 5;
-        targetTypes = SPEED_STEPS;
+        blockerTypes = BLOCKERS;
         animation = new Animation2(world.getAnimByName("000002"));
     }
 
     /**
-     * The constructor stores this table as targetTypes. It is static, so it is filled before any
+     * The constructor stores this table as blockerTypes. It is static, so it is filled before any
      * instance exists even though it is declared below the constructor.
      */
-    public static final byte[] SPEED_STEPS = {3, 2, 4, 9, 13};
+    public static final byte[] BLOCKERS = {3, 2, 4, 9, 13};
     public Bomb target;
 
-    public final boolean onBombNear(int action) {
-        setState(1, action);
+    public final boolean onBombNear(int dir) {
+        setState(1, dir);
         return true;
     }
 
-    public final boolean onHazardNear(int hazard) {
-        setState(1, hazard);
+    public final boolean onPlayerNear(int dir) {
+        setState(1, dir);
         return true;
     }
 
-    public final void onHunterSeen(Bomb action) {
+    public final void onBombTouched(Bomb bomb) {
         // Only targets in state 0 are taken.
-        if (action.state == 0) {
-            target = action;
+        if (bomb.state == 0) {
+            target = bomb;
             setState(2, -1);
         }
     }

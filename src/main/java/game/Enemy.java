@@ -9,15 +9,15 @@ public class Enemy extends Actor {
     public int ticks = 0;
     public int idleChance = 5;
     public int counter = 0;
-    public int fadeTicks = 0;
-    public byte[] targetTypes;
+    public int spawnTicks = 0;
+    public byte[] blockerTypes;
     public boolean skipCheck = false;
     public int subFrame = 0;
 
     public Enemy(GameScreen w) {
         world = w;
         type = 1;
-        targetTypes = null;
+        blockerTypes = null;
     }
 
     /**
@@ -71,7 +71,7 @@ public class Enemy extends Actor {
 
             case 24:
                 // Restarts the countdown that state 24 checks in update.
-                fadeTicks = 0;
+                spawnTicks = 0;
                 facing = 0;
                 break;
 
@@ -132,10 +132,10 @@ public class Enemy extends Actor {
                 onHold();
                 break;
             case 6:
-                onReset();
+                onKilled();
                 break;
             case 9:
-                onDestroy();
+                onAttack();
                 break;
             case 17:
                 if (state == 16 || state == 6) {
@@ -157,7 +157,7 @@ public class Enemy extends Actor {
                 break;
             case 24:
                 // The actor returns to state 0 on the 31st tick after entering state 24.
-                if (++fadeTicks > 30) {
+                if (++spawnTicks > 30) {
                     setState(0, -1);
                 }
                 break;
@@ -190,7 +190,7 @@ public class Enemy extends Actor {
         }
     }
 
-    public void onReset() {
+    public void onKilled() {
         if (frameEnded) {
             frameEnded = false;
         }
@@ -401,7 +401,7 @@ public class Enemy extends Actor {
         if (!GameScreen.isInView(x, y)) {
             return true;
         }
-        if (hasTargetAt(x, y)) {
+        if (hasBlockerAt(x, y)) {
             return true;
         }
         if (Dice.randomInt(5) == 0 && 1 == state) {
@@ -414,7 +414,7 @@ public class Enemy extends Actor {
      * Matches only player-owned type-17 actors within a half-open box of ±12 around (x, y). Any
      * type-17 actor is assumed to be a Bomb.
      */
-    public static boolean isHunterNear(int x, int y) {
+    public static boolean isPlayerBombAt(int x, int y) {
         for (int i = 0; i < GameScreen.activeCount; i++) {
             Actor a;
             if ((a = GameScreen.activeActors[i]) != null) {
@@ -438,7 +438,7 @@ public class Enemy extends Actor {
         if (player.state == 6) {
             return 0;
         }
-        if (hasTargetAt(x, y)) {
+        if (hasBlockerAt(x, y)) {
             return 0;
         }
         if (player.attributes[17] >= x - 12 && player.attributes[17] < x + 12 && player.attributes[18] >= y - 12 && player.attributes[18] < y + 12) {
@@ -458,7 +458,7 @@ public class Enemy extends Actor {
                 if (!a.hidden) {
                     if (computeBounds().intersects(a.getBounds())) {
                         if (a.type == 17) {
-                            onHunterSeen((Bomb) a);
+                            onBombTouched((Bomb) a);
                             continue;
                         }
                         if (a.type == 6) {
@@ -560,7 +560,7 @@ public class Enemy extends Actor {
                 continue;
             }
             if (actorType == 0) {
-                if (onHazardNear(dirs[i])) {
+                if (onPlayerNear(dirs[i])) {
                     skipCheck = true;
                     return true;
                 }
@@ -578,12 +578,12 @@ public class Enemy extends Actor {
         return false;
     }
 
-    public boolean onHazardNear(int dir) {
+    public boolean onPlayerNear(int dir) {
         System.out.print("发现哈比");
         return false;
     }
 
-    public void onHunterSeen(Bomb bomb) {
+    public void onBombTouched(Bomb bomb) {
     }
 
     public void onHold() {
@@ -600,8 +600,8 @@ public class Enemy extends Actor {
      * The cell spans [x, x+24) by [y, y+24). Only actors that are neither hidden nor hit count. A
      * failing slot is logged and skipped.
      */
-    public final boolean hasTargetAt(int x, int y) {
-        if (targetTypes == null) {
+    public final boolean hasBlockerAt(int x, int y) {
+        if (blockerTypes == null) {
             return false;
         }
 
@@ -610,8 +610,8 @@ public class Enemy extends Actor {
                 if (!GameScreen.activeActors[j].hidden && !GameScreen.activeActors[j].hit) {
                     if (GameScreen.activeActors[j].attributes[17] >= x && GameScreen.activeActors[j].attributes[17] < x + 24 && GameScreen.activeActors[j].attributes[18] >= y && GameScreen.activeActors[j].attributes[18] < y + 24) {
                         int type = GameScreen.activeActors[j].type;
-                        for (int i = 0; i < targetTypes.length; i++) {
-                            if (targetTypes[i] == type) {
+                        for (int i = 0; i < blockerTypes.length; i++) {
+                            if (blockerTypes[i] == type) {
                                 return true;
                             }
                         }
@@ -640,7 +640,7 @@ public class Enemy extends Actor {
         return true;
     }
 
-    public final void sendEvent(int type, int count, int startX, int startY) {
+    public final void summon(int type, int count, int startX, int startY) {
         int neighbors = 1;
         int[] xs = null;
         int[] ys = null;

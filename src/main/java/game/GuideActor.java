@@ -47,7 +47,7 @@ public final class GuideActor extends Actor {
                 break;
             case 2:
                 if (!this.touchable) {
-                    this.touchable = this.isClearOfFish();
+                    this.touchable = this.isClear();
                 }
                 // This fires once only: it needs the player within 48 units on both axes, and
                 // setting levelStars[2] stops it from firing again.
@@ -62,9 +62,9 @@ public final class GuideActor extends Actor {
     }
 
     /**
-     * Returns false while any other ready, live actor outside state 6 overlaps this hitbox.
+     * Returns false while any other touchable, unhidden actor outside state 6 overlaps this hitbox.
      */
-    private boolean isClearOfFish() {
+    private boolean isClear() {
         for (int i = 0; i < GameScreen.activeCount; ++i) {
             if (GameScreen.activeActors[i] != this && GameScreen.activeActors[i] != null
                     && GameScreen.activeActors[i].touchable

@@ -246,7 +246,7 @@ public final class Player extends Actor {
             int[] dest = new int[2];
             heldBomb.computeSlide(side, dest);
             heldBomb.pathFollower = new SineSegment(heldBomb.pos[17], heldBomb.pos[18], dest[0], dest[1]);
-            heldBomb.active = false;
+            heldBomb.held = false;
             heldBomb = null;
         }
         setState(1, -1);
@@ -935,10 +935,10 @@ public final class Player extends Actor {
                 boolean throughBomb = (canPassBombs || mode == MODE_MOUNT);
                 // Only a stationary bomb that nobody holds can be grabbed. Having the kick ability
                 // or being in mount mode enables this.
-                if (throughBomb && b.state == 0 && !b.active) {
+                if (throughBomb && b.state == 0 && !b.held) {
                     // 进入持有状态
                     heldBomb = b;
-                    heldBomb.active = true;
+                    heldBomb.held = true;
                     setState(2, -1);
                 }
                 // 非滑动中的炸弹视为阻挡

@@ -5,7 +5,7 @@ public final class Snowman extends TileWalker {
       super(gameScreen);
       this.speed = 3;
       this.idleChance = 8;
-      this.targetTypes = TileWalker.directions;
+      this.blockerTypes = TileWalker.BLOCKERS;
       this.animation = new Animation2(this.world.getAnimByName("snowman"));
    }
 
@@ -26,7 +26,7 @@ public final class Snowman extends TileWalker {
 
    }
 
-   public final void onDestroy() {
+   public final void onAttack() {
       if(this.frameEnded) {
          this.frameEnded = false;
       }
@@ -35,7 +35,7 @@ public final class Snowman extends TileWalker {
          this.frameEnded = true;
          this.counter = 0;
          this.setState(0, -1);
-         this.sendEvent(14, 2, this.values[17], this.values[18]);
+         this.summon(14, 2, this.values[17], this.values[18]);
       } else if(this.frame >= 4 && this.frame <= 5) {
          if(this.counter == 0) {
             this.counter = 1;
@@ -53,11 +53,11 @@ public final class Snowman extends TileWalker {
 
    }
 
-   public final void onReset() {
+   public final void onKilled() {
       Camera.frozen = false;
       this.subFrame = 0;
       this.counter = 0;
-      super.onReset();
+      super.onKilled();
    }
 
    public final void updateFrame() {

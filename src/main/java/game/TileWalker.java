@@ -3,9 +3,9 @@ package game;
 public class TileWalker extends Enemy
 {
    /**
-    * Assigned to moveDirs for every TileWalker.
+    * The actor types that stand in its way.
     */
-   public static final byte[] directions = {3, 17, 2, 4, 9, 13};
+   public static final byte[] BLOCKERS = {3, 17, 2, 4, 9, 13};
 
    public TileWalker(GameScreen game)
    {
@@ -13,7 +13,7 @@ public class TileWalker extends Enemy
       attrs[33] = 3;
       speed = 2;
       idleChance = 8;
-      targetTypes = directions;
+      blockerTypes = BLOCKERS;
       animation = new Animation2(this.world.getAnimByName("eyu"));
    }
 
@@ -64,7 +64,7 @@ public class TileWalker extends Enemy
          frameEnded = true;
          Camera.frozen = false;
          setState(0, -1);
-         scatterItems(playerX, playerY);
+         scatterBombs(playerX, playerY);
       }
       else
       {
@@ -152,7 +152,7 @@ public class TileWalker extends Enemy
             {
                break;
             }
-            else if (Enemy.isHunterNear(testX, testY))
+            else if (Enemy.isPlayerBombAt(testX, testY))
             {
                dirs[i] = -1;
                break;
@@ -339,7 +339,7 @@ public class TileWalker extends Enemy
    }
 
    /* places up to six bombs on random open cells around the given point */
-   public final void scatterItems(int x, int y)
+   public final void scatterBombs(int x, int y)
    {
       // An 11 by 11 grid at 24-unit spacing covers offsets -120 to +120, which gives 121 cells,
       // the array size.
@@ -392,10 +392,10 @@ public class TileWalker extends Enemy
    /**
     * Releases the camera before the base reset runs.
     */
-   public void onReset()
+   public void onKilled()
    {
       Camera.frozen = false;
-      super.onReset();
+      super.onKilled();
    }
 
    public void updateFrame()

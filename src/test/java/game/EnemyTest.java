@@ -146,7 +146,7 @@ public class EnemyTest {
         place(PandaActor.class, 6, 11, 1, 2);
         Bomb thrown = bomb(5, 11, false);
         Play.resume();
-        Host.waitUntil("the panda to grab the bomb", () -> thrown.active, 10000);
+        Host.waitUntil("the panda to grab the bomb", () -> thrown.held, 10000);
         Host.waitUntil("the thrown bomb to land and go off", () -> thrown.state == 2, 10000);
         assertEquals("it flew left to the wall", 1, thrown.attributes[17] / 24);
     }
