@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor {
 
-	public static final boolean SOLID_TYPES[] = { true, true, true, true, true, true, false, false, false, false, false, true, false,
+	public static final boolean LOOPING_ROWS[] = { true, true, true, true, true, true, false, false, false, false, false, true, false,
 			true };
 	/**
 	 * Indexed by type in logDebugInfo, so type must stay within 0..17.
@@ -164,8 +164,8 @@ public class Actor {
 		Mid.log((new StringBuffer()).append("frame:").append(frame).toString());
 	}
 
-	public void paint(Graphics g, int zoffset_y, int depth) {
-		paintSprite(g, zoffset_y, depth + GameScreen.fade);
+	public void paint(Graphics g, int x, int y) {
+		paintSprite(g, x, y + GameScreen.shakeOffset);
 	}
 
 	public void paintSprite(Graphics g, int x, int y) {

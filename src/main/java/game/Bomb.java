@@ -69,7 +69,7 @@ public final class Bomb extends Actor {
 	}
 	
 	public final void paint(Graphics g, int offsetX, int offsetY) {
-		paintSprite(g,offsetX,offsetY+GameScreen.fade);
+		paintSprite(g,offsetX,offsetY+GameScreen.shakeOffset);
 	}
 	
 	public final void paintSprite(Graphics g, int offsetX, int offsetY) {

@@ -69,7 +69,7 @@ public final class Boss extends Enemy {
 
       // The animation restarts on any change of facing or state, and also when the same state is
       // set again and the subState is not marked valid.
-      if(this.side != newDirection || this.state != newState || this.state == newState && !Actor.SOLID_TYPES[this.facing]) {
+      if(this.side != newDirection || this.state != newState || this.state == newState && !Actor.LOOPING_ROWS[this.facing]) {
          this.resetAnim();
       }
 

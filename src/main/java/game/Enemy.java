@@ -89,8 +89,8 @@ public class Enemy extends Actor {
         }
 
         // The animation restarts on any change of side or state, and also on a repeated state
-        // whose SOLID_TYPES entry is false.
-        if (this.side != side || state != nextState || (state == nextState && !SOLID_TYPES[facing])) {
+        // whose LOOPING_ROWS entry is false.
+        if (this.side != side || state != nextState || (state == nextState && !LOOPING_ROWS[facing])) {
             resetAnim();
         }
 
@@ -195,7 +195,7 @@ public class Enemy extends Actor {
             frameEnded = false;
         }
         // Frame -1 means the explosion animation has finished. Both blocks below run in the same
-        // call, scoring first and then the restart check.
+        // call, scoring first and then the level-end check.
         if (-1 == frame) {
             frameEnded = true;
             counter = 0;
@@ -247,10 +247,10 @@ public class Enemy extends Actor {
         }
         if (frame < 0) {
             int expType = hitBoxes[0];
-            // Only types 13, 16 and 17 restart the level once the animation ends.
+            // Only types 13, 16 and 17 complete the level once the animation ends.
             if (expType == 13 || expType == 16 || expType == 17) {
                 visible = false;
-                world.restartLevel();
+                world.completeLevel();
             }
         }
     }

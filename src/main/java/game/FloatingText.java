@@ -47,10 +47,10 @@ public final class FloatingText implements PlayFonts {
 
         try {
             g.setFont(font);
-            if (icon > 0 && GameScreen.soundPlayer != null) {
+            if (icon > 0 && GameScreen.iconAnimation != null) {
                 // The icon is always drawn in camera space, 30px to the left of the text, even
                 // when the text is fixed.
-                GameScreen.soundPlayer.draw(g, icon, 0, x - Camera.cameraX - 30, y - Camera.cameraY - 5, false);
+                GameScreen.iconAnimation.draw(g, icon, 0, x - Camera.cameraX - 30, y - Camera.cameraY - 5, false);
             }
 
             if (fixed) {

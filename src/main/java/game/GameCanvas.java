@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements MenuFonts {
     private Image logoImage;
     public Animation loadingSprite;
     public Animation2 loadingAnim;
-    public SoundPlayer gameState = new SoundPlayer();
+    public SoundPlayer music = new SoundPlayer();
     public static MultiTapInput keyInput = new MultiTapInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
 
     public static int menuMusicId = 0;
@@ -681,9 +681,9 @@ public final class GameCanvas extends Canvas implements MenuFonts {
     public final void switchScreen(byte newScreenId, byte softKeyFlags) {
 
         if (newScreenId == 0) {
-            gameState.current = menuMusicId;
+            music.current = menuMusicId;
         }
-        setState(newScreenId == 3 ? gameMusicId : menuMusicId, -1);
+        playMusic(newScreenId == 3 ? gameMusicId : menuMusicId, -1);
 
         switch (screenId) {
             case 9:
@@ -906,8 +906,8 @@ public final class GameCanvas extends Canvas implements MenuFonts {
         Dice.writeInt(saveBuffer, ++pos + 4, savedSeed);
     }
 
-    private void setState(int stateId, int gameWin) {
-        gameState.play(stateId, gameWin);
+    private void playMusic(int clipId, int loopCount) {
+        music.play(clipId, loopCount);
     }
 
     private void releaseResources() {
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements MenuFonts {
             	break;
             case 17:
             	Mid.soundOn = true;
-            	setState(gameState.current, -1);
+            	playMusic(music.current, -1);
                 if (soundMenuOpen) {
                 	enterScreen((byte) 18);
                     soundMenuOpen = false;
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements MenuFonts {
     }
 
     public final void showNotify() {
-        setState(gameState.current, -1);
+        playMusic(music.current, -1);
     }
 
     public final void hideNotify() {

@@ -34,12 +34,12 @@ public final class GameScreen implements PlayFonts {
     public static int tick = 0;
     public static int resetCount;
     public GameCanvas controller;
-    public static byte fade = 0;
+    public static byte shakeOffset = 0;
     public static byte shakeTimer = -1;
     public static Camera camera;
     public static boolean mirror;
     public int direction;
-    public static Animation2 soundPlayer;
+    public static Animation2 iconAnimation;
     public static Player player;
     public Image hudCat = null;
     public Image scoreHud = null;
@@ -687,15 +687,15 @@ public final class GameScreen implements PlayFonts {
     }
 
     /**
-     * While shakeTimer counts down, fade flips between +3 and -3 on each call. It ends at 0 with
-     * the timer set to -1, meaning idle.
+     * While shakeTimer counts down, shakeOffset flips between +3 and -3 on each call. It ends at 0
+     * with the timer set to -1, meaning idle.
      */
     public static void tickShake() {
         if(shakeTimer >= 0) {
-            fade = (byte)(shakeTimer % 2 == 0?3:-3);
+            shakeOffset = (byte)(shakeTimer % 2 == 0?3:-3);
             --shakeTimer;
             if(shakeTimer < 0) {
-                fade = 0;
+                shakeOffset = 0;
                 shakeTimer = -1;
             }
         }
@@ -724,7 +724,7 @@ public final class GameScreen implements PlayFonts {
         this.controller.switchScreen((byte)10, (byte)-1);
     }
 
-    public final void restartLevel() {
+    public final void completeLevel() {
         this.saveGame("DanDanTang");
         this.controller.noSaveData = false;
         player.paused = true;
@@ -1034,7 +1034,7 @@ public final class GameScreen implements PlayFonts {
         return -1;
     }
 
-    public static boolean hasBombAt(int x, int y) {
+    public static boolean hasBlockAt(int x, int y) {
         x -= x % 24;
         y -= y % 24;
 

@@ -26,7 +26,7 @@ public final class GuideActor extends Actor {
         // The animation restarts when the state or direction changes, or when the same state is
         // set again but its frame is not flagged in frameFlags.
         if (this.side != dir || this.state != eventId
-                || this.state == eventId && !Actor.SOLID_TYPES[this.facing]) {
+                || this.state == eventId && !Actor.LOOPING_ROWS[this.facing]) {
             this.resetAnim();
         }
         if (this.state != 1 || eventId != 1) {

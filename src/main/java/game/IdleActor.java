@@ -46,7 +46,7 @@ public final class IdleActor extends Actor {
             case 2 -> this.facing = 1;
         }
         if (this.side != dir || this.state != eventId
-                || this.state == eventId && !Actor.SOLID_TYPES[this.facing]) {
+                || this.state == eventId && !Actor.LOOPING_ROWS[this.facing]) {
             this.resetAnim();
         }
         if (this.state != 1 || eventId != 1) {

@@ -379,7 +379,7 @@ public final class Player extends Actor {
 
         // 方向或状态改变，或当前动画不循环时，重新开始动画
         if (side != dirId || state != newStateId
-                || (state == newStateId && !SOLID_TYPES[facing])) {
+                || (state == newStateId && !LOOPING_ROWS[facing])) {
             resetAnim();
         }
         if (state != 1 || newStateId != 1) {
@@ -428,11 +428,11 @@ public final class Player extends Actor {
                 if (frameEnded) {
                     frameEnded = false;
                 }
-                // When deathTimer reaches -1, the level restarts and deathPending is set. The next
+                // When frame reaches -1, the level is complete and frameEnded is set. The next
                 // frame in state 28 clears it.
                 if (frame == -1) {
                     frameEnded = true;
-                    world.restartLevel();
+                    world.completeLevel();
                 }
                 break;
             default:
@@ -542,7 +542,7 @@ public final class Player extends Actor {
                 for (int dy = 0; dy < n; dy++) {
                     int tx = sx + dx * 24;
                     int ty = sy + dy * 24;
-                    if (!GameScreen.hasBombAt(tx, ty)
+                    if (!GameScreen.hasBlockAt(tx, ty)
                             && GameScreen.actorTypeAt(tx, ty) != 17
                             && GameScreen.camera.tileAt(tx, ty) <= 0) {
                         return new int[]{tx, ty};

@@ -79,7 +79,7 @@ public class ScreensTest {
         Play.stage(n);
         Play.hold();
         Play.world.maxStage = n;
-        Play.world.restartLevel();
+        Play.world.completeLevel();
         Play.resume();
         until("the win screen", () -> at(10, 0));
         until("the score screen", () -> at(9, 0));
@@ -98,7 +98,7 @@ public class ScreensTest {
 
     static boolean playing(int clip) {
         Player p = music();
-        return c().gameState.current == clip && p != null && p.getState() == Player.STARTED;
+        return c().music.current == clip && p != null && p.getState() == Player.STARTED;
     }
 
     static int[] pixels(int x, int y, int w, int h) {
@@ -263,7 +263,7 @@ public class ScreensTest {
         assertFalse(Mid.soundOn);
         assertNull(music());
         Play.stage(0);
-        assertEquals(1, c().gameState.current);
+        assertEquals(1, c().music.current);
         assertNull(music());
         menu();
         pick(1);
