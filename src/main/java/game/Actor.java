@@ -49,7 +49,7 @@ public class Actor {
 	public boolean collidable;
 	/** Seen by the player's collision checks. */
 	public boolean touchable;
-	public boolean paused;
+	public boolean removed;
 	public boolean hit;
 	public int layer;
 	/** Not drawn, and left out of the cell and blast lookups. */
@@ -72,7 +72,7 @@ public class Actor {
 		flag = false;
 		visible = true;
 		touchable = true;
-		paused = false;
+		removed = false;
 		offsetX = 0;
 		attributes = pos = values = attrs = position = new int[34];
 		lastX = -100;
@@ -92,7 +92,7 @@ public class Actor {
 
 	/** Takes the actor out of the table at the next compaction. */
 	public void remove() {
-		paused = true;
+		removed = true;
 	}
 
 	public void setState(int action, int deltaPixel) {

@@ -109,7 +109,7 @@ public final class Bomb extends Actor {
 		switch (state) {
 		case 0:
 			// A bomb already finished through detonate() will not explode again.
-			if (triggered && !paused) {
+			if (triggered && !removed) {
 				setState(EXPLODING, -1);
 			}
 			break;
@@ -124,7 +124,7 @@ public final class Bomb extends Actor {
 			// The explosion ends when the animation reports frameIndex -1; the pending count is
 			// only released for player bombs, matching addPending in the player constructor.
 			if ( animation.frameIndex==-1 ) {
-				paused = true;
+				removed = true;
 				if (playerOwned)
 					world.removePending();
 			}
@@ -270,7 +270,7 @@ public final class Bomb extends Actor {
 	}
 	
 	public final void detonate() {
-		paused = true;
+		removed = true;
 		if (playerOwned)
 			world.removePending();
 	}

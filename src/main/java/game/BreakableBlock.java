@@ -33,10 +33,10 @@ public final class BreakableBlock extends Actor {
             this.frameEnded = false;
          }
 
-         // An animEvent of -1 marks the end of the animation, after which the actor is finished.
+         // A frame of -1 marks the end of the animation, after which the block is removed.
          if(this.frame == -1) {
             this.frameEnded = true;
-            this.paused = true;
+            this.removed = true;
          }
          break;
       default:

@@ -202,12 +202,12 @@ public class Enemy extends Actor {
             // A position of (-100, -100) means no position is recorded. No effect is spawned, and
             // world.hits is decremented but never below zero.
             if (lastX == -100 && lastY == -100) {
-                paused = true;
+                removed = true;
                 if (world.hits > 0) {
                     world.hits--;
                 }
             } else {
-                paused = true;
+                removed = true;
                 Actor seq;
                 seq = new SpawnPoint(world);
                 seq.setPosition(lastX, lastY);
@@ -449,7 +449,7 @@ public class Enemy extends Actor {
 
     /**
      * Always returns false and acts only through side effects. Overlapping type-6 actors of kinds
-     * other than 12–19 and 26 are paused.
+     * other than 12–19 and 26 are removed.
      */
     public final boolean isTouchingHero() {
         for (int i = 0; i < GameScreen.activeCount; i++) {
@@ -464,7 +464,7 @@ public class Enemy extends Actor {
                         if (a.type == 6) {
                             switch (((Pickup) a).kind) {
                                 default:
-                                    a.paused = true;
+                                    a.removed = true;
                                     break;
                                 case 26:
                                     break;

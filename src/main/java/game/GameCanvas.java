@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements MenuFonts {
                 if (ch != '\u0002' && ch != '5') {
                     break;
                 }
-                if (GameScreen.player.paused) {
+                if (GameScreen.player.levelWon) {
                     ++GameScreen.stage;
                     if(GameScreen.stage > gameManager.maxStage) {
                     	gameManager.maxStage = GameScreen.stage;
@@ -1658,10 +1658,10 @@ public final class GameCanvas extends Canvas implements MenuFonts {
     }
     private void drawWinScreen(Graphics g) {
         gameManager.renderAll(drawGraphics);
-        loadResultText(GameScreen.player.paused);
+        loadResultText(GameScreen.player.levelWon);
         g.setClip(0, 0, 240, 320);
         if (++winFrame % 10 < 5) {
-            g.drawImage(GameScreen.player.paused?winTextImage:failTextImage, 120, 160, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameScreen.player.levelWon?winTextImage:failTextImage, 120, 160, Graphics.TOP | Graphics.HCENTER);
         }
         if (winFrame > 18) {
         	this.switchScreen((byte) 9, (byte) -1);

@@ -720,14 +720,14 @@ public final class GameScreen implements PlayFonts {
 
     public final void gameOver() {
         player.resetStats();
-        player.paused = false;
+        player.levelWon = false;
         this.controller.switchScreen((byte)10, (byte)-1);
     }
 
     public final void completeLevel() {
         this.saveGame("DanDanTang");
         this.controller.noSaveData = false;
-        player.paused = true;
+        player.levelWon = true;
         this.controller.switchScreen((byte)10, (byte)-1);
     }
 
@@ -903,7 +903,7 @@ public final class GameScreen implements PlayFonts {
 
                     // Removal only clears the slot in actors. The actor stays in activeActors
                     // until the next compactActors call.
-                    if(activeActors[index].paused) {
+                    if(activeActors[index].removed) {
                         removeActor(activeActors[index]);
                     }
                 }

@@ -14,7 +14,7 @@ public final class IdleActor extends Actor {
     }
 
     public final void update() {
-        // While ready, the actor waits for its animation to end (animResult -1), then returns to
+        // While touchable, the actor waits for its animation to end (frame -1), then returns to
         // state 0 and restarts the idle count.
         if (this.touchable) {
             if (this.frameEnded) {

@@ -10,11 +10,11 @@ public final class LockOnMarker extends Actor {
 	}
 
 	/**
-	 * Marks itself done once the timer passes 5.
+	 * Marks itself removed once frame passes 5.
 	 */
 	public final void update() {
 		if (super.frame > 5)
-			super.paused = true;
+			super.removed = true;
 		System.out.print(super.frame + "");
 
 	}

@@ -47,10 +47,10 @@ public final class Pickup extends Actor {
             case 0:
                 break;
             case 6:
-                // A negative animResult means the boom animation has finished, so the actor is
+                // A negative frame means the boom animation has finished, so the actor is
                 // marked for removal.
                 if (this.frame < 0) {
-                    this.paused = true;
+                    this.removed = true;
                 }
         }
     }

@@ -67,7 +67,7 @@ public final class Player extends Actor {
     // ========== 泡泡操作 ==========
     // ================================================================
 
-    public boolean paused = false;
+    public boolean levelWon = false;
 
     // 当前持有的炸弹（进入状态 2 时赋值）
     public Bomb heldBomb = null;

@@ -34,15 +34,15 @@ public final class SpawnPoint extends Actor {
 
 	public final void update() {
 		if (hidden) {
-			// The actor stays active until the delay has elapsed and no actor occupies the cell at
-			// stats[17], stats[18].
+			// The spawn point stays hidden until the delay has elapsed and no actor occupies its
+			// cell, attributes[17], attributes[18].
 			if (delay < ++counter && GameScreen.actorTypeAt(attributes[17], attributes[18]) < 0) {
 				counter = 0;
 				hidden = false;
 			}
 		} else {
-			if (paused)
-				paused = false;
+			if (removed)
+				removed = false;
 			// Setting counter to 1 makes the spawn fire only once per inactive phase.
 			if (frame > 2 && counter == 0) {
 				counter = 1;
@@ -50,17 +50,17 @@ public final class SpawnPoint extends Actor {
 				if (hitBoxes != null)
 					spawn(hitBoxes[0]);
 			} else if (frame == -1) {
-				paused = true;
+				removed = true;
 			}
 		}
 	}
 
 	/**
-	 * Sets done even when the id matches no case, so an unknown id still ends this actor.
+	 * Sets removed even when the id matches no case, so an unknown id still ends this actor.
 	 */
 	private void spawn(short id) {
 		Actor r = null;
-		paused = true;
+		removed = true;
 		switch (id) {
 		case 11:
 			r = new Crawler(world);

@@ -26,7 +26,7 @@ public class EnemyTest {
     @SuppressWarnings("unchecked")
     private static <T extends Actor> T find(Class<T> kind) {
         for (int i = 0; i < GameScreen.activeCount; i++) {
-            if (kind.isInstance(GameScreen.activeActors[i]) && !GameScreen.activeActors[i].paused) {
+            if (kind.isInstance(GameScreen.activeActors[i]) && !GameScreen.activeActors[i].removed) {
                 return (T) GameScreen.activeActors[i];
             }
         }
@@ -37,7 +37,7 @@ public class EnemyTest {
         int n = 0;
         for (int i = 0; i < GameScreen.activeCount; i++) {
             Actor a = GameScreen.activeActors[i];
-            if (kind.isInstance(a) && !a.paused && (id < 0 || a.hitBoxes[0] == id)) {
+            if (kind.isInstance(a) && !a.removed && (id < 0 || a.hitBoxes[0] == id)) {
                 n++;
             }
         }
@@ -83,7 +83,7 @@ public class EnemyTest {
         int score = GameScreen.player.score;
         bomb(8, 11, true);
         Play.resume();
-        Host.waitUntil("the panda to die", () -> panda.paused, 5000);
+        Host.waitUntil("the panda to die", () -> panda.removed, 5000);
         assertEquals(score + 50, GameScreen.player.score);
         Host.waitUntil("a new spawn point", () -> find(SpawnPoint.class) != null, 3000);
         SpawnPoint again = find(SpawnPoint.class);
@@ -139,7 +139,7 @@ public class EnemyTest {
         Bomb eaten = bomb(5, 11, false);
         Play.resume();
         Host.waitUntil("the crawler to take the bomb", () -> crawler.state == 2, 10000);
-        Host.waitUntil("the crawler to eat the bomb", () -> eaten.paused, 5000);
+        Host.waitUntil("the crawler to eat the bomb", () -> eaten.removed, 5000);
         assertEquals("it never went off", 0, eaten.state);
 
         Play.stage(0);
@@ -180,9 +180,9 @@ public class EnemyTest {
         int score = GameScreen.player.score;
         blast(crocodile, 16);
         blast(crocodile, 16);
-        assertFalse(crocodile.paused);
+        assertFalse(crocodile.removed);
         blast(crocodile, 6);
-        Host.waitUntil("the crocodile to die", () -> crocodile.paused, 5000);
+        Host.waitUntil("the crocodile to die", () -> crocodile.removed, 5000);
         assertEquals(score + 200, GameScreen.player.score);
     }
 
@@ -231,7 +231,7 @@ public class EnemyTest {
             Play.resume();
             blast(boss, 6);
             Host.waitUntil("stage " + stages[i] + " to end", () -> GameCanvas.screenId != 3, 5000);
-            assertTrue("won", GameScreen.player.paused);
+            assertTrue("won", GameScreen.player.levelWon);
         }
         Host.waitUntil("the result screen", () -> GameCanvas.screenId == 9, 10000);
         Play.key(Host.FIRE);

@@ -122,7 +122,7 @@ public class PlayerTest {
         Play.resume();
         Host.waitUntil("the fail screen", () -> GameCanvas.screenId == 10, 8000);
         assertEquals(0, p.lives);
-        assertFalse(p.paused); // the fail text, not the win text
+        assertFalse(p.levelWon); // the fail text, not the win text
         Host.waitUntil("the score screen", () -> GameCanvas.screenId == 9, 5000);
         Play.key(Host.FIRE);
         Host.waitUntil("the main menu", () -> GameCanvas.screenId == 2 && GameCanvas.subScreenId == 0, 5000);
@@ -140,7 +140,7 @@ public class PlayerTest {
         Play.resume();
         Host.waitUntil("the fail screen", () -> GameCanvas.screenId == 10, 3000);
         assertEquals(0, p.timer);
-        assertFalse(p.paused);
+        assertFalse(p.levelWon);
         Host.waitUntil("the score screen", () -> GameCanvas.screenId == 9, 5000);
     }
 
