@@ -88,10 +88,10 @@ public final class Boss extends Enemy {
       switch(this.state) {
       case 0:
          if(this.waiting) {
-            // After waiting more than 60 ticks, the attack only starts while the screen reports
-            // lives left; the wait ends either way.
+            // After waiting more than 60 ticks, the attack only starts while the screen lets it
+            // summon; the wait ends either way.
             if(++this.ticks > 60) {
-               if(this.world.hasLives()) {
+               if(this.world.canSummon()) {
                   this.setState(9, 0);
                }
 
@@ -245,8 +245,8 @@ public final class Boss extends Enemy {
             this.lockX = GameScreen.player.values[17];
             this.lockY = GameScreen.player.values[18];
             this.setState(1, -1);
-            LockOnMarker marker;
-            (marker = new LockOnMarker(this.world)).setPosition(this.lockX, this.lockY);
+            LockOnMarker marker = new LockOnMarker(this.world);
+            marker.setPosition(this.lockX, this.lockY);
             GameScreen.addActor(marker);
          }
 

@@ -208,8 +208,7 @@ public class Enemy extends Actor {
                 }
             } else {
                 removed = true;
-                Actor seq;
-                seq = new SpawnPoint(world);
+                Actor seq = new SpawnPoint(world);
                 seq.setPosition(lastX, lastY);
                 seq.lastX = lastX;
                 seq.lastY = lastY;

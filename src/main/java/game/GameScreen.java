@@ -997,7 +997,7 @@ public final class GameScreen implements PlayFonts {
         }
     }
 
-    public final boolean hasLives() {
+    public final boolean canSummon() {
         // hits is reset to 0 by the constructor and startLevel, and is compared here with 3.
         if(this.hits < 3) {
             return true;
@@ -1084,7 +1084,7 @@ public final class GameScreen implements PlayFonts {
                     switch(template.types[0]) {
                         case 0:
                             actor = new ToolPanel();
-                            ((ToolPanel)actor).setPivot(0, 0);
+                            actor.setPivot(0, 0);
                             break;
                         case 1:
                             actor = new BreakableBlock();
@@ -1109,15 +1109,15 @@ public final class GameScreen implements PlayFonts {
                             break;
                         case 8:
                             actor = new IdleActor(this);
-                            ((IdleActor)actor).setPivot(24, 24);
+                            actor.setPivot(24, 24);
                             break;
                         case 9:
                             actor = new GuideActor();
-                            ((GuideActor)actor).setPivot(20, 18);
+                            actor.setPivot(20, 18);
                             break;
                         case 10:
                             actor = new PatrolActor();
-                            ((PatrolActor)actor).setPivot(24, 24);
+                            actor.setPivot(24, 24);
                             break;
                         case 11:
                         case 12:
@@ -1136,7 +1136,7 @@ public final class GameScreen implements PlayFonts {
                             break;
                         case 100:
                             actor = new ToolPanel();
-                            ((ToolPanel)actor).setPivot(22, 22);
+                            actor.setPivot(22, 22);
                             break;
                         default:
                             // Unknown types keep the parsed template itself as the live actor.

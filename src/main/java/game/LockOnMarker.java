@@ -2,10 +2,10 @@ package game;
 
 public final class LockOnMarker extends Actor {
 	public LockOnMarker(GameScreen g) {
-		super.type = (byte) 2;
+		super.type = 2;
 		// Starts non-solid on row 0.
 		super.animation = new Animation2(g.getAnimByName("suodin"));
-		super.facing = (byte) 0;
+		super.facing = 0;
 		super.touchable = false;
 	}
 

@@ -35,9 +35,7 @@ public final class Pickup extends Actor {
         this.state = (byte) st;
         this.facing = 0;
         this.frame = 0;
-        int[] array = this.pos;
-        int n = 18;
-        ++array[n];
+        ++this.pos[18];
     }
 
     public final void update() {

@@ -21,8 +21,8 @@ public final class Portal extends Actor {
       for(int index = 0; index < count; ++index) {
          try {
             if(GameScreen.activeActors[index] != null && GameScreen.activeActors[index].type == 9 && this.params[2] == GameScreen.activeActors[index].params[1]) {
-               int[] position;
-               (position = new int[2])[0] = GameScreen.activeActors[index].values[17];
+               int[] position = new int[2];
+               position[0] = GameScreen.activeActors[index].values[17];
                position[1] = GameScreen.activeActors[index].values[18];
                return position;
             }

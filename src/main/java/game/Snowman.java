@@ -17,10 +17,10 @@ public final class Snowman extends TileWalker {
 
    public final void notifyStuck() {
       int roll;
-      // Of ten rolls, 0-3 go to state 2, 4-7 attack if lives remain, and 8-9 do nothing.
+      // Of ten rolls, 0-3 go to state 2, 4-7 attack if it can summon, and 8-9 do nothing.
       if((roll = Dice.randomInt(10)) < 4) {
          this.setState(2, -1);
-      } else if(roll < 8 && this.world.hasLives()) {
+      } else if(roll < 8 && this.world.canSummon()) {
          this.setState(9, -1);
       }
 

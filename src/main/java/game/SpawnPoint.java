@@ -9,7 +9,7 @@ public final class SpawnPoint extends Actor {
 		delay = 30;
 		counter = 0;
 
-		type = (byte) 18;
+		type = 18;
 		touchable = false;
 		hidden = true;
 		delay = 30;
@@ -22,7 +22,7 @@ public final class SpawnPoint extends Actor {
 		delay = 30;
 		counter = 0;
 		world = g;
-		type = (byte) 18;
+		type = 18;
 		touchable = false;
 		hidden = true;
 		delay = 400;
