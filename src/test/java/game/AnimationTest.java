@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Sprite sheets (issue 4): the screens that draw them, and the rules Animation2 and Animation keep,
+ * Sprite sheets: the screens that draw them, and the rules Animation2 and Animation keep,
  * over the shipped sheets. By name, so that the intro is seen while the game is fresh.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: enemies and bosses (the Enemy family), each through a stage started as the level map does. */
+/** Enemies and bosses (the Enemy family), each through a stage started as the level map does. */
 public class EnemyTest {
     @BeforeClass
     public static void boot() {

@@ -18,7 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The level objects of issue 5 on the shipped stages, started as the level map starts them. */
+/** The level objects on the shipped stages, started as the level map starts them. */
 public class LevelObjectsTest {
     @BeforeClass
     public static void boot() {

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Levels, art and music (issue 9): the shipped data files, read by the game's own loaders. */
+/** Levels, art and music: the shipped data files, read by the game's own loaders. */
 public class LevelsTest {
     @BeforeClass
     public static void boot() {
@@ -100,8 +100,8 @@ public class LevelsTest {
         return false;
     }
 
-    /** Runs the job with System.out copied into the returned text. */
-    private static String printed(Runnable job) {
+    /** Runs the code with System.out copied into the returned text. */
+    private static String printed(Runnable code) {
         PrintStream shown = System.out;
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         System.setOut(new PrintStream(copy, true) {
@@ -112,7 +112,7 @@ public class LevelsTest {
             }
         });
         try {
-            job.run();
+            code.run();
         } finally {
             System.setOut(shown);
         }

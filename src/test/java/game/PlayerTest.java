@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The player (issue 6), driven through GameScreen as the game builds it. Cells are 24 px; (1,1) is (36,36). */
+/** The player, driven through GameScreen as the game builds it. Cells are 24 px; (1,1) is (36,36). */
 public class PlayerTest {
     private static Player p;
 
@@ -207,7 +207,7 @@ public class PlayerTest {
         assertEquals(3, p.lives);
     }
 
-    // ---- the rules these jobs rest on
+    // ---- the rules play rests on
 
     @Test
     public void cornersSlideThePlayerPastEveryWay() {

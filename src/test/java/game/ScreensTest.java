@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** The screens of issue 8, driven through GameCanvas as Mid builds it, with keys as the host sends them. */
+/** The screens, driven through GameCanvas as Mid builds it, with keys as the host sends them. */
 public class ScreensTest {
     static GameCanvas c() {
         return Play.canvas;
@@ -412,7 +412,7 @@ public class ScreensTest {
         assertFalse(c().cheatMode);
     }
 
-    /** No job asks for the fade yet: a requested skip fades the screen out, and a second one fades it again. */
+    /** Nothing in the game requests the fade yet: a requested skip fades the screen out, and a second one fades it again. */
     @Test
     public void aRequestedSkipFadesTheScreenOutEachTime() {
         menu();
