@@ -356,7 +356,7 @@ public final class Boss extends Enemy {
    }
 
    /**
-    * Never returns the current direction. This relies on Dice.roll(4) producing values other than
+    * Never returns the current direction. This relies on Dice.randomInt(4) producing values other than
     * it.
     */
    private int randomDirection() {

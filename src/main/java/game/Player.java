@@ -510,7 +510,7 @@ public final class Player extends Actor {
         // 被击中：步行时动画播完后进入死亡状态，坐骑/飞行时进入无敌闪烁
         busy = true;
 
-        // In walk mode the player dies only after deathTimer exceeds 6, losing a life and
+        // In walk mode the player dies only after frame exceeds 6, losing a life and
         // resetting stats. Mounted or flying players survive in blink mode instead.
         if (mode == MODE_WALK && frame > 6) {
             resetStats();
@@ -891,7 +891,7 @@ public final class Player extends Actor {
 
                             // levelStars[3] 标记此提示只触发一次
                             if (world.levelStars[3] == 0) {
-                                // This distance is measured against GameWorld.player, with 48
+                                // This distance is measured against GameScreen.player, with 48
                                 // pixels being two cells.
                                 int dx = Math.abs(pos[17] - GameScreen.player.pos[17]);
                                 int dy = Math.abs(pos[18] - GameScreen.player.pos[18]);

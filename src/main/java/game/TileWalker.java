@@ -73,7 +73,7 @@ public class TileWalker extends Enemy
    }
 
    /**
-    * Returns true when a new state was set. A turn sets turnSkip, so the next call does nothing
+    * Returns true when a new state was set. A turn sets skipCheck, so the next call does nothing
     * and returns false. Turns therefore happen at most every other call.
     */
    public final boolean hasHazardNear(int x, int y)
@@ -121,7 +121,7 @@ public class TileWalker extends Enemy
       int testX = x;
       int testY = y;
 
-      // Each direction is probed up to screen.player.dir cells, each 24 units. An actor ends the
+      // Each direction is probed up to world.player.power cells, each 24 units. An actor ends the
       // probe without marking. A blocked cell marks the entry -1.
       for (int i = 0; i < dirs.length; i++)
       {
@@ -177,7 +177,7 @@ public class TileWalker extends Enemy
 
       int seekDir;
 
-      // Scans each direction up to 4 cells. An actor or a probeCell result of 0 ends that ray, and
+      // Scans each direction up to 4 cells. An actor or a checkTarget result of 0 ends that ray, and
       // a result of 1 stops the whole search.
       for (seekDir = 0; seekDir < 4; seekDir++)
       {
@@ -232,7 +232,7 @@ public class TileWalker extends Enemy
 
       if (blocked)
       {
-         // seekDir still holds the direction whose ray hit the probeCell result of 1.
+         // seekDir still holds the direction whose ray hit the checkTarget result of 1.
          setState(19, seekDir);
          skipCheck = true;
          return true;
